@@ -293,7 +293,7 @@ public abstract class Actor
 		graphics.fillRect(n5, n6, n7, 2);
 		graphics.setColor(0);
 		graphics.drawRect(n5, n6, 20, 2);
-		Collision.drawText(graphics, GameWorld.getLabel(this.stats[19]), n, n6 - 3, 33, colorPalette[this.stats[20]], 0);
+		Collision.drawOutlinedString(graphics, GameWorld.getLabel(this.stats[19]), n, n6 - 3, 33, colorPalette[this.stats[20]], 0);
 	}
 	
 	public final void setIcon(final int effectId) {
@@ -304,7 +304,7 @@ public abstract class Actor
 	
 	public final void drawIcon(final Graphics graphics, final int n, final int n2) {
 		if (this.effectId != -1) {
-			GameWorld.drawEffect(graphics, this.effectId, n, n2);
+			GameWorld.drawTarget(graphics, this.effectId, n, n2);
 		}
 	}
 	
@@ -326,7 +326,7 @@ public abstract class Actor
 				}
 			}
 			else if (++n4 > 0) {
-				Collision.drawText(graphics, array[0], n, n2 - 20 - n4 * 2, 33, 15776265, 0);
+				Collision.drawOutlinedString(graphics, array[0], n, n2 - 20 - n4 * 2, 33, 15776265, 0);
 			}
 			this.floatTexts.removeElementAt(i);
 			if (n4 < 8) {
@@ -352,7 +352,7 @@ public abstract class Actor
 		else {
 			n2 = actor.stats[8];
 		}
-		if (Collision.rollChance(actor.stats[32])) {
+		if (Collision.rollPercent(actor.stats[32])) {
 			n2 *= 2;
 			b2 = true;
 		}
@@ -372,7 +372,7 @@ public abstract class Actor
 	
 	private void onHitBy(final Actor actor, final byte b, final boolean b2) {
 		if (this.hasFlag(128)) {
-			GameWorld.player.onKill(this);
+			GameWorld.player.gainExpFrom(this);
 			this.attackCount = 0;
 			this.setAction((short)8);
 			return;
@@ -405,7 +405,7 @@ public abstract class Actor
 		}
 		n = 0;
 		for (byte b = 12; b <= 14 && n == 0; ++b) {
-			if (Collision.rollChance(actor.stats[b])) {
+			if (Collision.rollPercent(actor.stats[b])) {
 				final int n2;
 				final int offsetX = actor.getOffsetX(n2 = b - 12);
 				final int offsetY = actor.getOffsetY(n2);
@@ -484,7 +484,7 @@ public abstract class Actor
 		switch (b) {
 			case 0: {
 				this.statusSaved[b] = this.stats[2];
-				this.stats[2] *= (int)((100 - n2) / 100);
+				this.stats[2] = (short)(this.stats[2] * (100 - n2) / 100);
 				if (this.stats[2] <= 0) {
 					this.stats[2] = 2;
 					return;
@@ -534,7 +534,7 @@ public abstract class Actor
 							}
 							if (this.hasFlag(128)) {
 								if (!(this instanceof Player)) {
-									GameWorld.player.onKill(this);
+									GameWorld.player.gainExpFrom(this);
 								}
 								this.setAction((short)8);
 								this.statusTimers[b] = 0;
@@ -584,7 +584,7 @@ public abstract class Actor
 		if (this.attrs[4] != 100) {
 			b2 = (TileMap.collisionAt(this.nextX, this.nextY) == 0);
 		}
-		if (this instanceof Player && GameWorld.activePlayer != this && !Collision.pointInRect(this.nextX, this.nextY, GameWorld.activeArea[0], GameWorld.activeArea[1], GameWorld.activeArea[2], GameWorld.activeArea[3])) {
+		if (this instanceof Player && GameWorld.player != this && !Collision.pointInRect(this.nextX, this.nextY, GameWorld.worldBounds[0], GameWorld.worldBounds[1], GameWorld.worldBounds[2], GameWorld.worldBounds[3])) {
 			b2 = false;
 		}
 		if (!b2) {
@@ -608,12 +608,12 @@ public abstract class Actor
 		TileMap.setLayerCell((byte)1, nextX, nextY, (byte)(-1));
 		this.moveStep(n);
 		boolean b2 = true;
-		final int n6 = n3 / TileMap.getTileWidth() * TileMap.getTileWidth();
-		final int n7 = n4 / TileMap.getTileHeight() * TileMap.getTileHeight();
-		if (Collision.pointInRect(nextX, nextY, n6, n7, n6 + TileMap.getTileWidth(), n7 + TileMap.getTileHeight()) && !Collision.pointInRect(this.nextX, this.nextY, n6, n7, n6 + TileMap.getTileWidth(), n7 + TileMap.getTileHeight())) {
+		final int n6 = n3 / TileMap.tileWidth() * TileMap.tileWidth();
+		final int n7 = n4 / TileMap.tileHeight() * TileMap.tileHeight();
+		if (Collision.pointInRect(nextX, nextY, n6, n7, n6 + TileMap.tileWidth(), n7 + TileMap.tileHeight()) && !Collision.pointInRect(this.nextX, this.nextY, n6, n7, n6 + TileMap.tileWidth(), n7 + TileMap.tileHeight())) {
 			b2 = false;
 		}
-		if (this instanceof Player && GameWorld.activePlayer != this && !Collision.pointInRect(this.nextX, this.nextY, GameWorld.activeArea[0], GameWorld.activeArea[1], GameWorld.activeArea[2], GameWorld.activeArea[3])) {
+		if (this instanceof Player && GameWorld.player != this && !Collision.pointInRect(this.nextX, this.nextY, GameWorld.worldBounds[0], GameWorld.worldBounds[1], GameWorld.worldBounds[2], GameWorld.worldBounds[3])) {
 			b2 = false;
 		}
 		if (!b2) {
@@ -902,8 +902,8 @@ public abstract class Actor
 	}
 	
 	public final boolean moveByAngle(final int n) {
-		final int e = Collision.projectY(n, this.aimAngle);
-		final int d = Collision.projectX(n, this.aimAngle);
+		final int e = Collision.scaleY(n, this.aimAngle);
+		final int d = Collision.scaleX(n, this.aimAngle);
 		boolean b = true;
 		final short nextX = this.nextX = this.attrs[8];
 		final short nextY = this.nextY = this.attrs[9];
@@ -924,8 +924,8 @@ public abstract class Actor
 		else if (this.nextY >= TileMap.getHeight()) {
 			this.nextY = (short)(TileMap.getHeight() - 8);
 		}
-		if (this instanceof Player && GameWorld.activePlayer != this) {
-			if (!Collision.pointInRect(this.nextX, this.nextY, GameWorld.activeArea[0], GameWorld.activeArea[1], GameWorld.activeArea[2], GameWorld.activeArea[3])) {
+		if (this instanceof Player && GameWorld.player != this) {
+			if (!Collision.pointInRect(this.nextX, this.nextY, GameWorld.worldBounds[0], GameWorld.worldBounds[1], GameWorld.worldBounds[2], GameWorld.worldBounds[3])) {
 				b = false;
 			}
 		}
@@ -1046,8 +1046,8 @@ public abstract class Actor
 		int n6 = -1;
 		final short n7 = 0;
 		final short n8 = 0;
-		final int d = TileMap.getTileWidth();
-		final int e = TileMap.getTileHeight();
+		final int d = TileMap.tileWidth();
+		final int e = TileMap.tileHeight();
 		byte[] array = null;
 		switch (n) {
 			case 0: {
@@ -1152,7 +1152,7 @@ public abstract class Actor
 		this.targetId = -1;
 		this.animState = new short[2];
 		this.bounds = new short[4];
-		this.floatTexts = new Vector<String[]>();
+		this.floatTexts = new Vector();
 		this.effectId = -1;
 		this.levelId = 0;
 		this.eventQueue = new Vector();

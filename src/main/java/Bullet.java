@@ -45,7 +45,7 @@ public final class Bullet {
 		this.state[0] = -1;
 		this.owner = null;
 		activeCount--;
-		TileMap.setTile((byte)3, this.state[6], this.state[7], (byte) 0);
+		TileMap.setLayerCell((byte)3, this.state[6], this.state[7], (byte) 0);
 	}
 
 	private boolean isStopped() {
@@ -85,13 +85,13 @@ public final class Bullet {
 			short[] box = Actor.animPacks[pool[i].state[3]].getFrameVectors(
 					(byte)2, pool[i].state[4],
 					pool[i].velocity[0]);
-			Collision.offsetBox(box, pool[i].state[6], pool[i].state[7]);
+			Collision.translateRect(box, pool[i].state[6], pool[i].state[7]);
 			if ((pool[i].state[2] & 4) == 4)
-				for (int j = 0; j < GameWorld.enemies.length; j++) {
+				for (int j = 0; j < GameWorld.party.length; j++) {
 					boolean temp;
 					if ((temp = Collision.hitsBox(box,
-							GameWorld.enemies[j].getAnimBox())))
-						if (GameWorld.enemies[j].attack(pool[i].owner))
+							GameWorld.party[j].getAnimBox())))
+						if (GameWorld.party[j].attack(pool[i].owner))
 							if ((pool[i].state[2] & 0x40) != 64)
 								destroy = true;
 				}
@@ -102,7 +102,7 @@ public final class Bullet {
 					if ((actor = GameWorld.actors[GameWorld.actorIds[j]]) != null
 							&& (!actor.hasFlag(128) || !actor
 									.hasFlag(256))
-							&& (GameWorld.actorTypeFlags[actor.attrs[0]] & 1) == 1)
+							&& (GameWorld.classFlags[actor.attrs[0]] & 1) == 1)
 						if (!actor.hasFlag(128)) {
 							boolean temp;
 							if ((temp = Collision.hitsBox(box, actor.getAnimBox()))) {
@@ -141,17 +141,17 @@ public final class Bullet {
 				pool[i].state[10] += pool[i].state[12];
 				pool[i].state[11] += pool[i].state[13];
 
-				if (Collision.overlaps(nextX, nextY, GameWorld.worldBounds[0],
+				if (Collision.pointInRect(nextX, nextY, GameWorld.worldBounds[0],
 						GameWorld.worldBounds[1], GameWorld.worldBounds[2],
 						GameWorld.worldBounds[3])) {
 					if ((pool[i].state[2] & 0x1) == 1
 							|| ((pool[i].state[2] & 0x2) == 2 && TileMap
 									.getTileFlags(nextX, nextY) == 0)) {
-						TileMap.setTile((byte)3, pool[i].state[6],
+						TileMap.setLayerCell((byte)3, pool[i].state[6],
 								pool[i].state[7], (byte) 0);
 						pool[i].state[6] = nextX;
 						pool[i].state[7] = nextY;
-						TileMap.setTile((byte)3, pool[i].state[6],
+						TileMap.setLayerCell((byte)3, pool[i].state[6],
 								pool[i].state[7], (byte)(-127 + pool[i].state[0]));
 						continue;
 					}

@@ -118,7 +118,7 @@ public final class ChaserEnemy extends Actor {
         if (touchesPlayer()) {
             setAction((short) 9);
         } else if (isIdle()) {
-            setDirection((short) Collision.randomBelow(4));
+            setDirection((short) Collision.randomInt(4));
             this.idleTimer = 15;
             setAction((short) 0);
         }
@@ -138,7 +138,7 @@ public final class ChaserEnemy extends Actor {
         }
         
         if (overlapsEnemy() && this.attackTimer == 0) {
-            if (Collision.roll(this.stats[26])) {
+            if (Collision.rollPercent(this.stats[26])) {
                 this.prevState = 1;
                 setAction((short) 5);
             } else {
@@ -173,7 +173,7 @@ public final class ChaserEnemy extends Actor {
             chance = (this.stats[28] / 3) * 2;
         }
         
-        if (Collision.roll(chance) && this.attrs[3] != 10) {
+        if (Collision.rollPercent(chance) && this.attrs[3] != 10) {
             setDirection(directionTo(other));
             setAction((short) 7);
             if (other.prevState == 6 && other.attrs[3] != 22) {
@@ -186,12 +186,12 @@ public final class ChaserEnemy extends Actor {
 
     public final void onStun() {
         short savedDefense = this.stats[2];
-        this.stats[2] = (short) Actor.animPacks[this.attrs[6]].frameStep(this.attrs[7], this.animState[0]);
+        this.stats[2] = (short) Actor.animPacks[this.attrs[6]].getNibble2(this.attrs[7], this.animState[0]);
         tryMove(getOppositeDirection());
         this.stats[2] = savedDefense;
         
         if (isIdle()) {
-            if (Collision.roll(this.stats[29])) {
+            if (Collision.rollPercent(this.stats[29])) {
                 this.prevState = 0;
                 setAction((short) 5);
             } else {
@@ -208,7 +208,7 @@ public final class ChaserEnemy extends Actor {
             case 1: moveByAnim(); break;
             case 2:
                 moveByAnim();
-                if (this.animState[0] + 1 >= Actor.animPacks[this.attrs[6]].frameCounts[this.attrs[7]] && this.animState[1] > 20) {
+                if (this.animState[0] + 1 >= Actor.animPacks[this.attrs[6]].tileFlags[this.attrs[7]] && this.animState[1] > 20) {
                     finish = Collision.roll(1, 100);
                 }
                 break;
@@ -234,11 +234,11 @@ public final class ChaserEnemy extends Actor {
             int dropMaxX = dropX + TileMap.tileWidth() - 2;
             int dropMaxY = dropY + TileMap.tileWidth() - 2;
 
-            if (Collision.roll(this.attrs[29]) && this.attrs[30] >= 0) {
+            if (Collision.rollPercent(this.attrs[29]) && this.attrs[30] >= 0) {
                 Drop coin = Drop.create((byte) -1, this.attrs[30]);
                 coin.setPosition((short) dropX, (short) dropY);
             }
-            if (Collision.roll(this.attrs[29]) && this.stats[11] > 0) {
+            if (Collision.rollPercent(this.attrs[29]) && this.stats[11] > 0) {
                 Drop potion = Drop.create((byte) 2, this.stats[11]);
                 potion.setPosition((short) dropMaxX, (short) dropMaxY);
             }
@@ -275,8 +275,8 @@ public final class ChaserEnemy extends Actor {
                 break;
         }
 
-        for (int i = 0; i < GameWorld.actors.length; i++) {
-            if (Collision.overlapsRect(GameWorld.actors[i].attrs[8], GameWorld.actors[i].attrs[9], minX, minY, maxX, maxY)) {
+        for (int i = 0; i < GameWorld.party.length; i++) {
+            if (Collision.pointInRect(GameWorld.party[i].attrs[8], GameWorld.party[i].attrs[9], minX, minY, maxX, maxY)) {
                 return true;
             }
         }
@@ -284,13 +284,13 @@ public final class ChaserEnemy extends Actor {
     }
 
     public final boolean touchesPlayer() {
-        return Collision.inReach(Actor.dirToAngle(this.attrs[14]), this.attrs[8], this.attrs[9], this.stats[22], this.stats[23], GameWorld.player.attrs[8], GameWorld.player.attrs[9]);
+        return Collision.inCone(Actor.dirToAngle(this.attrs[14]), this.attrs[8], this.attrs[9], this.stats[22], this.stats[23], GameWorld.player.attrs[8], GameWorld.player.attrs[9]);
     }
 
     public final boolean isBlockedByEnemy() {
         boolean blocked = false;
-        for (int i = 0; i < GameWorld.actors.length; i++) {
-            if (Collision.overlapsBoxes(getHitBox(), GameWorld.actors[i].getAnimBox()) && GameWorld.actors[i].attack(this)) {
+        for (int i = 0; i < GameWorld.party.length; i++) {
+            if (Collision.hitsBox(getHitBox(), GameWorld.party[i].getAnimBox()) && GameWorld.party[i].attack(this)) {
                 blocked = true;
             }
         }
@@ -303,7 +303,7 @@ public final class ChaserEnemy extends Actor {
 
     public final void paint2(Graphics g, int anchor, int offset) {
         if (this.targetId != -1) {
-            GameWorld.drawSprite(g, this.targetId, anchor, offset);
+            GameWorld.drawTarget(g, this.targetId, anchor, offset);
         } else {
             super.paint2(g, anchor, offset);
         }

@@ -200,7 +200,7 @@ public final class ChasingMonster extends Actor
         }
         if (isIdle())
         {
-            setDirection((short)Util.randomInt(4));
+            setDirection((short)Collision.randomInt(4));
             moveCooldown = 10;
             setAction((short) 0);
         }
@@ -214,16 +214,16 @@ public final class ChasingMonster extends Actor
             setAction((short) 12);
             return;
         }
-        if ((attrs[8] / TileMap.tileWidth() == World.getActor(attrs[17]).attrs[8] / TileMap.tileWidth()) && (attrs[9] / TileMap.tileHeight() == World.getActor(attrs[17]).attrs[9] / TileMap.tileHeight()))
+        if ((attrs[8] / TileMap.tileWidth() == GameWorld.actors[attrs[17]].attrs[8] / TileMap.tileWidth()) && (attrs[9] / TileMap.tileHeight() == GameWorld.actors[attrs[17]].attrs[9] / TileMap.tileHeight()))
         {
-            attrs[17] = World.getActor(attrs[17]).attrs[14];
+            attrs[17] = GameWorld.actors[attrs[17]].attrs[14];
             setAction((short) 0);
             moveCooldown = 5;
             return;
         }
-        if (actionTimer == 1 || isIdle() || attrs[8] / TileMap.tileWidth() == World.getActor(attrs[17]).attrs[8] / TileMap.tileWidth() ||  (attrs[9] / TileMap.tileHeight() == World.getActor(attrs[17]).attrs[9] / TileMap.tileHeight()))
+        if (actionTimer == 1 || isIdle() || attrs[8] / TileMap.tileWidth() == GameWorld.actors[attrs[17]].attrs[8] / TileMap.tileWidth() ||  (attrs[9] / TileMap.tileHeight() == GameWorld.actors[attrs[17]].attrs[9] / TileMap.tileHeight()))
         {   
-            short dir = directionTo(World.getActor(attrs[17]));
+            short dir = directionTo(GameWorld.actors[attrs[17]]);
             if (attrs[14] != dir)
             {
                 setDirection(dir);
@@ -271,7 +271,7 @@ public final class ChasingMonster extends Actor
                     tryMoveInArea(j, animPacks[attrs[6]].getNibble2(attrs[7], animState[0]), spawnTime, hitCount);
                 }
                 //播放到最后一帧且animState[1]大于20时，随机结束
-                if (((animState[0] + 1 >= animPacks[attrs[6]].tileFlags[attrs[7]]) && (animState[1] > 20))&& Util.rollChance(1, 100))
+                if (((animState[0] + 1 >= animPacks[attrs[6]].tileFlags[attrs[7]]) && (animState[1] > 20))&& Collision.roll(1, 100))
                     flag = true;
                 break;
         }
@@ -281,12 +281,12 @@ public final class ChasingMonster extends Actor
         {
             if (attackCount == 2)
             {
-                if ((TileMap.getTile(attrs[8], attrs[9]) & 4) == 4)
+                if ((TileMap.getTileFlags(attrs[8], attrs[9]) & 4) == 4)
                 {
                     setFlag(128);
-                    World.player.bindTo(this);
+                    GameWorld.player.gainExpFrom(this);
                     setAction((short) 8);
-                    targetId = World.allocTarget();
+                    targetId = GameWorld.acquireTarget();
                 }
                 else
                     setAction((short) 14);
@@ -335,7 +335,7 @@ public final class ChasingMonster extends Actor
         
         if (isIdle())
         {
-            if (Util.rollPercent(stats[29]))
+            if (Collision.rollPercent(stats[29]))
             {
                 setAction((short) 5);
             }
@@ -348,14 +348,14 @@ public final class ChasingMonster extends Actor
     
     public final void onKnockback()
     {
-        if (targetId != -1 && World.isTargetDone(targetId))
+        if (targetId != -1 && GameWorld.isTargetDone(targetId))
         {
-            World.freeTarget(targetId);
+            GameWorld.releaseTarget(targetId);
             targetId = -1;
             clearFlag(16);
         }
         
-        if (isIdle() &&  TileMap.getTile(attrs[8], attrs[9]) == 0)
+        if (isIdle() &&  TileMap.getTileFlags(attrs[8], attrs[9]) == 0)
         {
             int x = attrs[8] / TileMap.tileWidth() * TileMap.tileWidth() + 1;
             int y = attrs[9] / TileMap.tileHeight() * TileMap.tileHeight() + 1;
@@ -364,13 +364,13 @@ public final class ChasingMonster extends Actor
 
             Drop drop1;
 
-            if (Util.rollPercent(attrs[29]) && attrs[30] >= 0)
+            if (Collision.rollPercent(attrs[29]) && attrs[30] >= 0)
             {
                 (drop1 = Drop.create((byte)-1, attrs[30])).setPosition((short)x, (short)y);
             }
             
             Drop drop;
-            if (Util.rollPercent(attrs[29]) && stats[11] > 0)
+            if (Collision.rollPercent(attrs[29]) && stats[11] > 0)
             {
                 (drop = Drop.create((byte)2, stats[11])).setPosition((short)bottomLeftX, (short)bottomLeftY);
             }
@@ -384,7 +384,7 @@ public final class ChasingMonster extends Actor
                           // 行动第一帧或站立时朝向玩家，并初始化冲锋次数
         if ((actionTimer == 1 || isIdle()) && blinkTimer == 0)
         {
-            setDirection(directionTo(World.player));
+            setDirection(directionTo(GameWorld.player));
             blinkTimer = (byte)stats[37];
         }
         short tempSpeed = stats[2];            //取得原始速度
@@ -408,7 +408,7 @@ public final class ChasingMonster extends Actor
                           // 行动第一帧或站立时朝向玩家，并初始化冲锋次数
         if ((actionTimer == 1 || isIdle()) && blinkTimer == 0)
         {
-            setDirection(directionTo(World.player));
+            setDirection(directionTo(GameWorld.player));
             blinkTimer = (byte)stats[37];
         }
         short tempSpeed = stats[2];            //取得原始速度
@@ -448,26 +448,26 @@ public final class ChasingMonster extends Actor
     
     public final boolean inRangeA()//追击
     {
-        return Util.inSector(Actor.dirToAngle(attrs[14]), attrs[8], attrs[9], stats[22], stats[23], World.player.attrs[8], World.player.attrs[9]) ;
+        return Collision.inCone(Actor.dirToAngle(attrs[14]), attrs[8], attrs[9], stats[22], stats[23], GameWorld.player.attrs[8], GameWorld.player.attrs[9]) ;
     }
     
     public final boolean inRangeB()//冲锋
     { 
-        return Util.inSector(Actor.dirToAngle(attrs[14]), attrs[8], attrs[9], stats[36], stats[35], World.player.attrs[8], World.player.attrs[9]) ;
+        return Collision.inCone(Actor.dirToAngle(attrs[14]), attrs[8], attrs[9], stats[36], stats[35], GameWorld.player.attrs[8], GameWorld.player.attrs[9]) ;
     }
     
     public final boolean inRangeC()//攻击
     { 
-        return Util.inSector(Actor.dirToAngle(attrs[14]), attrs[8], attrs[9], stats[24], stats[25], World.player.attrs[8], World.player.attrs[9]) ;
+        return Collision.inCone(Actor.dirToAngle(attrs[14]), attrs[8], attrs[9], stats[24], stats[25], GameWorld.player.attrs[8], GameWorld.player.attrs[9]) ;
     }
 
     public final boolean isBlocked() {
         boolean flag = false;
-        for (int i=0; i<World.obstacles.length; i++)
+        for (int i=0; i<GameWorld.party.length; i++)
         {
-            if (Util.overlaps(getHitBox(), World.obstacles[i].getBounds()))
+            if (Collision.hitsBox(getHitBox(), GameWorld.party[i].getAnimBox()))
             {
-                if (World.obstacles[i].attack(this))
+                if (GameWorld.party[i].attack(this))
                 {
                     flag = true;
                 }
@@ -485,13 +485,13 @@ public final class ChasingMonster extends Actor
             return false;
         int counteActive = 0;
         int counterRate = 0;
-        if (directionTo(World.player) == attrs[14])
+        if (directionTo(GameWorld.player) == attrs[14])
             counterRate = stats[28];
-        else if (getOppositeDirection() == directionTo(World.player))
+        else if (getOppositeDirection() == directionTo(GameWorld.player))
             counterRate = stats[28] / 3;
         else
             counterRate = stats[28] / 3 * 2;
-        if (Util.rollPercent(counterRate) && attrs[3] != 11)
+        if (Collision.rollPercent(counterRate) && attrs[3] != 11)
         {
             setDirection(directionTo(attacker));
             setAction((short) 7);
@@ -506,7 +506,7 @@ public final class ChasingMonster extends Actor
             addFloatText(0, "\u4e00\u51fb\u5fc5\u6740");
             if (hasFlag(128))
             {
-                World.player.bindTo(this);
+                GameWorld.player.gainExpFrom(this);
                 comboIndex = 1;
                 setAction((short) 8);
             }
@@ -527,7 +527,7 @@ public final class ChasingMonster extends Actor
     {
         if (targetId != -1)
         {
-            World.drawTarget(g, targetId, drawX, drawY);
+            GameWorld.drawTarget(g, targetId, drawX, drawY);
         }
         else
         {

@@ -90,9 +90,9 @@ public final class Drop extends Actor {
 		boolean remove = false;
 		boolean picked = false;
 		if (Math.abs(getPlayer().attrs[8]
-				- this.attrs[8]) < TileMap.getTileWidth()
+				- this.attrs[8]) < TileMap.tileWidth()
 				&& Math.abs(getPlayer().attrs[9]
-						- this.attrs[9]) < TileMap.getTileHeight()) {
+						- this.attrs[9]) < TileMap.tileHeight()) {
 			switch (this.kind) {
 			case 0:
 				if (picked = getPlayer().addItem(this.item))

@@ -101,7 +101,7 @@ public final class Enemy extends Actor {
 		case 3:
 			if (isInvincible()) {
 				posX = attrs[8];
-				posY = World.cameraY - 10;
+				posY = GameWorld.cameraY - 10;
 				velocityY = 0;
 				setAction((short) 1);
 			}
@@ -123,12 +123,12 @@ public final class Enemy extends Actor {
 	public final void onFall() {
 		if (kind == 2) {
 			posY += stats[2];
-			if (Collision.boxesOverlap(computeHitBox(attrs[6], (short) 1,
-					(short) 0, (short) posX, (short) posY), World.player.getAnimBox())) {
-				World.player.attack(this);
+			if (Collision.hitsBox(computeHitBox(attrs[6], (short) 1,
+					(short) 0, (short) posX, (short) posY), GameWorld.player.getAnimBox())) {
+				GameWorld.player.attack(this);
 				setAction((short) 0);
 				cooldown5 = stats[22];
-			} else if (!Collision.rectsOverlap(posX, posY, getRect()[0],
+			} else if (!Collision.pointInRect(posX, posY, getRect()[0],
 					getRect()[1], getRect()[2], getRect()[3])) {
 				setAction((short) 0);
 				cooldown5 = stats[22];
@@ -184,14 +184,14 @@ public final class Enemy extends Actor {
 			super.paint2(graphics, px, py);
 			if (attrs[3] == 1) {
 				Actor.animPacks[attrs[6]].draw(graphics, 1, animState[0], posX
-						- World.cameraX, posY - World.cameraY, attrs[14] == 1);
+						- GameWorld.cameraX, posY - GameWorld.cameraY, attrs[14] == 1);
 			}
 			break;
 		case 2:
 			super.paint2(graphics, px, py);
 			if (attrs[3] == 5) {
-				Actor.animPacks[attrs[6]].draw(graphics, 1, 0, posX - World.cameraX,
-						posY - World.cameraY, attrs[14] == 1);
+				Actor.animPacks[attrs[6]].draw(graphics, 1, 0, posX - GameWorld.cameraX,
+						posY - GameWorld.cameraY, attrs[14] == 1);
 			}
 			break;
 		default:
@@ -201,9 +201,9 @@ public final class Enemy extends Actor {
 
 	public final boolean hitsOtherEntity() {
 		int hit = 0;
-		for (int j = 0; j < World.actors.length; j++) {
-			if (Collision.boxesOverlap(getHitBox(), World.actors[j].getAnimBox())
-					&& World.actors[j].attack(this)) {
+		for (int j = 0; j < GameWorld.party.length; j++) {
+			if (Collision.hitsBox(getHitBox(), GameWorld.party[j].getAnimBox())
+					&& GameWorld.party[j].attack(this)) {
 				hit = 1;
 			}
 		}
@@ -215,7 +215,7 @@ public final class Enemy extends Actor {
 
 	public final boolean isInvincible() {
 		short[] hb = getRect();
-		return Collision.rectsOverlap(World.player.attrs[8], World.player.attrs[9], hb[0], hb[1],
+		return Collision.pointInRect(GameWorld.player.attrs[8], GameWorld.player.attrs[9], hb[0], hb[1],
 				hb[2], hb[3]);
 	}
 }

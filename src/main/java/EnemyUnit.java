@@ -161,7 +161,7 @@ public final class EnemyUnit extends Actor {
         {
             --this.idleTimer;
         }
-        else if (!this.statusFlags[2]) {
+        else if (!this.statusActive[2]) {
             if(this.nearPlayer()) {
                 setAction((short) 9);
             }
@@ -259,9 +259,9 @@ public final class EnemyUnit extends Actor {
     
     public final boolean hasTargetInRange() {
         int count = 0;
-        for (int i = 0; i < GameWorld.playerUnits.length; i++) {
-            if(Collision.intersects(this.getHitBox(), GameWorld.playerUnits[i].getAnimBox())) {
-                if (GameWorld.playerUnits[i].attack(this)){
+        for (int i = 0; i < GameWorld.party.length; i++) {
+            if(Collision.hitsBox(this.getHitBox(), GameWorld.party[i].getAnimBox())) {
+                if (GameWorld.party[i].attack(this)){
                     count = 1;
                 }
             }
@@ -333,17 +333,17 @@ public final class EnemyUnit extends Actor {
         
         switch (this.attackCount) {
         case 0:
-            this.onIdle2();
+            this.attackAlt();
            break;
         case 1:
-            this.onRun2();
+            this.moveByAnim();
            break;
         case 2:
-            this.onRun2();
+            this.moveByAnim();
             if(this.animState[0] + 1 >= Actor.animPacks[this.attrs[6]].tileFlags[this.attrs[7]]
                     && this.animState[1] > 20)
             {
-                if(Collision.chanceOf(1, 100))
+                if(Collision.roll(1, 100))
                 {
                     s = true;
                 }
@@ -459,8 +459,8 @@ public final class EnemyUnit extends Actor {
             bottom = top + this.stats[25];
         }
         
-        for (int i = 0; i < GameWorld.playerUnits.length; i++) {
-            if(Collision.pointInRect(GameWorld.playerUnits[i].attrs[8], GameWorld.playerUnits[i].attrs[9], 
+        for (int i = 0; i < GameWorld.party.length; i++) {
+            if(Collision.pointInRect(GameWorld.party[i].attrs[8], GameWorld.party[i].attrs[9], 
                     left, top, right, bottom)) {
                 return true;
             }
@@ -470,7 +470,7 @@ public final class EnemyUnit extends Actor {
     }
     
     public final boolean nearPlayer() {
-        return Collision.inViewCone(Actor.dirToAngle(this.attrs[14]), this.attrs[8], 
+        return Collision.inCone(Actor.dirToAngle(this.attrs[14]), this.attrs[8], 
                 this.attrs[9], this.stats[22], this.stats[23], GameWorld.player.attrs[8],
                 GameWorld.player.attrs[9]);
     }
@@ -482,7 +482,7 @@ public final class EnemyUnit extends Actor {
     public final void paint2(Graphics g, int x, int y) {
         if(this.targetId != -1)
         {
-            GameWorld.drawSprite(g, this.targetId, x, y);
+            GameWorld.drawTarget(g, this.targetId, x, y);
         }
         else
         {

@@ -205,6 +205,7 @@ public final class GameMenu {
 
         soundMenuItems = new String[]{"开", "关"};
         soundKeys = new byte[3];
+        resetPager(soundKeys, soundMenuItems.length, 0);
 
         shopPagerCursor = new byte[3];
         resetPager(shopPagerCursor, 2, 0);
@@ -550,7 +551,7 @@ public final class GameMenu {
                 System.out.println("UI image=null! subImgID=" + part);
                 System.out.println("\tid=" + group + "  state=" + sub + "  frameID=" + frame);
             }
-            GameWorld.drawImageRegion(graphics, images[info[0]], info[1], info[2], info[3], info[4],
+            GameWorld.drawPart(graphics, images[info[0]], info[1], info[2], info[3], info[4],
                 baseX + offX - (info[3] >> 1), baseY + offY - (info[4] >> 1), 20, extra);
         }
     }
@@ -566,7 +567,7 @@ public final class GameMenu {
     public static final void drawConfirmDialog(Graphics graphics, String message, String yesLabel, String noLabel) {
         Collision.fillTranslucentRect(graphics, 10, 106, 220, 106, -1610283771);
         graphics.setColor(0xFFFFFF);
-        Collision.drawTextBlock(graphics, message, 15, 10, 106, 220, 106, 17);
+        Collision.drawScrollText(graphics, message, 15, new int[]{0, 10, 106, 220, 106}, 17);
         if (yesLabel != null) {
             graphics.drawString(yesLabel, 15, 212, 36);
         }
@@ -692,7 +693,7 @@ public final class GameMenu {
             if (KeyInput.isPressed(20480) || KeyInput.isPressed(8192)) {
                 exitPending = false;
                 popScreen();
-                GameWorld.enterState(0);
+                GameWorld.setGameState(0);
             }
             return;
         }
@@ -705,7 +706,7 @@ public final class GameMenu {
                 switch (keyState[0]) {
                     case 0:
                         popScreen();
-                        GameWorld.enterState(0);
+                        GameWorld.setGameState(0);
                         return;
                     case 1:
                         GameWorld.readSaveSlots();
@@ -940,7 +941,7 @@ public final class GameMenu {
         }
         drawGameMenuHeader(graphics, rects[7]);
         int[] rect2 = rects[8];
-        Collision.drawOutlinedString(graphics, GameWorld.lookupText(player.stats[19]), rect2[1] + rect2[3] / 2, rect2[2] + (rect2[4] - graphics.getFont().getHeight()) / 2, 17, 0xFFFFFF, 0);
+        Collision.drawOutlinedString(graphics, GameWorld.getLabel(player.stats[19]), rect2[1] + rect2[3] / 2, rect2[2] + (rect2[4] - graphics.getFont().getHeight()) / 2, 17, 0xFFFFFF, 0);
         int[] rect3 = rects[9];
         graphics.setColor(3190519);
         graphics.drawString(statValues[0], rect3[1] + rect3[3] / 2, rect3[2] + (rect3[4] - graphics.getFont().getHeight()) / 2, 17);
@@ -977,7 +978,7 @@ public final class GameMenu {
     }
 
     private static final void drawGameMenuHeader(Graphics graphics, int[] rect) {
-        short frame = GameWorld.hero.attrs[6];
+        short frame = GameWorld.player.attrs[6];
         SpriteSet sprite;
         (sprite = Actor.animPacks[frame]).advanceCursor((short) 5, cursorState);
         sprite.draw(graphics, 5, cursorState[0], rect[1] + (rect[3] >> 1), rect[2] + rect[4] - 15, false);
@@ -1548,7 +1549,7 @@ public final class GameMenu {
                         skillNoPoints = true;
                         return;
                     }
-                    if (Item.getBookLevel((byte) skill) >= 10) {
+                    if (Item.getBookLevel((byte) skill) >= 9) {
                         skillMaxed = true;
                         return;
                     }
@@ -2221,10 +2222,10 @@ public final class GameMenu {
         Object unusedObj = null;
         drawFrameCentered(graphics, 196609);
         int[][] rects = lookupFrame(196609);
-        int hpWidth = GameWorld.hero.stats[4] * rects[0][3] / GameWorld.hero.stats[5];
+        int hpWidth = GameWorld.player.stats[4] * rects[0][3] / GameWorld.player.stats[5];
         graphics.setColor(0);
         graphics.fillRect(rects[0][1] + hpWidth, rects[0][2], rects[0][3] - hpWidth, rects[0][4]);
-        int mpWidth = GameWorld.hero.stats[6] * rects[1][3] / GameWorld.hero.stats[7];
+        int mpWidth = GameWorld.player.stats[6] * rects[1][3] / GameWorld.player.stats[7];
         graphics.setColor(0);
         graphics.fillRect(rects[1][1] + mpWidth, rects[1][2], rects[1][3] - mpWidth, rects[1][4]);
         if (hudFlash > 0) {
@@ -2278,7 +2279,7 @@ public final class GameMenu {
                     int kind = -1;
                     if ((actor.attrs[0] < 17 || actor.attrs[0] > 36) && actor.attrs[0] != 4) {
                         byte flags;
-                        if (((flags = GameWorld.actorTypeFlags[actor.attrs[0]]) & 2) == 2 || (flags & 4) == 4) {
+                        if (((flags = GameWorld.classFlags[actor.attrs[0]]) & 2) == 2 || (flags & 4) == 4) {
                             kind = 2;
                         }
                         if (kind != -1) {
@@ -2308,9 +2309,9 @@ public final class GameMenu {
                 }
             }
             for (int j = 0; j >= 0; j--) {
-                if (GameWorld.players[j].hasFlag(16)) {
-                    int markX = rect1[1] + GameWorld.players[j].attrs[8] * rect1[3] / TileMap.getWidth();
-                    int markY = rect1[2] + GameWorld.players[j].attrs[9] * rect1[4] / TileMap.getHeight();
+                if (GameWorld.party[j].hasFlag(16)) {
+                    int markX = rect1[1] + GameWorld.party[j].attrs[8] * rect1[3] / TileMap.getWidth();
+                    int markY = rect1[2] + GameWorld.party[j].attrs[9] * rect1[4] / TileMap.getHeight();
                     graphics.setColor(16777011);
                     graphics.fillRect(markX - 1, markY - 1, 3, 3);
                 }

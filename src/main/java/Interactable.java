@@ -3,6 +3,7 @@ public final class Interactable extends Actor {
 	public int kind ;
 	
 	public boolean alwaysActive = false;
+	public int areaState;
         
    
       public Interactable (int  kind){

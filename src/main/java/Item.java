@@ -179,7 +179,7 @@ public final class Item {
         for (int i = 0; i < randomStatRanges[0].length; i++) {
             if (randomStatRanges[elementId][i].length != 0) {
                 if (i != 3) {
-                    int value = Dice.range(randomStatRanges[elementId][i][0], randomStatRanges[elementId][i][1]);
+                    int value = Collision.range(randomStatRanges[elementId][i][0], randomStatRanges[elementId][i][1]);
                     item.stats[i] = (short) value;
                 }
             } else {
@@ -210,7 +210,7 @@ public final class Item {
             }
             if (rollValue != 0) {
                 // weighted pick: each row's first value is its share of 100
-                int roll = Dice.below(100);
+                int roll = Collision.randomInt(100);
                 int threshold = 100;
                 for (int r = 0; r < randomRollTables[i].length; r++) {
                     if (roll < threshold && roll >= threshold - randomRollTables[i][r][0]) {
@@ -301,7 +301,7 @@ public final class Item {
             text = new StringBuffer().append(text).append("\u5185\u529b+").append(val).append(";").toString();
         }
         if ((val = stats[9]) > 0) {
-            text = new StringBuffer().append(text).append("\u751f\u547d+").append(val).append(";").toString();
+            text = new StringBuffer().append(text).append("\u56de\u8840+").append(val).append(";").toString();
         }
         if ((val = stats[10]) > 0) {
             text = new StringBuffer().append(text).append("\u4f1a\u5fc3+").append(val).append(";").toString();
@@ -416,7 +416,7 @@ public final class Item {
 
     public static final void practiceBook(byte bookId) {
         int oldMax = 0;
-        short baseStat = Game.player.stats[7];
+        short baseStat = GameWorld.player.stats[7];
         if (bookId == 0 || bookId == 4 || bookId == 5) {
             for (int i = 0; i < statIndices.length; i++) {
                 if (i != 1) {
@@ -424,14 +424,14 @@ public final class Item {
                     short lvl = getBookLevel(bookId);
                     oldMax = getBookLevelValue(bookId, (byte) i);
                     // swap the current level's bonus for the next level's
-                    Game.player.stats[index] -= oldMax;
-                    Game.player.stats[index] += levelTables[bookId][lvl + 1][i];
+                    GameWorld.player.stats[index] -= oldMax;
+                    GameWorld.player.stats[index] += levelTables[bookId][lvl + 1][i];
                 }
             }
         }
         bookState[bookId][0]++;
-        Game.player.updatePower((short) baseStat);
-        Game.player.setMaxPower(Game.player.stats[7]);
+        GameWorld.player.removeLevelBonus((short) baseStat);
+        GameWorld.player.addLevelBonus(GameWorld.player.stats[7]);
     }
 
     public static final short getBookLevel(byte bookId) {
@@ -441,15 +441,15 @@ public final class Item {
     public static final void learnBook(byte bookId) {
         bookState[bookId][1] = 1;
         if (bookId == 0 || bookId == 4 || bookId == 5) {
-            short baseStat = Game.player.stats[7];
+            short baseStat = GameWorld.player.stats[7];
             for (int i = 0; i < statIndices.length; i++) {
                 if (i != 1) {
                     short index = statIndices[i];
-                    Game.player.stats[index] += levelTables[bookId][0][i];
+                    GameWorld.player.stats[index] += levelTables[bookId][0][i];
                 }
             }
-            Game.player.updatePower((short) baseStat);
-            Game.player.setMaxPower(Game.player.stats[7]);
+            GameWorld.player.removeLevelBonus((short) baseStat);
+            GameWorld.player.addLevelBonus(GameWorld.player.stats[7]);
         }
     }
 
@@ -480,10 +480,10 @@ public final class Item {
             return null;
         }
         if (index < 100) {
-            if (Dice.chance(50)) {
+            if (Collision.rollPercent(50)) {
                 int roll = 0;
                 byte type = itemTypeIds[index];
-                roll = Dice.below(dropIds[type].length);
+                roll = Collision.randomInt(dropIds[type].length);
                 return createItem(dropIds[type][roll], index);
             }
             return createItem(-1, index);

@@ -101,9 +101,9 @@ public final class Minion2 extends Actor
         switch (kind)
         {
         case 2: // '\002'
-            int i = Math.abs(World.player.attrs[8] / TileMap.tileWidth() - attrs[8] / TileMap.tileWidth());
-            int j = Math.abs(World.player.attrs[9] / TileMap.tileHeight() - attrs[9] / TileMap.tileHeight());
-            if (i <= 1 && j <= 1 && World.player.attrs[3] != 0)
+            int i = Math.abs(GameWorld.player.attrs[8] / TileMap.tileWidth() - attrs[8] / TileMap.tileWidth());
+            int j = Math.abs(GameWorld.player.attrs[9] / TileMap.tileHeight() - attrs[9] / TileMap.tileHeight());
+            if (i <= 1 && j <= 1 && GameWorld.player.attrs[3] != 0)
                 setAction((short) 1);
             break;
 
@@ -112,7 +112,7 @@ public final class Minion2 extends Actor
         case 5: // '\005'
             if (isInvincible())
             {
-                if (World.player.attrs[8] >= attrs[8])
+                if (GameWorld.player.attrs[8] >= attrs[8])
                 {
                     setDirection((short) 0);
                 }
@@ -157,7 +157,7 @@ public final class Minion2 extends Actor
 
             if (isIdle())    // 如果没有在动，变成站立
             {
-                setDirection((short) Util.randomInt(2));    // 随机方向
+                setDirection((short) Collision.randomInt(2));    // 随机方向
                 restTimer = 15;    		// 初始化静止时间
                 setAction((short) 0);    // 变成休息
             }
@@ -184,15 +184,15 @@ public final class Minion2 extends Actor
             tryMove(attrs[14]);
             if (isIdle())
             {
-                setDirection((short) Util.randomInt(2));
+                setDirection((short) Collision.randomInt(2));
                 restTimer = 10;
                 setAction((short) 0);
             }
             break;
 
         case 2:
-            int i = Math.abs(World.player.attrs[8] / TileMap.tileWidth() - attrs[8] / TileMap.tileWidth());
-            int j = Math.abs(World.player.attrs[9] / TileMap.tileHeight() - attrs[9] / TileMap.tileHeight());
+            int i = Math.abs(GameWorld.player.attrs[8] / TileMap.tileWidth() - attrs[8] / TileMap.tileWidth());
+            int j = Math.abs(GameWorld.player.attrs[9] / TileMap.tileHeight() - attrs[9] / TileMap.tileHeight());
             if (isIdle())
                 setAction((short) 0);
             break;
@@ -210,7 +210,7 @@ public final class Minion2 extends Actor
                 nextX = attrs[8] - stats[2];
                 nextY = attrs[9] - stats[2];
             }
-            if (attrs[8] < 0 || attrs[8] >= TileMap.pixelWidth() || attrs[9] < 0 || attrs[9] >= TileMap.pixelHeight())
+            if (attrs[8] < 0 || attrs[8] >= TileMap.getWidth() || attrs[9] < 0 || attrs[9] >= TileMap.getHeight())
             {
                 clearFlag(16);
                 setAction((short) 2);
@@ -282,7 +282,7 @@ public final class Minion2 extends Actor
             }
             return;
         }
-        if (!Util.pointInRect(originX, originY, World.activeArea[0], World.activeArea[1], World.activeArea[2], World.activeArea[3]))
+        if (!Collision.pointInRect(originX, originY, GameWorld.worldBounds[0], GameWorld.worldBounds[1], GameWorld.worldBounds[2], GameWorld.worldBounds[3]))
         {
             setPosition(originX, originY);
             setFlag(16);
@@ -396,11 +396,11 @@ public final class Minion2 extends Actor
         {
         	clearFlag(16);
         	
-            if (isInvincible() && World.player.attrs[3]==0)
+            if (isInvincible() && GameWorld.player.attrs[3]==0)
             {
-                World.player.setAction((short)8);
-                World.player.targetId = World.allocTarget();
-                World.onPlayerCaught();
+                GameWorld.player.setAction((short)8);
+                GameWorld.player.targetId = GameWorld.acquireTarget();
+                GameWorld.onPlayerCaught();
             }
             lifetime--;
             if (lifetime < 0)
@@ -439,11 +439,11 @@ public final class Minion2 extends Actor
     {
         boolean flag = false;
 
-        for (int i = 0; i < World.obstacles.length; i++)
+        for (int i = 0; i < GameWorld.party.length; i++)
         {
-        	if (Util.overlaps(getHitBox(), World.obstacles[i].getBounds()))
+        	if (Collision.hitsBox(getHitBox(), GameWorld.party[i].getAnimBox()))
         	{
-                if (World.obstacles[i].attack(this))
+                if (GameWorld.party[i].attack(this))
                 {
                     flag = true;
                 }
@@ -459,18 +459,18 @@ public final class Minion2 extends Actor
 
     public final boolean inRangeA()
     {
-        return Util.inSector(Actor.dirToAngle(attrs[14]), attrs[8], attrs[9], stats[22], stats[23], World.player.attrs[8], World.player.attrs[9]);
+        return Collision.inCone(Actor.dirToAngle(attrs[14]), attrs[8], attrs[9], stats[22], stats[23], GameWorld.player.attrs[8], GameWorld.player.attrs[9]);
     }
 
     public final boolean inRangeB()
     {
-        return Util.inSector(Actor.dirToAngle(attrs[14]), attrs[8], attrs[9], stats[24], stats[25], World.player.attrs[8], World.player.attrs[9]);
+        return Collision.inCone(Actor.dirToAngle(attrs[14]), attrs[8], attrs[9], stats[24], stats[25], GameWorld.player.attrs[8], GameWorld.player.attrs[9]);
     }
 
     public final boolean isInvincible()  // 玩家是否在自身区域内
     {
         short surface[] = getRect();
-        return Util.pointInRect(World.player.attrs[8], World.player.attrs[9], surface[0], surface[1], surface[2], surface[3]);
+        return Collision.pointInRect(GameWorld.player.attrs[8], GameWorld.player.attrs[9], surface[0], surface[1], surface[2], surface[3]);
     }
 
     public final byte[][] getFrameTable()
@@ -482,7 +482,7 @@ public final class Minion2 extends Actor
     {
         if (targetId != -1)
         {
-            World.drawTarget(g, targetId, drawX, drawY);
+            GameWorld.drawTarget(g, targetId, drawX, drawY);
         }
         else
         {

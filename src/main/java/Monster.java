@@ -234,7 +234,7 @@ public final class Monster extends Actor {
 					setFlag(128);
 					GameWorld.player.gainExpFrom(this);
 					setAction((short)8);
-					this.targetId = GameWorld.findTargetSlot();
+					this.targetId = GameWorld.acquireTarget();
 				} else {
 					setAction((short)13);
 				}
@@ -251,11 +251,11 @@ public final class Monster extends Actor {
 			setAction((short)14);
 	}
 
-	public final void onAttack() {
+	public final void onFall() {
 		if (isAnimFinished()) {
-			applyFrameMove();
-			if (isHitFrame() && !hitsEnemyArea())
-				this.animState[1] += frameDelay();
+			attackForward();
+			if (isAnimHit() && !hitsEnemyArea())
+				this.animState[1] += getAnimSpan();
 		}
 		if (isIdle()) {
 			this.cooldown4 = this.stats[27];
@@ -279,19 +279,19 @@ public final class Monster extends Actor {
 	}
 
 	public final void onKnockback() {
-		if (this.targetId != -1 && GameWorld.isDead(this.targetId)) {
-			GameWorld.removeActor(this.targetId);
+		if (this.targetId != -1 && GameWorld.isTargetDone(this.targetId)) {
+			GameWorld.releaseTarget(this.targetId);
 			this.targetId = -1;
 			clearFlag(16);
 		}
 		if (isIdle()) {
 			if (TileMap.getTileFlags(this.attrs[8], this.attrs[9]) == 0) {
-				int px = this.attrs[8] / TileMap.getTileWidth()
-						* TileMap.getTileWidth() + 1;
-				int py = this.attrs[9] / TileMap.getTileHeight()
-						* TileMap.getTileHeight() + 1;
-				int px2 = px + TileMap.getTileWidth() - 2;
-				int py2 = py + TileMap.getTileWidth() - 2;
+				int px = this.attrs[8] / TileMap.tileWidth()
+						* TileMap.tileWidth() + 1;
+				int py = this.attrs[9] / TileMap.tileHeight()
+						* TileMap.tileHeight() + 1;
+				int px2 = px + TileMap.tileWidth() - 2;
+				int py2 = py + TileMap.tileWidth() - 2;
 				if (Collision.rollPercent(this.attrs[29])
 						&& this.attrs[30] >= 0) {
 					Drop weapon;
@@ -422,9 +422,9 @@ public final class Monster extends Actor {
 			y2 = y1 + this.stats[25];
 			break;
 		}
-		for (int j = 0; j < GameWorld.enemies.length; j++) {
+		for (int j = 0; j < GameWorld.party.length; j++) {
 			if (Collision
-					.overlaps(GameWorld.enemies[j].attrs[8], GameWorld.enemies[j].attrs[9], x1, y1, x2, y2))
+					.pointInRect(GameWorld.party[j].attrs[8], GameWorld.party[j].attrs[9], x1, y1, x2, y2))
 				return true;
 		}
 		return false;
@@ -444,10 +444,10 @@ public final class Monster extends Actor {
 
 	public final boolean hitsEnemyArea() {
 		boolean result = false;
-		for (int j = 0; j < GameWorld.enemies.length; j++) {
+		for (int j = 0; j < GameWorld.party.length; j++) {
 			boolean temp;
-			if ((temp = Collision.hitsBox(getHitBox(), GameWorld.enemies[j].getAnimBox())))
-				if (GameWorld.enemies[j].attack(this))
+			if ((temp = Collision.hitsBox(getHitBox(), GameWorld.party[j].getAnimBox())))
+				if (GameWorld.party[j].attack(this))
 					result = true;
 		}
 		if (result == true)
@@ -487,7 +487,7 @@ public final class Monster extends Actor {
 
 	public final void paint2(Graphics g, int x, int y) {
 		if (this.targetId != -1) {
-			GameWorld.drawActor(g, this.targetId, x, y);
+			GameWorld.drawTarget(g, this.targetId, x, y);
 			return;
 		}
 		super.paint2(g, x, y);

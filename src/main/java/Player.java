@@ -219,7 +219,7 @@ public final class Player extends Actor
         {
         case 0:
         case 1:
-            healHp((int)data[1]);
+            changeHp((int)data[1]);
             break;
 
         case 2:
@@ -255,10 +255,10 @@ public final class Player extends Actor
 
         case 6:
         case 7:
-            healMp((int)data[1]);
+            changeMp((int)data[1]);
             break;
         }
-        refreshStats();
+        clampStats();
     }
 
     public final void regenerate()
@@ -266,8 +266,8 @@ public final class Player extends Actor
         tickCount++;
         if(tickCount % 14 == 0)
         {
-            healHp((int)stats[30]);
-            healMp((int)stats[31]);
+            changeHp((int)stats[30]);
+            changeMp((int)stats[31]);
         }
     }
 
@@ -275,7 +275,7 @@ public final class Player extends Actor
     {
         if(stats[26] != -1) {
             Item item = (Item)items.get(String.valueOf(stats[26]));
-            return Item.buffTable[bonusType][item.elementLevels[bonusType]][2];
+            return Item.randomRollTables[bonusType][item.elementLevels[bonusType]][2];
         } else {
             return 0;
         }
@@ -285,7 +285,7 @@ public final class Player extends Actor
     {
         if(stats[26] != -1) {
             Item item = (Item)items.get(String.valueOf(stats[26]));
-            return Item.buffTable[bonusType][item.elementLevels[bonusType]][1];
+            return Item.randomRollTables[bonusType][item.elementLevels[bonusType]][1];
         } else {
             return 0;
         }
@@ -396,7 +396,7 @@ public final class Player extends Actor
                     setAction((short)8);
                 } else
                 {
-                    hitDirection = other.attrs[14];
+                    attackDir = other.attrs[14];
                     approach(other, 0);
                     setAction((short)6);
                     applyStatusEffects(other);
@@ -734,7 +734,7 @@ public final class Player extends Actor
         }
         if(isAnimFinished())
         {
-            stepToward(attrs[14], Actor.animPacks[attrs[6]].getFrameX(attrs[7], animState[0]), spawnTime, hitCount);
+            tryMoveInArea(attrs[14], Actor.animPacks[attrs[6]].getNibble2(attrs[7], animState[0]), spawnTime, hitCount);
         }
         if(queuedRepeat && animState[0] == 5) {
             setAction((short)18);
@@ -748,7 +748,7 @@ public final class Player extends Actor
                     targetId = GameWorld.acquireTarget();
                 } else {
                     Actor other;
-                    (other = GameWorld.entities[idx]).setAction((short)1);
+                    (other = GameWorld.actors[idx]).setAction((short)1);
                     setAction((short)23);
                 }
                 return;
@@ -768,7 +768,7 @@ public final class Player extends Actor
         }
         if(isAnimFinished())
         {
-            stepToward(attrs[14], Actor.animPacks[attrs[6]].getFrameX(attrs[7], animState[0]), spawnTime, hitCount);
+            tryMoveInArea(attrs[14], Actor.animPacks[attrs[6]].getNibble2(attrs[7], animState[0]), spawnTime, hitCount);
         }
         if(queuedRepeat && animState[0] == 6) {
             setAction((short)18);
@@ -782,7 +782,7 @@ public final class Player extends Actor
                     targetId = GameWorld.acquireTarget();
                 } else {
                     Actor other;
-                    (other = GameWorld.entities[idx]).setAction((short)1);
+                    (other = GameWorld.actors[idx]).setAction((short)1);
                     setAction((short)23);
                 }
                 return;
@@ -796,7 +796,7 @@ public final class Player extends Actor
     public final void handleCast()
     {
         short savedState = stats[2];
-        stats[2] = (short)Actor.animPacks[attrs[6]].getFrameX(attrs[7], animState[0]);
+        stats[2] = (short)Actor.animPacks[attrs[6]].getNibble2(attrs[7], animState[0]);
         tryMove(attrs[14]);
         stats[2] = savedState;
         if(isIdle()) {
@@ -926,10 +926,10 @@ public final class Player extends Actor
         }
     }
 
-    public final void handleTargetLost()
+    public final void onKnockback()
     {
         actionTimer++;
-        if(targetId != -1 && GameWorld.isTargetValid(targetId)) {
+        if(targetId != -1 && GameWorld.isTargetDone(targetId)) {
             GameWorld.releaseTarget(targetId);
             targetId = -1;
             clearFlag(16);
@@ -1049,7 +1049,7 @@ public final class Player extends Actor
     {
         actionTimer++;
         short savedState = stats[2];
-        stats[2] = (short)Actor.animPacks[attrs[6]].getFrameX(attrs[7], animState[0]);
+        stats[2] = (short)Actor.animPacks[attrs[6]].getNibble2(attrs[7], animState[0]);
         tryMove(attrs[14]);
         stats[2] = (short)savedState;
         if(isIdle()) {
@@ -1122,10 +1122,10 @@ public final class Player extends Actor
         boolean allHit = false;
         short[] equippedItems = getHitBox();
         Object obj = null;
-        for(int i = 0; i < GameWorld.entityCount; i++)
+        for(int i = 0; i < GameWorld.actorCount; i++)
         {
             Actor other;
-            if((other = GameWorld.entities[GameWorld.entityIndex[i]]) != null && other.hasFlag(8) && (GameWorld.typeFlags[other.attrs[0]] & 1) == 1 && !other.hasFlag(128) && !other.hasFlag(256) && Collision.intersects(equippedItems, other.getAnimBox()) && other.attack(this))
+            if((other = GameWorld.actors[GameWorld.actorIds[i]]) != null && other.hasFlag(8) && (GameWorld.classFlags[other.attrs[0]] & 1) == 1 && !other.hasFlag(128) && !other.hasFlag(256) && Collision.hitsBox(equippedItems, other.getAnimBox()) && other.attack(this))
             {
                 allHit = true;
             }
@@ -1198,7 +1198,7 @@ public final class Player extends Actor
                     pendingTarget = attrs[14];
                     stats[6] -= Item.getBookValue((byte)1);
                 } else if(stats[6] < Item.getBookValue((byte)1)) {
-                    GameMenu.showLowMpHint();
+                    GameMenu.addHudFlash();
                 }
             } else if(KeyInput.isPressed(256)) {
                 pendingAction = 10;
@@ -1244,7 +1244,7 @@ public final class Player extends Actor
                         pendingTarget = attrs[14];
                         stats[6] -= Item.getBookValue((byte)3);
                     } else if(stats[6] < Item.getBookValue((byte)3)) {
-                        GameMenu.showLowMpHint();
+                        GameMenu.addHudFlash();
                     }
                 }
             }
@@ -1257,7 +1257,7 @@ public final class Player extends Actor
                         pendingTarget = attrs[14];
                         stats[6] -= Item.getBookValue((byte)3);
                     } else if(stats[6] < Item.getBookValue((byte)3)) {
-                        GameMenu.showLowMpHint();
+                        GameMenu.addHudFlash();
                     }
                 }
             }
@@ -1278,7 +1278,7 @@ public final class Player extends Actor
                     pendingTarget = attrs[14];
                     stats[6] -= Item.getBookValue((byte)2);
                 } else if(stats[6] < Item.getBookValue((byte)2)) {
-                    GameMenu.showLowMpHint();
+                    GameMenu.addHudFlash();
                 }
             } else if(KeyInput.isHeld(1)) {
                 if(2 != getOppositeDirection()) {
@@ -1362,22 +1362,22 @@ public final class Player extends Actor
                 break;
 
             case 0:
-                GameWorld.modeFlagA = false;
+                GameWorld.showHealthBars = false;
                 GameWorld.modeFlagB = false;
                 break;
 
             case 1:
-                GameWorld.modeFlagA = false;
+                GameWorld.showHealthBars = false;
                 GameWorld.modeFlagB = true;
                 break;
 
             case 2:
-                GameWorld.modeFlagA = true;
+                GameWorld.showHealthBars = true;
                 GameWorld.modeFlagB = true;
                 break;
 
             case 3:
-                GameWorld.modeFlagA = true;
+                GameWorld.showHealthBars = true;
                 GameWorld.modeFlagB = false;
                 break;
             }
@@ -1464,9 +1464,9 @@ public final class Player extends Actor
 
     public final int findCompanionSlot(int targetX, int targetY) {
         Object obj = null;
-        for(int i = 0; i < GameWorld.entityCount; i++) {
+        for(int i = 0; i < GameWorld.actorCount; i++) {
             Actor entity;
-            if((entity = GameWorld.entities[GameWorld.entityIndex[i]]) != null && entity.attrs[0] == 43 && entity.isInvincible()) {
+            if((entity = GameWorld.actors[GameWorld.actorIds[i]]) != null && entity.attrs[0] == 43 && entity.isInvincible()) {
                 return entity.attrs[1];
             }
         }

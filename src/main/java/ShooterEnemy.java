@@ -81,16 +81,16 @@ public final class ShooterEnemy extends Actor {
     private boolean activateAllies() {
         short current = this.attrs[39];
         Actor actor = null;
-        if (current == -1 || GameWorld.actorSlots[current].attrs[0] != 50) {
+        if (current == -1 || GameWorld.actors[current].attrs[0] != 50) {
             return false;
         } else {
-            while (current != -1 && (actor = GameWorld.actorSlots[current]).attrs[0] == 50) {
+            while (current != -1 && (actor = GameWorld.actors[current]).attrs[0] == 50) {
                 actor.setFlag(8);
                 actor.setFlag(16);
                 actor.clearFlag(256);
                 actor.clearFlag(128);
                 actor.setAction((short) 0);
-                actor.applyDamage(actor.originX, actor.originY);
+                actor.setPosition(actor.originX, actor.originY);
                 current = actor.stats[21];
             }
             return true;
@@ -100,10 +100,10 @@ public final class ShooterEnemy extends Actor {
     private boolean allAlliesClear() {
         short current = this.attrs[39];
         Actor actor = null;
-        if (current == -1 || GameWorld.actorSlots[current].attrs[0] != 50) {
+        if (current == -1 || GameWorld.actors[current].attrs[0] != 50) {
             return true;
         } else {
-            while (current != -1 && (actor = GameWorld.actorSlots[current]).attrs[0] == 50) {
+            while (current != -1 && (actor = GameWorld.actors[current]).attrs[0] == 50) {
                 if (actor.hasFlag(8)) return false;
                 current = actor.stats[21];
             }
@@ -152,7 +152,7 @@ public final class ShooterEnemy extends Actor {
         }
         if (statusActive[2]) return;
 
-        if (this.shootCooldown <= 0 && Collision.roll(this.stats[36])) {
+        if (this.shootCooldown <= 0 && Collision.rollPercent(this.stats[36])) {
             this.enraged = true;
             setAction((short) 12);
             return;
@@ -182,7 +182,7 @@ public final class ShooterEnemy extends Actor {
         if (touchesPlayer()) {
             setAction((short) 9);
         } else if (isIdle()) {
-            setDirection((short) Collision.randomBelow(4));
+            setDirection((short) Collision.randomInt(4));
             this.idleTimer = 15;
             setAction((short) 0);
         }
@@ -193,7 +193,7 @@ public final class ShooterEnemy extends Actor {
             if (this.enraged) {
                 setAction((short) 13);
                 if (this.attrs[39] != -1) {
-                    Actor partner = GameWorld.actorSlots[this.attrs[39]];
+                    Actor partner = GameWorld.actors[this.attrs[39]];
                     if (partner != null) {
                         partner.setFlag(8);
                         partner.setFlag(16);
@@ -210,10 +210,10 @@ public final class ShooterEnemy extends Actor {
         if (isIdle()) {
             setAction((short) 11);
             if (this.enraged) {
-                int rWaypoint = Collision.randomBelow(this.waypoints.length >> 1) * 2;
+                int rWaypoint = Collision.randomInt(this.waypoints.length >> 1) * 2;
                 setPosition((short) this.waypoints[rWaypoint + 0], (short) this.waypoints[rWaypoint + 1]);
             } else {
-                this.applyDamage(this.originX, this.originY);
+                this.setPosition(this.originX, this.originY);
             }
         }
     }
@@ -233,7 +233,7 @@ public final class ShooterEnemy extends Actor {
         }
         
         if (overlapsEnemy() && this.moveTimer == 0) {
-            if (Collision.roll(this.stats[26])) {
+            if (Collision.rollPercent(this.stats[26])) {
                 this.prevState = 1;
                 setAction((short) 5);
             } else {
@@ -259,7 +259,7 @@ public final class ShooterEnemy extends Actor {
 
     public final boolean attack(Actor other) {
         int chance = 0;
-        if (this.attrs[3] == 7 || this.attrs[3] == 2 || this.attrs[3] == 5 || (this.attrs[3] == 6 && this.swingTimer > 0)
+        if (this.attrs[3] == 7 || this.attrs[3] == 2 || this.attrs[3] == 5 || (this.attrs[3] == 6 && this.cooldown > 0)
                 || this.attrs[3] == 2 || this.attrs[3] == 11 || this.attrs[3] == 12) return false;
         
         if (directionTo(GameWorld.player) == this.attrs[14]) {
@@ -270,7 +270,7 @@ public final class ShooterEnemy extends Actor {
             chance = (this.stats[28] / 3) * 2;
         }
         
-        if (Collision.roll(chance) && this.attrs[3] != 10) {
+        if (Collision.rollPercent(chance) && this.attrs[3] != 10) {
             setDirection(directionTo(other));
             setAction((short) 7);
             if (other.prevState == 6 && other.attrs[3] != 22) {
@@ -283,12 +283,12 @@ public final class ShooterEnemy extends Actor {
 
     public final void onStun() {
         short savedDefense = this.stats[2];
-        this.stats[2] = (short) Actor.animPacks[this.attrs[6]].frameStep(this.attrs[7], this.animState[0]);
+        this.stats[2] = (short) Actor.animPacks[this.attrs[6]].getNibble2(this.attrs[7], this.animState[0]);
         tryMove(getOppositeDirection());
         this.stats[2] = savedDefense;
         
         if (isIdle()) {
-            if (Collision.roll(this.stats[29])) {
+            if (Collision.rollPercent(this.stats[29])) {
                 this.prevState = 0;
                 setAction((short) 5);
             }
@@ -304,7 +304,7 @@ public final class ShooterEnemy extends Actor {
             case 1: moveByAnim(); break;
             case 2:
                 moveByAnim();
-                if (this.animState[0] + 1 >= Actor.animPacks[this.attrs[6]].frameCounts[this.attrs[7]] && this.animState[1] > 20) {
+                if (this.animState[0] + 1 >= Actor.animPacks[this.attrs[6]].tileFlags[this.attrs[7]] && this.animState[1] > 20) {
                     finish = Collision.roll(1, 100);
                 }
                 break;
@@ -324,11 +324,11 @@ public final class ShooterEnemy extends Actor {
             int dropMaxX = dropX + TileMap.tileWidth() - 2;
             int dropMaxY = dropY + TileMap.tileWidth() - 2;
             
-            if (Collision.roll(this.attrs[29]) && this.attrs[30] >= 0) {
+            if (Collision.rollPercent(this.attrs[29]) && this.attrs[30] >= 0) {
                 Drop coin = Drop.create((byte) -1, this.attrs[30]);
                 coin.setPosition((short) dropX, (short) dropY);
             }
-            if (Collision.roll(this.attrs[29]) && this.stats[11] > 0) {
+            if (Collision.rollPercent(this.attrs[29]) && this.stats[11] > 0) {
                 Drop potion = Drop.create((byte) 2, this.stats[11]);
                 potion.setPosition((short) dropMaxX, (short) dropMaxY);
             }
@@ -365,8 +365,8 @@ public final class ShooterEnemy extends Actor {
                 break;
         }
 
-        for (int i = 0; i < GameWorld.actors.length; i++) {
-            if (Collision.overlapsRect(GameWorld.actors[i].attrs[8], GameWorld.actors[i].attrs[9], minX, minY, maxX, maxY)) {
+        for (int i = 0; i < GameWorld.party.length; i++) {
+            if (Collision.pointInRect(GameWorld.party[i].attrs[8], GameWorld.party[i].attrs[9], minX, minY, maxX, maxY)) {
                 return true;
             }
         }
@@ -374,13 +374,13 @@ public final class ShooterEnemy extends Actor {
     }
 
     public final boolean touchesPlayer() {
-        return Collision.inReach(Actor.dirToAngle(this.attrs[14]), this.attrs[8], this.attrs[9], this.stats[22], this.stats[23], GameWorld.player.attrs[8], GameWorld.player.attrs[9]);
+        return Collision.inCone(Actor.dirToAngle(this.attrs[14]), this.attrs[8], this.attrs[9], this.stats[22], this.stats[23], GameWorld.player.attrs[8], GameWorld.player.attrs[9]);
     }
 
     public final boolean isBlockedByEnemy() {
         boolean blocked = false;
-        for (int i = 0; i < GameWorld.actors.length; i++) {
-            if (Collision.overlapsBoxes(getHitBox(), GameWorld.actors[i].getAnimBox()) && GameWorld.actors[i].attack(this)) {
+        for (int i = 0; i < GameWorld.party.length; i++) {
+            if (Collision.hitsBox(getHitBox(), GameWorld.party[i].getAnimBox()) && GameWorld.party[i].attack(this)) {
                 blocked = true;
             }
         }
@@ -393,7 +393,7 @@ public final class ShooterEnemy extends Actor {
 
     public final void paint2(Graphics g, int anchor, int offset) {
         if (this.targetId != -1) {
-            GameWorld.drawSprite(g, this.targetId, anchor, offset);
+            GameWorld.drawTarget(g, this.targetId, anchor, offset);
         } else {
             super.paint2(g, anchor, offset);
         }

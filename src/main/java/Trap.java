@@ -31,7 +31,7 @@ public final class Trap extends Actor {
 				return;
 			int dx = Math.abs(this.attrs[8] - getPlayer().attrs[8]);
 			int dy = Math.abs(this.attrs[9] - getPlayer().attrs[9]);
-			if (dx > TileMap.getTileWidth() || dy > TileMap.getTileHeight())
+			if (dx > TileMap.tileWidth() || dy > TileMap.tileHeight())
 				return;
 			if (KeyInput.isPressed(16384)) {
 				KeyInput.reset();
@@ -46,12 +46,12 @@ public final class Trap extends Actor {
 	public final void onKnockback() {
 		this.actionTimer++;
 		if (isIdle()) {
-			int px = this.attrs[8] / TileMap.getTileWidth()
-					* TileMap.getTileWidth() + 1;
-			int py = this.attrs[9] / TileMap.getTileHeight()
-					* TileMap.getTileHeight() + 1;
-			int px2 = px + TileMap.getTileWidth() - 2;
-			int py2 = py + TileMap.getTileWidth() - 2;
+			int px = this.attrs[8] / TileMap.tileWidth()
+					* TileMap.tileWidth() + 1;
+			int py = this.attrs[9] / TileMap.tileHeight()
+					* TileMap.tileHeight() + 1;
+			int px2 = px + TileMap.tileWidth() - 2;
+			int py2 = py + TileMap.tileWidth() - 2;
 			if (Collision.rollPercent(this.attrs[15])
 					&& this.attrs[16] >= 0) {
 				Drop weapon;

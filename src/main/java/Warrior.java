@@ -245,10 +245,10 @@ public final class Warrior extends Actor {
                             dir = 2;
                     }
 
-                    this.tryMoveInArea(dir, animPacks[this.attrs[6]].frameSpeed(this.attrs[7], this.animState[0]), this.spawnTime, this.hitCount);
+                    this.tryMoveInArea(dir, animPacks[this.attrs[6]].getNibble2(this.attrs[7], this.animState[0]), this.spawnTime, this.hitCount);
                 }
 
-                if (this.animState[0] + 1 >= animPacks[this.attrs[6]].frameCounts[this.attrs[7]] && this.animState[1] > 20 && Collision.randomChance(1, 100)) {
+                if (this.animState[0] + 1 >= animPacks[this.attrs[6]].tileFlags[this.attrs[7]] && this.animState[1] > 20 && Collision.roll(1, 100)) {
                     revert = true;
                 }
         }
@@ -257,9 +257,9 @@ public final class Warrior extends Actor {
             if (this.attackCount == 2) {
                 if ((TileMap.getTileFlags(this.attrs[8], this.attrs[9]) & 4) == 4) {
                     this.setFlag(128);
-                    GameWorld.player.registerKill(this);
+                    GameWorld.player.gainExpFrom(this);
                     this.setAction((short)8);
-                    this.targetId = GameWorld.allocEffect();
+                    this.targetId = GameWorld.acquireTarget();
                 } else {
                     this.setAction((short)12);
                 }
@@ -295,7 +295,7 @@ public final class Warrior extends Actor {
 
     public final void onStun() {
         short saved = this.stats[2];
-        this.stats[2] = (short)animPacks[this.attrs[6]].frameSpeed(this.attrs[7], this.animState[0]);
+        this.stats[2] = (short)animPacks[this.attrs[6]].getNibble2(this.attrs[7], this.animState[0]);
         this.tryMove(this.getOppositeDirection());
         this.stats[2] = saved;
         if (this.isIdle()) {
@@ -319,8 +319,8 @@ public final class Warrior extends Actor {
     }
 
     public final void onKnockback() {
-        if (this.targetId != -1 && GameWorld.isEffectDone(this.targetId)) {
-            GameWorld.releaseEffect(this.targetId);
+        if (this.targetId != -1 && GameWorld.isTargetDone(this.targetId)) {
+            GameWorld.releaseTarget(this.targetId);
             this.targetId = -1;
             this.clearFlag(16);
         }
@@ -424,14 +424,14 @@ public final class Warrior extends Actor {
     }
 
     public final boolean canSeePlayer() {
-        return Collision.inViewCone(Actor.dirToAngle(this.attrs[14]), this.attrs[8], this.attrs[9], this.stats[22], this.stats[23], GameWorld.player.attrs[8], GameWorld.player.attrs[9]);
+        return Collision.inCone(Actor.dirToAngle(this.attrs[14]), this.attrs[8], this.attrs[9], this.stats[22], this.stats[23], GameWorld.player.attrs[8], GameWorld.player.attrs[9]);
     }
 
     public final boolean isBlocked() {
         boolean hit = false;
 
         for(int idx = 0; idx < GameWorld.party.length; ++idx) {
-            if (Collision.rectsIntersect(this.getHitBox(), GameWorld.party[idx].getAnimBox()) && GameWorld.party[idx].attack(this)) {
+            if (Collision.hitsBox(this.getHitBox(), GameWorld.party[idx].getAnimBox()) && GameWorld.party[idx].attack(this)) {
                 hit = true;
             }
         }
@@ -467,7 +467,7 @@ public final class Warrior extends Actor {
                 this.addFloatText(this.stats[4], null);
                 this.addFloatText(0, "一击必杀");
                 if (this.hasFlag(128)) {
-                    GameWorld.player.registerKill(this);
+                    GameWorld.player.gainExpFrom(this);
                     this.comboIndex = 1;
                     this.setAction((short)8);
                 }
@@ -487,7 +487,7 @@ public final class Warrior extends Actor {
 
     public final void paint2(Graphics g, int px, int py) {
         if (this.targetId != -1) {
-            GameWorld.drawEffect(g, this.targetId, px, py);
+            GameWorld.drawTarget(g, this.targetId, px, py);
         } else {
             super.paint2(g, px, py);
         }
