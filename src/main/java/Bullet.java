@@ -27,6 +27,36 @@ public final class Bullet {
 		}
 	}
 
+	// Starts a bullet from the pool: pack/anim drawn, flying from (x, y) at speed along angle.
+	public static final Bullet fire(Actor owner, int pack, int anim, int x, int y, int angle, int speed, int flags) {
+		for (int i = minSlot; i < 40; i++) {
+			if (pool[i].state[0] < 0) {
+				Bullet b = pool[i];
+				int[] s = b.state;
+				b.owner = owner;
+				s[0] = i;
+				s[1] = 0;
+				s[2] = flags;
+				s[3] = pack;
+				s[4] = anim;
+				s[5] = -1;
+				s[6] = x;
+				s[7] = y;
+				s[8] = speed;
+				s[9] = 0;
+				s[10] = Collision.scaleX(speed, angle);
+				s[11] = Collision.scaleY(speed, angle);
+				s[12] = s[13] = 0;
+				s[14] = s[15] = angle;
+				b.velocity[0] = b.velocity[1] = 0;
+				activeCount++;
+				minSlot = i + 1;
+				return b;
+			}
+		}
+		return null;
+	}
+
 	public final void finish() {
 		if (this.state[5] == -1) {
 			destroy2();

@@ -121,7 +121,9 @@ public final class GameWorld extends Canvas implements Runnable {
 	}
 
 	protected final void keyPressed(int keyCode) {
-		KeyInput.lastKey |= KeyInput.keyToMask(toGameKey(keyCode));
+		int mask = KeyInput.keyToMask(toGameKey(keyCode));
+		KeyInput.lastKey |= mask;
+		releasedKeys &= ~mask;
 	}
 
 	protected final void keyReleased(int keyCode) {
@@ -234,8 +236,8 @@ public final class GameWorld extends Canvas implements Runnable {
 		playTicks = 0;
 		player = new Player();
 		party[0] = player;
+		player.bindAttributes(new short[]{5, 0, 24, 0, 0, -1, 1, 0, 0, 0, 0, 0, 0, 0, 3, 4, 8, 0});
 		loadScene(0, sceneStarts[0][0], sceneStarts[0][1]);
-		player.bindAttributes(new short[]{5, 0, 24, 0, 0, -1, 1, 0, sceneStarts[0][0], sceneStarts[0][1], 0, 0, 0, 0, 3, 4, 8, 0});
 		writeSave();
 	}
 
@@ -271,7 +273,7 @@ public final class GameWorld extends Canvas implements Runnable {
 
 	private static Actor newActor(int classId) {
 		int kind = classKinds[classId] & 15;
-		switch (classKinds[classId] >> 4) {
+		switch ((classKinds[classId] & 0xFF) >> 4) {
 			case 1: return new Monster(kind);
 			case 2: return new Warrior(kind);
 			case 3: return new ChaserEnemy();
@@ -333,7 +335,7 @@ public final class GameWorld extends Canvas implements Runnable {
 		player.playAnimation();
 		for (int i = 0; i < actorCount; i++) {
 			Actor actor = actors[actorIds[i]];
-			if (actor != null) {
+			if (actor != null && !actor.hasFlag(256)) {
 				if (actor.frameSet >= 0) {
 					actor.followTrack();
 				} else {
@@ -626,8 +628,8 @@ public final class GameWorld extends Canvas implements Runnable {
 			short y = in.readShort();
 			player = new Player();
 			party[0] = player;
+			player.bindAttributes(new short[]{5, 0, 24, 0, 0, -1, 1, 0, 0, 0, 0, 0, 0, 0, 3, 4, 8, 0});
 			loadScene(scene, x, y);
-			player.bindAttributes(new short[]{5, 0, 24, 0, 0, -1, 1, 0, x, y, 0, 0, 0, 0, 3, 4, 8, 0});
 			readShorts(in, player.stats);
 			player.nextItemKey = in.readShort();
 			player.items.clear();
@@ -657,16 +659,212 @@ public final class GameWorld extends Canvas implements Runnable {
 	}
 
 	// === Scene data ===
-	// SCENE-DATA-BEGIN
-	public static final byte[] classFlags = new byte[51];
-	public static final byte[] classKinds = new byte[51];
-	public static final short[] spawnDefaults = new short[51];
-	private static final String[] labels = {"江湖侠客"};
-	public static final String[] levelNames = {"江湖"};
-	private static final String[][] sceneMaps = {{"....", "....", "...."}};
-	private static final short[][] sceneStarts = {{24, 24}};
-	private static final short[][][] sceneActors = {{}};
+	// ===== scene data (generated for GameWorld) =====
+	// class id -> (classCode << 4) | kind. classCode: 1 Monster, 2 Warrior, 3 ChaserEnemy, 4 ShooterEnemy,
+	// 5 EnemyUnit, 6 ChasingMonster, 7 Minion, 8 Minion2, 9 Enemy, 10 Trap, 11 Interactable, 12 Player, 13 Drop, 0 unused.
+	// Decode with (classKinds[id] & 0xFF) >> 4 and classKinds[id] & 0x0F (codes 8..13 are negative bytes).
+	static final byte[] classKinds = {
+		0,          // 0
+		0x10,       // 1: Monster 0: 野狼 wolf
+		0x11,       // 2: Monster 1: 野猪 boar
+		0x71,       // 3: Minion 1: hint mark, shown only while the hero is in its rect (Minion.java tests class 3 or 4)
+		(byte)0xD0, // 4: Drop (Drop.java sets attrs[0]=4; no health bar: stats is null)
+		(byte)0xC0, // 5: Player
+		0x12,       // 6: Monster 2: 毒蛇 snake
+		0x20,       // 7: Warrior 0: 山贼刀客 sabre bandit
+		0x21,       // 8: Warrior 1: 山贼 bandit
+		0x22,       // 9: Warrior 2: 山贼棍手 cudgel bandit
+		0x12,       // 10: Monster 2 that waits in action 15 until the hero is near (Monster.java:38): 猛虎 tiger
+		0x23,       // 11: Warrior 3: 山贼喽啰 lackey
+		0x30,       // 12: ChaserEnemy: 黑衣人
+		0x40,       // 13: ShooterEnemy: 黑衣首领 (no knock-back)
+		0x50,       // 14: EnemyUnit: 山贼头目 boss (no knock-back)
+		0x60,       // 15: ChasingMonster: 巡山恶犬
+		0,          // 16
+		(byte)0xB0, // 17: Interactable 0: trigger / ChasingMonster waypoint (invisible)
+		(byte)0xB1, // 18: Interactable 1: script area (invisible)
+		(byte)0xA0, // 19: Trap 0: chest, opened with FIRE while facing it
+		(byte)0xA1, // 20: Trap 1: breakable jar (player melee hits it)
+		0x70,       // 21: Minion 0: critter wandering in 4 directions
+		0x72,       // 22: Minion 2: critter pacing left/right
+		0x74,       // 23: Minion 4: animated decoration
+		(byte)0x81, // 24: Minion2 1: shy critter
+		(byte)0x82, // 25: Minion2 2: bush, rustles when passed, shakes when hit
+		(byte)0x83, // 26: Minion2 3: bird, flies off the map when the hero enters its rect
+		(byte)0x84, // 27: Minion2 4: object that vanishes when the hero enters its rect
+		(byte)0x85, // 28: Minion2 5: same as kind 4
+		0,          // 29
+		0,          // 30
+		0,          // 31
+		0,          // 32
+		0,          // 33
+		0,          // 34
+		0,          // 35
+		0,          // 36
+		(byte)0x80, // 37: Minion2 0: wasps, hurt the hero, cannot be hurt (no HP)
+		(byte)0x91, // 38: Enemy 1: spike trap
+		(byte)0x92, // 39: Enemy 2: arrow trap (bolt falls down through its rect)
+		(byte)0x93, // 40: Enemy 3: falling rock
+		0,          // 41
+		0,          // 42
+		(byte)0x86, // 43: Minion2 6: stepping stone over a pit (Player.findCompanionSlot)
+		0,          // 44
+		0,          // 45
+		0,          // 46
+		0,          // 47
+		0,          // 48
+		0,          // 49
+		(byte)0x90, // 50: Enemy 0: ShooterEnemy's ally (chain: shooter attrs[39], then stats[21] = attrs[22])
+	};
+
+	// class id -> 1 player melee/bullets hit it, 2 enemy with knock-back, 4 enemy without knock-back
+	static final byte[] classFlags = {
+		0, 3, 3, 0, 0, 0, 3, 3, 3, 3, // 0-9
+		3, 3, 3, 5, 5, 3, 0, 0, 0, 0, // 10-19
+		1, 0, 0, 0, 0, 1, 0, 0, 0, 0, // 20-29
+		0, 0, 0, 0, 0, 0, 0, 0, 0, 0, // 30-39
+		0, 0, 0, 0, 0, 0, 0, 0, 0, 0, // 40-49
+		0, // 50-50
+	};
+
+	// class id -> anim pack (1 hero, 2 monsters, 3 drops, 4 objects/NPCs/traps, 5 effects; -1 none/invisible)
+	static final short[] spawnDefaults = {
+		-1, 2, 2, 4, 3, 1, 2, 2, 2, 2, // 0-9
+		2, 2, 2, 2, 2, 2, -1, -1, -1, 4, // 10-19
+		4, 4, 4, 4, 4, 4, 4, 4, 4, -1, // 20-29
+		-1, -1, -1, -1, -1, -1, -1, 2, 4, 4, // 30-39
+		4, -1, -1, 4, -1, -1, -1, -1, -1, -1, // 40-49
+		2, // 50-50
+	};
+
+	// name ids (stats[19]); 0 is the hero (player attrs[17] = 0)
+	static final String[] labels = {
+		"聂凡", "野狼", "野猪", "毒蛇", "山贼喽啰", "山贼", "山贼棍手", "山贼刀客", // 0-7
+		"黑衣人", "黑衣首领", "山贼头目", "巡山恶犬", "猛虎", "黑影", "山鸡", "黄狗", // 8-15
+	};
+	static final String[] levelNames = {"吴村郊外", "吴村"};
+
+	// '.' floor, '#' wall, 'x' blocked, 'o' pit, digit = floor + waypoint of that group; tiles 16x16
+	static final String[][] sceneMaps = {
+		{ // scene 0: 吴村郊外, 40x30 tiles
+			"########################################", // 0
+			"#....................#.................#", // 1
+			"#.............xx.....#..9............9.#", // 2
+			"#.............xx.....#......9..........#", // 3
+			"#....................#.................#", // 4
+			"#....................#....xx...........#", // 5
+			"#....####...####.......................#", // 6
+			"#......................................#", // 7
+			"#..x...........................9.......#", // 8
+			"#..x.................#.................#", // 9
+			"#................xx..#...9.............#", // 10
+			"#................xx..#............xx...#", // 11
+			"#....................#........x.....9..#", // 12
+			"#....................#.................#", // 13
+			"#....................#.................#", // 14
+			"###############....########....#########", // 15
+			"#......................................#", // 16
+			"#......................................#", // 17
+			"#.....xx...............................#", // 18
+			"#....................xx..............###", // 19
+			"#...........................ooooo......#", // 20
+			"#...........................ooooo......#", // 21
+			"#...........................ooooo......#", // 22
+			"#..............x............ooooo......#", // 23
+			"#..............x.......................#", // 24
+			"#......................................#", // 25
+			"#......................................#", // 26
+			"#......................................#", // 27
+			"#......................................#", // 28
+			"########################################", // 29
+		},
+		{ // scene 1: 吴村, 16x22 tiles
+			"################", // 0
+			"#..............#", // 1
+			"#.#####..#####.#", // 2
+			"#.#####..#####.#", // 3
+			"#.#####..#####.#", // 4
+			"#.#####..#####.#", // 5
+			"#..............#", // 6
+			"#..............#", // 7
+			"#..............#", // 8
+			"#......xx......#", // 9
+			"#..............#", // 10
+			"#..............#", // 11
+			"#.xx...........#", // 12
+			"#.xx........xx.#", // 13
+			"#...........xx.#", // 14
+			"#..............#", // 15
+			"#..............#", // 16
+			"#..............#", // 17
+			"#..............#", // 18
+			"#..............#", // 19
+			"#..............#", // 20
+			"################", // 21
+		},
+	};
+
+	// hero feet position per scene (world px)
+	static final short[][] sceneStarts = {{104, 440}, {120, 248}};
+
+	// attrs records. Common: 0 class, 1 id, 2 flags, 3 action, 4 timer, 5 trigger, 6 pack, 7 anim, 8-9 x,y,
+	// 10-13 rect l,t,r,b, 14 dir (Interactable 0 waypoints: 14 = next waypoint id). Per class:
+	// Monster(45): 15 hp,16 spd,18/19 sight reach/width,20/21 wake reach/width (class 10),22/23 attack box len/width,
+	//   24 atk,25 def,26 heavy%,28 counter%,29 drop%,30 item,31 gold,32 exp,33 -1,34 status%,35 type,36 row,37/38 resist,
+	//   39 cooldown,40 block%,41 lunge%/tick,42 re-aim ticks,43 name,44 colour
+	// Warrior/ChaserEnemy/EnemyUnit(44): as Monster up to 38 without 20/21; 39 cooldown,40 block%,41 re-aim,42 name,43 colour
+	// ChasingMonster(44): 17 follow id,18/19 chase cone,20/21 creep cone,22/23 strike cone (reach/width), rest as Warrior
+	// ShooterEnemy(45): as Warrior but 39 first ally id,40 cooldown,41 block%,42 re-aim,43 name,44 colour
+	// Minion(23): 15 spd,22 name. Minion2(21): 15 spd,16/17 cone A reach/width,18/19 cone B,20 atk.
+	// Enemy(23): 15 spd,20 atk,22 next ally id. Trap(18): 15 drop%,16 item,17 gold. Interactable(15).
+	static final short[][][] sceneActors = {
+		{ // scene 0
+			{1,0,24,0,0,-1,2,0,264,424,208,368,320,464,0,100,2,0,96,64,0,0,24,24,22,5,20,0,30,60,100,20,15,-1,0,0,-1,3,-1,12,10,2,6,1,0}, // 0 Monster 0: 野狼 wolf, first fight east of the start
+			{11,1,24,0,0,-1,2,0,216,344,160,288,272,400,3,120,2,0,96,64,0,0,24,24,22,5,20,0,30,60,100,20,18,-1,0,0,-1,3,-1,12,10,6,4,0}, // 1 Warrior 3: 山贼喽啰 bandit lackey, north of the start
+			{2,2,24,0,0,-1,2,0,392,424,336,368,448,464,0,140,2,0,96,64,0,0,24,24,26,8,0,0,30,60,8,25,20,-1,0,0,-1,3,-1,15,10,0,6,2,0}, // 2 Monster 1: 野猪 boar, drops boots (皮靴)
+			{15,3,24,0,0,-1,2,0,344,280,288,224,400,336,1,150,2,5,112,80,48,48,20,24,26,6,0,0,30,60,106,25,25,-1,0,0,-1,3,-1,12,10,6,11,0}, // 3 ChasingMonster: 巡山恶犬 patrol dog, follows waypoint 5 -> 6 -> 7 -> 4 -> 5 ...
+			{17,4,0,0,0,-1,-1,0,296,280,288,272,304,288,5}, // 4 Interactable 0: waypoint A (18,17), next = 5
+			{17,5,0,0,0,-1,-1,0,408,280,400,272,416,288,6}, // 5 Interactable 0: waypoint B (25,17), next = 6
+			{17,6,0,0,0,-1,-1,0,408,344,400,336,416,352,7}, // 6 Interactable 0: waypoint C (25,21), next = 7
+			{17,7,0,0,0,-1,-1,0,296,344,288,336,304,352,4}, // 7 Interactable 0: waypoint D (18,21), next = 4 (loop)
+			{20,8,24,0,0,-1,4,0,328,440,320,432,336,448,3,100,100,10}, // 8 Trap 1: 酒坛 breakable jar, HP potion + gold
+			{20,9,24,0,0,-1,4,0,344,440,336,432,352,448,3,100,106,10}, // 9 Trap 1: 酒坛 breakable jar, MP potion + gold
+			{21,10,16,0,0,-1,4,0,120,360,80,320,160,400,3,1,0,0,0,0,0,0,14}, // 10 Minion 0: 山鸡 pheasant wandering near the start
+			{22,11,16,0,0,-1,4,0,72,328,32,288,112,368,1,1,0,0,0,0,0,0,15}, // 11 Minion 2: 黄狗 village dog pacing left/right
+			{23,12,16,0,0,-1,4,0,40,376,32,368,48,384,3,0,0,0,0,0,0,0,0}, // 12 Minion 4: 篝火 camp fire (animated decoration)
+			{24,13,16,0,0,-1,4,0,152,280,112,240,192,320,1,1,64,48,16,16,0}, // 13 Minion2 1: 野兔 hare, scurries along its facing while the hero is near
+			{25,14,24,0,0,-1,4,0,40,280,32,272,48,288,3,0,0,0,0,0,0}, // 14 Minion2 2: 草丛 bush, rustles when passed and shakes when hit
+			{18,15,0,0,0,-1,-1,0,264,264,240,256,304,272,0}, // 15 Interactable 1: 路牌 sign area below the west gap (placeholder script id 15)
+			{43,16,16,0,0,-1,4,0,488,360,480,352,496,368,3,0,0,0,0,0,0}, // 16 Minion2 6: 浮石 stepping stone over the pond tile (30,22)
+			{3,17,0,0,0,-1,4,0,440,344,416,320,448,384,3,0,0,0,0,0,0,0,0}, // 17 Minion 1: 足迹 hint mark on the pond shore, shown only while the hero stands on it
+			{27,18,16,0,0,-1,4,0,472,344,448,304,528,320,3,0,0,0,0,0,0}, // 18 Minion2 4: 鱼影 fish ripple, vanishes when the hero walks the north shore
+			{28,19,16,0,0,-1,4,0,424,392,416,384,432,400,3,0,0,0,0,0,0}, // 19 Minion2 5: 落叶 leaf pile, vanishes when stepped on
+			{26,20,16,0,0,-1,4,0,536,424,512,400,560,448,1,3,0,0,0,0,0}, // 20 Minion2 3: 白鹤 crane, flies off when the hero comes near
+			{8,21,24,0,0,-1,2,0,568,376,512,320,624,432,0,150,2,0,96,64,0,0,24,24,26,8,0,0,30,60,4,30,22,-1,0,0,-1,3,-1,12,15,6,5,0}, // 21 Warrior 1: 山贼 bandit east of the pond, drops armour (侠衣)
+			{12,22,24,0,0,-1,2,0,584,280,528,224,624,336,3,160,2,0,96,64,0,0,24,24,28,10,20,0,30,60,100,30,25,-1,0,0,-1,3,-1,12,15,6,8,0}, // 22 ChaserEnemy: 黑衣人 man in black watching the way down to the exit corner
+			{10,23,24,0,0,-1,2,0,40,216,16,160,96,272,1,220,2,0,96,64,80,96,24,28,32,10,0,0,30,100,0,60,40,-1,0,0,-1,3,-1,15,10,0,6,12,2}, // 23 Monster 2 waiting (class 10): 猛虎 sleeping tiger, wakes when the hero is in front of it
+			{9,24,24,0,0,-1,2,0,136,168,80,112,192,224,1,170,2,0,96,64,0,0,24,24,28,10,0,0,30,60,106,30,25,-1,10,2,0,3,-1,12,15,6,6,0}, // 24 Warrior 2: 山贼棍手 cudgel bandit, 10% stun
+			{7,25,24,0,0,-1,2,0,232,152,176,96,288,208,3,200,2,0,96,64,0,0,24,28,30,12,20,0,30,70,0,40,30,-1,10,0,0,3,-1,12,15,6,7,2}, // 25 Warrior 0: 山贼刀客 sabre bandit guarding the camp, 10% slow, drops a blade (短刃)
+			{14,26,24,0,0,-1,2,0,168,72,112,16,224,128,3,500,2,0,112,80,0,0,28,32,34,16,25,0,30,100,1,200,100,-1,10,2,0,3,-1,20,15,6,10,3}, // 26 EnemyUnit: 山贼头目 bandit chief (boss), drops a sabre (长刀) and 200 gold
+			{19,27,24,0,0,-1,4,0,104,40,96,32,112,48,3,100,4,100}, // 27 Trap 0: 宝箱 chest behind the chief, armour (侠衣) + 100 gold
+			{40,28,16,0,0,-1,4,0,200,216,176,192,224,240,3,0,0,0,0,0,24,0,-1}, // 28 Enemy 3: 落石 falling rock on the path up to the camp
+			{39,29,16,0,0,-1,4,0,344,88,336,80,352,144,3,4,0,0,0,0,20,0,-1}, // 29 Enemy 2: 暗箭 arrow trap in the wall, shoots down the gap (21,6-8)
+			{6,30,24,0,0,-1,2,0,392,216,336,160,448,272,1,80,2,0,80,64,0,0,20,20,20,0,0,0,30,60,102,15,15,-1,10,1,0,3,-1,12,5,0,6,3,0}, // 30 Monster 2: 毒蛇 snake just inside the east gap, 10% poison, drops antidote
+			{13,31,24,0,0,-1,2,0,504,72,448,16,560,128,3,300,2,0,96,80,0,0,24,24,32,14,20,0,50,100,11,120,60,-1,0,0,-1,3,-1,32,15,15,6,9,4}, // 31 ShooterEnemy: 黑衣首领 black-clad leader, teleports to the 9 cells and calls allies 32, 33
+			{50,32,0,0,0,-1,2,0,424,152,352,16,624,208,1,3,0,0,0,0,20,0,33}, // 32 Enemy 0 (class 50): 黑影 shadow ally 1 of the leader, next ally = 33
+			{50,33,0,0,0,-1,2,0,568,152,352,16,624,208,0,3,0,0,0,0,20,0,-1}, // 33 Enemy 0 (class 50): 黑影 shadow ally 2, end of the chain
+			{38,34,16,0,0,-1,4,0,472,248,464,240,480,256,3,0,0,0,0,0,18,0,-1}, // 34 Enemy 1: 地刺 spike trap in the east gap (29,15)
+			{37,35,16,0,0,-1,2,0,312,216,272,176,352,256,0,1,64,48,24,24,10}, // 35 Minion2 0: 毒蜂 wasps just north of the west gap (sting for little, cannot be hurt)
+		},
+		{ // scene 1
+			{21,0,16,0,0,-1,4,0,72,168,32,128,112,208,3,1,0,0,0,0,0,0,14}, // 0 Minion 0: 山鸡 chicken in the village square
+			{22,1,16,0,0,-1,4,0,168,184,128,144,208,224,0,1,0,0,0,0,0,0,15}, // 1 Minion 2: 黄狗 village dog
+			{23,2,16,0,0,-1,4,0,120,120,112,112,128,128,3,0,0,0,0,0,0,0,0}, // 2 Minion 4: 灯笼 lantern by the well
+			{26,3,16,0,0,-1,4,0,72,104,48,96,96,144,1,3,0,0,0,0,0}, // 3 Minion2 3: 麻雀 sparrow below the west house, flies off
+			{20,4,24,0,0,-1,4,0,40,136,32,128,48,144,3,100,100,20}, // 4 Trap 1: 酒坛 jar by the west house
+			{19,5,24,0,0,-1,4,0,216,136,208,128,224,144,3,100,8,50}, // 5 Trap 0: 宝箱 chest by the east house, boots (皮靴) + 50 gold
+		},
+	};
 	public static byte[][][] trackData = {{}};
 	private static final short[][][] sceneScripts = {{}};
-	// SCENE-DATA-END
 }

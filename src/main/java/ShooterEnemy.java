@@ -202,6 +202,7 @@ public final class ShooterEnemy extends Actor {
             } else {
                 setAction((short) 0);
                 this.shootCooldown = this.stats[37];
+                Bullet.fire(this, 5, 0, this.attrs[8], this.attrs[9] - 12, Collision.angleOf(GameWorld.player.attrs[8] - this.attrs[8], GameWorld.player.attrs[9] - this.attrs[9]), 6, 6);
             }
         }
     }
@@ -291,7 +292,7 @@ public final class ShooterEnemy extends Actor {
             if (Collision.rollPercent(this.stats[29])) {
                 this.prevState = 0;
                 setAction((short) 5);
-            }
+            } else setAction((short) 0);
         }
     }
 
