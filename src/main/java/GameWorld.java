@@ -102,9 +102,9 @@ public final class GameWorld extends Canvas implements Runnable {
 	}
 
 	public static final void exitGame() {
-		shutdown();
-		CMIDlet.instance.destroyApp(true);
-		CMIDlet.instance.notifyDestroyed();
+		CMIDlet midlet = CMIDlet.instance;
+		midlet.destroyApp(true);
+		midlet.notifyDestroyed();
 	}
 
 	// One tick: keys first, then the open screen or the scene.
@@ -336,7 +336,7 @@ public final class GameWorld extends Canvas implements Runnable {
 		for (int i = 0; i < actorCount; i++) {
 			Actor actor = actors[actorIds[i]];
 			if (actor != null && !actor.hasFlag(256)) {
-				if (actor.frameSet >= 0) {
+				if (actor == trackActor && actor.frameSet >= 0) {
 					actor.followTrack();
 				} else {
 					actor.update();

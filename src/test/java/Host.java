@@ -90,4 +90,53 @@ public final class Host {
         img.getRGB(p, 0, 1, x, y, 1, 1);
         return p[0] & 0xFFFFFF;
     }
+
+    // --- The game as a player drives it: MicroEmulator key codes, 70 ms ticks ---
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+    public static GameWorld world;
+
+    /** A new game canvas on the title, as CMIDlet makes it, with a fresh RMS and menu stack. */
+    public static GameWorld boot() throws Exception {
+        init();
+        clearRms();
+        field("stackTop").setInt(null, -1);
+        ((byte[]) field("keyState").get(null))[0] = 0;
+        GameMenu.exitPending = GameMenu.quitPending = GameMenu.noSavePending = false;
+        world = new GameWorld();
+        ticks(14); // the title's intro frames
+        return world;
+    }
+
+    /** n ticks, each painted as the game's thread does. */
+    public static void ticks(int n) throws Exception {
+        for (int i = 0; i < n; i++) {
+            GameWorld.step();
+            paint(world);
+        }
+    }
+
+    /** A key pressed and released within one tick, then a tick with no key. */
+    public static void tap(int key) throws Exception {
+        world.keyPressed(key);
+        world.keyReleased(key);
+        ticks(2);
+    }
+
+    public static void hold(int key, int n) throws Exception {
+        world.keyPressed(key);
+        ticks(n);
+        world.keyReleased(key);
+        ticks(1);
+    }
+
+    /** The screen GameMenu shows, -1 in play. */
+    public static int screen() throws Exception {
+        return field("currentScreen").getInt(null);
+    }
+
+    static java.lang.reflect.Field field(String name) throws Exception {
+        java.lang.reflect.Field f = GameMenu.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
 }

@@ -1,0 +1,54 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class TitleTest {
+
+    @Test
+    public void downMovesTheHighlightOncePerTapAndHelpAndAboutReturn() throws Exception {
+        Host.boot();
+        assertEquals(0, Host.screen());
+        Host.tap(Host.DOWN);
+        Host.tap(Host.DOWN);
+        Host.tap(Host.FIRE); // 江湖宝典
+        assertEquals(1, Host.screen());
+        Host.ticks(40); // the help text scrolls
+        Host.tap(Host.SOFT_RIGHT);
+        assertEquals(0, Host.screen());
+        Host.ticks(14); // the intro plays again
+        Host.tap(Host.DOWN);
+        Host.tap(Host.SOFT_LEFT); // 关于我们
+        assertEquals(2, Host.screen());
+        Host.ticks(40);
+        Host.tap(Host.SOFT_RIGHT);
+        assertEquals(0, Host.screen());
+    }
+
+    @Test
+    public void quitAsksThenNoStaysAndYesDestroysTheMidlet() throws Exception {
+        Host.boot();
+        CMIDlet midlet = new CMIDlet();
+        for (int i = 0; i < 4; i++) Host.tap(Host.DOWN);
+        Host.tap(Host.FIRE); // 归隐山林
+        assertTrue(GameMenu.quitPending);
+        Host.tap(Host.SOFT_RIGHT); // 否
+        assertFalse(GameMenu.quitPending);
+        assertEquals(0, Host.screen());
+        Host.tap(Host.FIRE);
+        Host.tap(Host.FIRE); // 是
+        assertEquals(-1, Host.screen());
+        assertNull(CMIDlet.instance);
+        assertSame(midlet.getClass(), CMIDlet.class);
+    }
+
+    @Test
+    public void continueWithoutASaveSaysSo() throws Exception {
+        Host.boot();
+        Host.tap(Host.DOWN);
+        Host.tap(Host.FIRE); // 再续征程
+        assertTrue(GameMenu.noSavePending);
+        assertNull(GameWorld.player);
+        Host.tap(Host.FIRE);
+        assertFalse(GameMenu.noSavePending);
+    }
+}
