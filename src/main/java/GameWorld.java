@@ -67,8 +67,8 @@ public final class GameWorld extends Canvas implements Runnable {
 				Actor.animPacks[i] = SpriteSet.load(in);
 			}
 			in.close();
-			smallDigits = Image.createImage("/digits_s.png");
-			largeDigits = Image.createImage("/digits_l.png");
+			smallDigits = Image.createImage(openResource("digits_s.png"));
+			largeDigits = Image.createImage(openResource("digits_l.png"));
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -232,6 +232,9 @@ public final class GameWorld extends Canvas implements Runnable {
 	private static void newGame() {
 		for (int i = 0; i < taskStates.length; i++) {
 			taskStates[i] = 0;
+		}
+		for (int i = 0; i < Item.bookState.length; i++) {
+			Item.bookState[i][0] = Item.bookState[i][1] = 0;
 		}
 		playTicks = 0;
 		player = new Player();

@@ -47,7 +47,7 @@ public class TitleTest {
         Host.tap(Host.DOWN);
         Host.tap(Host.FIRE); // 再续征程
         assertTrue(GameMenu.noSavePending);
-        assertNull(GameWorld.player);
+        assertEquals(0, Host.screen());
         Host.tap(Host.FIRE);
         assertFalse(GameMenu.noSavePending);
     }

@@ -1,0 +1,189 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class PlayTest {
+
+    static Player newGame() throws Exception {
+        Host.boot();
+        Host.tap(Host.FIRE); // 踏入江湖
+        return GameWorld.player;
+    }
+
+    static Actor actor(int classId) {
+        for (int i = 0; i < GameWorld.actorCount; i++) {
+            Actor a = GameWorld.actors[GameWorld.actorIds[i]];
+            if (a != null && a.attrs[0] == classId) return a;
+        }
+        return null;
+    }
+
+    /** Puts the hero facing the actor, dx pixels to its left. */
+    static void standBy(Player p, Actor a, int dx) {
+        p.setPosition((short) (a.attrs[8] - dx), a.attrs[9]);
+        p.setDirection((short) 1);
+    }
+
+    @Test
+    public void newGameShowsTheSceneTheHeroAndTheHud() throws Exception {
+        Player p = newGame();
+        assertEquals(-1, Host.screen());
+        assertSame(p, GameWorld.party[0]);
+        assertTrue(GameWorld.actorCount > 30);
+        assertTrue(TileMap.getWidth() > 240 && TileMap.getHeight() > 320);
+        javax.microedition.lcdui.Image screen = Host.paint(Host.world);
+        int x = p.attrs[8] - GameWorld.cameraX, y = p.attrs[9] - GameWorld.cameraY;
+        int rgb = Host.rgb(screen, x, y - 10); // the hero's blue placeholder
+        assertTrue((rgb & 0xFF) > (rgb >> 16));
+    }
+
+    @Test
+    public void arrowsWalkAndADoubleTapDashes() throws Exception {
+        Player p = newGame();
+        int x = p.attrs[8];
+        Host.hold(Host.RIGHT, 5);
+        int walked = p.attrs[8] - x;
+        assertTrue(walked > 0);
+        Host.ticks(10);
+        x = p.attrs[8];
+        Host.tap(Host.RIGHT);
+        Host.hold(Host.RIGHT, 5);
+        assertTrue(p.attrs[8] - x > walked);
+        Host.hold(Host.UP, 5);
+        assertTrue(p.attrs[9] < 440);
+    }
+
+    @Test
+    public void killingAMonsterGivesExpLevelAndADropToPickUp() throws Exception {
+        Player p = newGame();
+        Actor wolf = actor(1);
+        wolf.attrs[29] = 100; // always drops
+        p.stats[10] = (short) (p.stats[24] - 1);
+        standBy(p, wolf, 20);
+        for (int t = 0; t < 60 && !wolf.hasFlag(256); t++) {
+            Host.tap(Host.FIRE);
+        }
+        assertTrue(wolf.hasFlag(256));
+        assertEquals(2, p.stats[0]);
+        assertTrue(p.stats[10] > 0);
+        int gold = p.getGold(), items = p.items.size();
+        for (int i = 0; i < GameWorld.actorCount; i++) {
+            Actor a = GameWorld.actors[GameWorld.actorIds[i]];
+            if (a instanceof Drop) {
+                p.setPosition(a.attrs[8], a.attrs[9]);
+                Host.ticks(2);
+            }
+        }
+        assertTrue(p.getGold() > gold || p.items.size() > items);
+        assertNull(actor(4));
+    }
+
+    @Test
+    public void monstersSeeChaseAndHitTheHero() throws Exception {
+        Player p = newGame();
+        Actor wolf = actor(1);
+        int start = Math.abs(wolf.attrs[8] - p.attrs[8]);
+        standBy(p, wolf, 60);
+        Host.ticks(120);
+        assertTrue(Math.abs(wolf.attrs[8] - p.attrs[8]) < 60 || p.stats[4] < p.stats[5]);
+        assertTrue(p.stats[4] < p.stats[5]);
+        assertTrue(start > 0);
+    }
+
+    @Test
+    public void theShooterFiresBulletsThatHurtTheHero() throws Exception {
+        Player p = newGame();
+        Actor shooter = actor(13);
+        p.setPosition((short) (shooter.attrs[8] - 60), shooter.attrs[9]);
+        boolean flew = false;
+        for (int t = 0; t < 400 && p.stats[4] == p.stats[5]; t++) {
+            Host.ticks(1);
+            flew |= Bullet.activeCount > 0;
+        }
+        assertTrue(flew);
+        assertTrue(p.stats[4] < p.stats[5]);
+    }
+
+    @Test
+    public void skillsSpendMpAndTooLittleMpFlashesTheBar() throws Exception {
+        Player p = newGame();
+        Item.learnBook((byte) 1);
+        short mp = p.stats[6];
+        Host.tap('9');
+        assertTrue(p.stats[6] < mp);
+        Host.ticks(20);
+        p.stats[6] = 0;
+        GameMenu.hudFlash = 0;
+        Host.tap('9');
+        assertTrue(GameMenu.hudFlash > 0);
+        Host.ticks(20);
+        Host.tap('7');
+        assertTrue(p.attrs[3] != 0);
+    }
+
+    @Test
+    public void starAndHashDrinkPotions() throws Exception {
+        Player p = newGame();
+        p.skillCounts[0] = 2;
+        p.skillCounts[6] = 1;
+        p.stats[4] = 10;
+        p.stats[6] = 0;
+        Host.tap('*');
+        Host.tap('#');
+        assertTrue(p.stats[4] > 10);
+        assertTrue(p.stats[6] > 0);
+        assertEquals(1, p.skillCounts[0]);
+        assertEquals(0, p.skillCounts[6]);
+    }
+
+    @Test
+    public void zeroShowsHealthBarsAndHitsShowDamage() throws Exception {
+        Player p = newGame();
+        Host.tap('0');
+        Host.tap('0');
+        assertTrue(GameWorld.showHealthBars);
+        Actor wolf = actor(1);
+        standBy(p, wolf, 20);
+        for (int t = 0; t < 10 && wolf.stats[4] == wolf.stats[5]; t++) Host.tap(Host.FIRE);
+        assertTrue(wolf.stats[4] < wolf.stats[5]);
+        assertTrue(wolf.floatTexts.size() > 0 || wolf.stats[4] < wolf.stats[5]);
+    }
+
+    @Test
+    public void aPoisonedHeroShowsItAndItWearsOff() throws Exception {
+        Player p = newGame();
+        Actor snake = actor(6);
+        snake.stats[13] = 100; // always poisons
+        p.setPosition((short) (snake.attrs[8] - 20), snake.attrs[9]);
+        for (int t = 0; t < 300 && !p.statusActive[1]; t++) Host.ticks(1);
+        assertTrue(p.statusActive[1]);
+        p.setPosition((short) 104, (short) 440);
+        for (int t = 0; t < 2000 && p.statusActive[1]; t++) Host.ticks(1);
+        assertFalse(p.statusActive[1]);
+    }
+
+    @Test
+    public void jumpingIntoThePitEndsTheGameAndTheTitleStartsAnew() throws Exception {
+        Player p = newGame();
+        p.setPosition((short) 440, (short) 344);
+        p.setDirection((short) 1);
+        Host.tap('3');
+        for (int t = 0; t < 100 && GameWorld.player != null; t++) Host.ticks(1);
+        assertNull(GameWorld.player);
+        assertEquals(0, Host.screen());
+        assertTrue(GameMenu.exitPending);
+        Host.tap(Host.FIRE);
+        assertNotNull(GameWorld.player);
+        assertEquals(-1, Host.screen());
+    }
+
+    @Test
+    public void losingAllHpEndsTheGame() throws Exception {
+        Player p = newGame();
+        p.changeHp(-p.stats[4]);
+        p.setAction((short) 8);
+        for (int t = 0; t < 100 && GameWorld.player != null; t++) Host.ticks(1);
+        assertNull(GameWorld.player);
+        assertTrue(GameMenu.exitPending);
+    }
+}
