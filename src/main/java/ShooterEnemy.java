@@ -192,6 +192,7 @@ public final class ShooterEnemy extends Actor {
         if (isIdle()) {
             if (this.enraged) {
                 setAction((short) 13);
+                Bullet.fire(this, 5, 0, this.attrs[8], this.attrs[9] - 12, Collision.angleOf(GameWorld.player.attrs[8] - this.attrs[8], GameWorld.player.attrs[9] - this.attrs[9]), 6, 6);
                 if (this.attrs[39] != -1) {
                     Actor partner = GameWorld.actors[this.attrs[39]];
                     if (partner != null) {
@@ -202,7 +203,6 @@ public final class ShooterEnemy extends Actor {
             } else {
                 setAction((short) 0);
                 this.shootCooldown = this.stats[37];
-                Bullet.fire(this, 5, 0, this.attrs[8], this.attrs[9] - 12, Collision.angleOf(GameWorld.player.attrs[8] - this.attrs[8], GameWorld.player.attrs[9] - this.attrs[9]), 6, 6);
             }
         }
     }

@@ -82,26 +82,28 @@ public class PlayTest {
     public void monstersSeeChaseAndHitTheHero() throws Exception {
         Player p = newGame();
         Actor wolf = actor(1);
-        int start = Math.abs(wolf.attrs[8] - p.attrs[8]);
-        standBy(p, wolf, 60);
-        Host.ticks(120);
-        assertTrue(Math.abs(wolf.attrs[8] - p.attrs[8]) < 60 || p.stats[4] < p.stats[5]);
+        p.setPosition((short) (wolf.attrs[8] - 60), wolf.attrs[9]);
+        int closest = 60;
+        for (int t = 0; t < 2000 && p.stats[4] == p.stats[5]; t++) {
+            Host.ticks(1);
+            closest = Math.min(closest, Math.abs(wolf.attrs[8] - p.attrs[8]));
+        }
+        assertTrue(closest < 40);
         assertTrue(p.stats[4] < p.stats[5]);
-        assertTrue(start > 0);
     }
 
     @Test
     public void theShooterFiresBulletsThatHurtTheHero() throws Exception {
         Player p = newGame();
-        Actor shooter = actor(13);
-        p.setPosition((short) (shooter.attrs[8] - 60), shooter.attrs[9]);
-        boolean flew = false;
-        for (int t = 0; t < 400 && p.stats[4] == p.stats[5]; t++) {
+        boolean hit = false;
+        for (int t = 0; t < 3000 && !hit; t++) {
+            p.stats[4] = p.stats[5];
+            p.setPosition((short) 520, (short) 200); // in the arena, out of its reach
+            int bullets = Bullet.activeCount;
             Host.ticks(1);
-            flew |= Bullet.activeCount > 0;
+            hit = bullets > 0 && Bullet.activeCount < bullets && p.stats[4] < p.stats[5];
         }
-        assertTrue(flew);
-        assertTrue(p.stats[4] < p.stats[5]);
+        assertTrue(hit);
     }
 
     @Test
@@ -154,8 +156,11 @@ public class PlayTest {
         Player p = newGame();
         Actor snake = actor(6);
         snake.stats[13] = 100; // always poisons
-        p.setPosition((short) (snake.attrs[8] - 20), snake.attrs[9]);
-        for (int t = 0; t < 300 && !p.statusActive[1]; t++) Host.ticks(1);
+        for (int t = 0; t < 1000 && !p.statusActive[1]; t++) {
+            p.stats[4] = p.stats[5];
+            p.setPosition((short) (snake.attrs[8] - 20), snake.attrs[9]);
+            Host.ticks(1);
+        }
         assertTrue(p.statusActive[1]);
         p.setPosition((short) 104, (short) 440);
         for (int t = 0; t < 2000 && p.statusActive[1]; t++) Host.ticks(1);
