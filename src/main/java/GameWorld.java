@@ -461,7 +461,7 @@ public final class GameWorld extends Canvas implements Runnable {
 	// Runs the current script's steps until one waits (a shop, a track) or the script ends.
 	private static void runScript() {
 		if (currentScript == null) {
-			if (activeArea != null && !activeArea.hasFlag(0x100)) {
+			if (activeArea != null) {
 				short[] r = activeArea.getRect();
 				if (!Collision.pointInRect(player.attrs[8], player.attrs[9], r[0], r[1], r[2], r[3])) {
 					activeArea.areaState = -1;
@@ -858,6 +858,11 @@ public final class GameWorld extends Canvas implements Runnable {
 			{50,33,0,0,0,-1,2,0,568,152,352,16,624,208,0,3,0,0,0,0,20,0,-1}, // 33 Enemy 0 (class 50): 黑影 shadow ally 2, end of the chain
 			{38,34,16,0,0,-1,4,0,472,248,464,240,480,256,3,0,0,0,0,0,18,0,-1}, // 34 Enemy 1: 地刺 spike trap in the east gap (29,15)
 			{37,35,16,0,0,-1,2,0,312,216,272,176,352,256,0,1,64,48,24,24,10}, // 35 Minion2 0: 毒蜂 wasps just north of the west gap (sting for little, cannot be hurt)
+			{18,36,0,0,0,-1,-1,0,40,440,16,416,64,464,0}, // 36 Interactable 1: the shop (script 36)
+			{18,37,0,0,0,-1,-1,0,184,440,160,416,208,464,0}, // 37 Interactable 1: gives task 0 and a quest item (script 37)
+			{18,38,0,0,0,-1,-1,0,40,40,16,16,64,64,0}, // 38 Interactable 1: teaches a skill book, task 0 done (script 38)
+			{18,39,0,0,0,-1,-1,0,600,440,576,416,624,464,0}, // 39 Interactable 1: exit to 吴村 (script 39)
+			{17,40,0,0,0,-1,4,0,176,400,176,400,176,400,1}, // 40 Interactable 0: 信使 messenger who walks track 0
 		},
 		{ // scene 1
 			{21,0,16,0,0,-1,4,0,72,168,32,128,112,208,3,1,0,0,0,0,0,0,14}, // 0 Minion 0: 山鸡 chicken in the village square
@@ -866,8 +871,26 @@ public final class GameWorld extends Canvas implements Runnable {
 			{26,3,16,0,0,-1,4,0,72,104,48,96,96,144,1,3,0,0,0,0,0}, // 3 Minion2 3: 麻雀 sparrow below the west house, flies off
 			{20,4,24,0,0,-1,4,0,40,136,32,128,48,144,3,100,100,20}, // 4 Trap 1: 酒坛 jar by the west house
 			{19,5,24,0,0,-1,4,0,216,136,208,128,224,144,3,100,8,50}, // 5 Trap 0: 宝箱 chest by the east house, boots (皮靴) + 50 gold
+			{18,6,0,0,0,-1,-1,0,120,312,96,288,144,336,0}, // 6 Interactable 1: exit back to 吴村郊外 (script 6)
 		},
 	};
-	public static byte[][][] trackData = {{}};
-	private static final short[][][] sceneScripts = {{}};
+	// per scene, per track: 9-byte keys: frame (2), anim, command (99 hold / 100 release the hero), x (2), y (2), flags (1 face right, 8 end)
+	public static byte[][][] trackData = {
+		{
+			{0, 0, 1, 99, 0, -80, 1, -112, 1, 0, 30, 1, 100, 1, -112, 1, -112, 1, 0, 31, 0, 0, 1, -112, 1, -112, 9}, // the messenger walks (176,400) to (400,400)
+		},
+		{},
+	};
+	// per scene: {area id, steps..., 0}; steps: 1 shop mode, 2 task state, 3 quest item, 4 skill book, 5 track actor, 6 scene x y
+	private static final short[][][] sceneScripts = {
+		{
+			{36, 1, 0, 1, 1, 0}, // potions, then equipment
+			{37, 2, 0, 1, 3, 0, 5, 0, 40, 0},
+			{38, 4, 0, 2, 0, 100, 0},
+			{39, 6, 1, 120, 248},
+		},
+		{
+			{6, 6, 0, 544, 440},
+		},
+	};
 }

@@ -40,17 +40,18 @@ public class PlayTest {
     @Test
     public void arrowsWalkAndADoubleTapDashes() throws Exception {
         Player p = newGame();
-        int x = p.attrs[8];
-        Host.hold(Host.RIGHT, 5);
-        int walked = p.attrs[8] - x;
+        int y = p.attrs[9];
+        Host.hold(Host.UP, 5);
+        int walked = y - p.attrs[9];
         assertTrue(walked > 0);
         Host.ticks(10);
-        x = p.attrs[8];
-        Host.tap(Host.RIGHT);
-        Host.hold(Host.RIGHT, 5);
-        assertTrue(p.attrs[8] - x > walked);
+        y = p.attrs[9];
+        Host.tap(Host.UP);
         Host.hold(Host.UP, 5);
-        assertTrue(p.attrs[9] < 440);
+        assertTrue(y - p.attrs[9] > walked);
+        int x = p.attrs[8];
+        Host.hold(Host.RIGHT, 3);
+        assertTrue(p.attrs[8] > x);
     }
 
     @Test
