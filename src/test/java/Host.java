@@ -101,6 +101,7 @@ public final class Host {
         clearRms();
         field("stackTop").setInt(null, -1);
         ((byte[]) field("keyState").get(null))[0] = 0;
+        ((byte[]) field("gameMenuCursor").get(null))[0] = 0;
         GameMenu.exitPending = GameMenu.quitPending = GameMenu.noSavePending = false;
         world = new GameWorld();
         ticks(14); // the title's intro frames
