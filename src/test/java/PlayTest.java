@@ -142,14 +142,21 @@ public class PlayTest {
     @Test
     public void zeroShowsHealthBarsAndHitsShowDamage() throws Exception {
         Player p = newGame();
-        Host.tap('0');
-        Host.tap('0');
-        assertTrue(GameWorld.showHealthBars);
+        boolean shown = false, hidden = false;
+        for (int i = 0; i < 4; i++) {
+            Host.tap('0');
+            shown |= GameWorld.showHealthBars;
+            hidden |= !GameWorld.showHealthBars;
+        }
+        assertTrue(shown && hidden);
+        while (!GameWorld.showHealthBars) Host.tap('0');
         Actor wolf = actor(1);
         standBy(p, wolf, 20);
         for (int t = 0; t < 10 && wolf.stats[4] == wolf.stats[5]; t++) Host.tap(Host.FIRE);
         assertTrue(wolf.stats[4] < wolf.stats[5]);
-        assertTrue(wolf.floatTexts.size() > 0 || wolf.stats[4] < wolf.stats[5]);
+        assertTrue(wolf.floatTexts.size() > 0); // the damage number
+        javax.microedition.lcdui.Image screen = Host.paint(Host.world);
+        assertEquals(0xFF0000, Host.rgb(screen, wolf.attrs[8] - GameWorld.cameraX - 9, wolf.attrs[9] - GameWorld.cameraY - 49));
     }
 
     @Test
