@@ -48,8 +48,8 @@ public final class GameWorld extends Canvas implements Runnable {
 	private static int shakeAmount;
 	private static int shakeTicks;
 	private static int[] viewport = {0, 0, 240, 320};
-	private static boolean scriptWaits;
 	private static Actor trackActor;
+	private static DataInputStream loaded;
 	private static final byte[] taskStates = new byte[Item.storyTexts.length / 2];
 	private static final short[][] effectStates = new short[8][];
 	// Sprite.TRANS_* for the game's transform codes 0-7 (1/3 rotate 90/270, 4 mirrors, 2/5 turn 180)
@@ -237,11 +237,16 @@ public final class GameWorld extends Canvas implements Runnable {
 			Item.bookState[i][0] = Item.bookState[i][1] = 0;
 		}
 		playTicks = 0;
+		startPlay(0, sceneStarts[0][0], sceneStarts[0][1]);
+		writeSave();
+	}
+
+	// A new hero (class 5: pack 1, speed 4, dash 8, name 0) in the scene at (x, y).
+	private static void startPlay(int scene, int x, int y) {
 		player = new Player();
 		party[0] = player;
 		player.bindAttributes(new short[]{5, 0, 24, 0, 0, -1, 1, 0, 0, 0, 0, 0, 0, 0, 3, 4, 8, 0});
-		loadScene(0, sceneStarts[0][0], sceneStarts[0][1]);
-		writeSave();
+		loadScene(scene, x, y);
 	}
 
 	private static void endScene() {
@@ -608,8 +613,6 @@ public final class GameWorld extends Canvas implements Runnable {
 		}
 	}
 
-	private static DataInputStream loaded;
-
 	public static final void loadRecord(String store, int record) {
 		try {
 			RecordStore rs = RecordStore.openRecordStore(store, false);
@@ -629,10 +632,7 @@ public final class GameWorld extends Canvas implements Runnable {
 			in.readShort();
 			short x = in.readShort();
 			short y = in.readShort();
-			player = new Player();
-			party[0] = player;
-			player.bindAttributes(new short[]{5, 0, 24, 0, 0, -1, 1, 0, 0, 0, 0, 0, 0, 0, 3, 4, 8, 0});
-			loadScene(scene, x, y);
+			startPlay(scene, x, y);
 			readShorts(in, player.stats);
 			player.nextItemKey = in.readShort();
 			player.items.clear();
