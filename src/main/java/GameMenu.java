@@ -60,6 +60,7 @@ public final class GameMenu {
     private static String[][][] equipItems;
     private static boolean equipSelecting;
     private static boolean equipMessage;
+    private static int equipMessageId;
     private static byte[] equipActionCursor;
 
     // Potion
@@ -1040,7 +1041,15 @@ public final class GameMenu {
 
     private static final void updateEquipSelect() {
         if (equipMessage) {
-            if (KeyInput.isAnyPressed()) {
+            if (equipMessageId == 1) { // 是否扔掉？
+                if (KeyInput.isPressed(20480)) {
+                    player.items.remove(String.valueOf(selectedItemId));
+                    buildEquipList();
+                } else if (!KeyInput.isPressed(8192)) {
+                    return;
+                }
+                equipMessage = false;
+            } else if (KeyInput.isAnyPressed()) {
                 equipMessage = false;
             }
             return;
@@ -1076,6 +1085,7 @@ public final class GameMenu {
                                 return;
                             }
                             if (!player.equipItem(itemId)) {
+                                equipMessageId = 2;
                                 equipMessage = true;
                                 equipSelecting = false;
                                 return;
@@ -1084,6 +1094,8 @@ public final class GameMenu {
                             buildEquipList();
                             return;
                         case 1:
+                            equipMessageId = canUnequip ? 0 : 1;
+                            equipMessage = true;
                             equipSelecting = false;
                             return;
                     }
@@ -1225,7 +1237,7 @@ public final class GameMenu {
             int[][] rects16 = lookupFrame(131335);
             Collision.drawGradient(graphics, rects16[0], gradientStart, gradientEnd, true);
             drawFrameCentered(graphics, 131335);
-            String[] actions = new String[]{"卸下", "返回"};
+            String[] actions = new String[]{"脱掉", "扔掉"};
             if (!canUnequip) {
                 actions[0] = "装备";
             }
@@ -1258,7 +1270,11 @@ public final class GameMenu {
         if (equipMessage) {
             Collision.fillTranslucentRect(graphics, 10, 106, 220, 106, -2143272896);
             graphics.setColor(0xFFFFFF);
-            graphics.drawString(equipMessages[2], 120, 160, 65);
+            graphics.drawString(equipMessages[equipMessageId], 120, 160, 65);
+            if (equipMessageId == 1) {
+                graphics.drawString("是", 15, 212, 36);
+                graphics.drawString("否", 225, 212, 40);
+            }
         }
     }
 

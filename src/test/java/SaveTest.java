@@ -31,7 +31,7 @@ public class SaveTest {
         Host.hold(Host.RIGHT, 16); // the task area: task 0 and a quest item
         Host.ticks(120);
         p.setPosition((short) 556, (short) 440);
-        Host.hold(Host.RIGHT, 6); // the exit saves in 吴村
+        Host.hold(Host.RIGHT, 12); // the exit saves in 吴村
         assertEquals(1, GameWorld.sceneIndex);
         short[] stats = (short[]) p.stats.clone();
         int x = p.attrs[8], y = p.attrs[9];
