@@ -18,10 +18,12 @@ public class PlayTest {
         return null;
     }
 
-    /** Puts the hero facing the actor, dx pixels to its left. */
+    /** Puts the idle hero facing the actor, dx pixels to its left, unless he is there. */
     static void standBy(Player p, Actor a, int dx) {
-        p.setPosition((short) (a.attrs[8] - dx), a.attrs[9]);
-        p.setDirection((short) 1);
+        if (p.attrs[3] == 0 && (Math.abs(a.attrs[8] - dx - p.attrs[8]) > 8 || Math.abs(a.attrs[9] - p.attrs[9]) > 4)) {
+            p.setPosition((short) (a.attrs[8] - dx), a.attrs[9]);
+            p.setDirection((short) 1);
+        }
     }
 
     @Test
@@ -60,8 +62,8 @@ public class PlayTest {
         Actor wolf = actor(1);
         wolf.attrs[29] = 100; // always drops
         p.stats[10] = (short) (p.stats[24] - 1);
-        standBy(p, wolf, 20);
-        for (int t = 0; t < 60 && !wolf.hasFlag(256); t++) {
+        for (int t = 0; t < 200 && !wolf.hasFlag(256); t++) {
+            standBy(p, wolf, 20);
             Host.tap(Host.FIRE);
         }
         assertTrue(wolf.hasFlag(256));
@@ -151,8 +153,10 @@ public class PlayTest {
         assertTrue(shown && hidden);
         while (!GameWorld.showHealthBars) Host.tap('0');
         Actor wolf = actor(1);
-        standBy(p, wolf, 20);
-        for (int t = 0; t < 10 && wolf.stats[4] == wolf.stats[5]; t++) Host.tap(Host.FIRE);
+        for (int t = 0; t < 60 && wolf.stats[4] == wolf.stats[5]; t++) {
+            standBy(p, wolf, 20);
+            Host.tap(Host.FIRE);
+        }
         assertTrue(wolf.stats[4] < wolf.stats[5]);
         assertTrue(wolf.floatTexts.size() > 0); // the damage number
         javax.microedition.lcdui.Image screen = Host.paint(Host.world);

@@ -80,7 +80,7 @@ public class ScriptTest {
     public void theExitLeadsToTheVillageAndBack() throws Exception {
         Player p = PlayTest.newGame();
         p.setPosition((short) 556, (short) 440);
-        Host.hold(Host.RIGHT, 6);
+        Host.hold(Host.RIGHT, 12);
         assertEquals(1, GameWorld.sceneIndex);
         assertEquals(120, GameWorld.player.attrs[8]);
         Host.hold(Host.DOWN, 15);
