@@ -19,9 +19,6 @@ public final class TileMap {
         layers = new byte[4][cols * rows];
         int[] count = new int[10];
         for (int r = 0; r < rows; r++) {
-            if (map[r].length() != cols) {
-                throw new IllegalArgumentException("row " + r);
-            }
             for (int c = 0; c < cols; c++) {
                 int i = r * cols + c;
                 char ch = map[r].charAt(c);
@@ -34,8 +31,6 @@ public final class TileMap {
                     flags[i] = 4;
                 } else if (ch >= '0' && ch <= '9') {
                     count[ch - '0']++;
-                } else if (ch != '.') {
-                    throw new IllegalArgumentException("cell " + c + "," + r);
                 }
             }
         }
