@@ -542,16 +542,16 @@ public final class GameWorld extends Canvas implements Runnable {
 	// === Saves: RMS_GAME, slot i in record i + 1 ===
 
 	public static final void readSaveSlots() {
-		for (int i = 0; i < 2; i++) {
-			saveSlotData[i] = null;
-			try {
-				RecordStore rs = RecordStore.openRecordStore("RMS_GAME", true);
-				if (rs.getNumRecords() > i) {
-					saveSlotData[i] = rs.getRecord(i + 1);
-				}
-				rs.closeRecordStore();
-			} catch (Exception ex) {
+		saveSlotData[0] = saveSlotData[1] = null;
+		try {
+			RecordStore rs = RecordStore.openRecordStore("RMS_GAME", true);
+			for (int i = 0; i < 2 && i < rs.getNumRecords(); i++) {
+				saveSlotData[i] = rs.getRecord(i + 1);
 			}
+			rs.closeRecordStore();
+		} catch (Exception ex) {
+		}
+		for (int i = 0; i < 2; i++) {
 			saveSlotExists[i] = saveSlotData[i] != null;
 		}
 	}
