@@ -306,9 +306,11 @@ public class DataGen {
 
     /**
      * blocks: {w, h, rgb} images of the sheet (shape i = block i); poses: cells per pose;
-     * animPose: pose of each anim; body/attack: vectorsA/vectorsB shared by all poses.
+     * animPose: pose of each anim; body/attack: vectorsA/vectorsB shared by all poses;
+     * oneStepAnim: an anim that is only its first step, so it is idle again on each tick (-1 for none).
      */
-    static byte[] pack(int[][] blocks, int[][] poses, int[] animPose, int[] body, int[] attack) throws IOException {
+    static byte[] pack(int[][] blocks, int[][] poses, int[] animPose, int[] body, int[] attack, int oneStepAnim)
+            throws IOException {
         Buf o = new Buf();
         o.writeByte(1); // one PalettedImageSet
         int sheetW = 0, sheetH = 0;
@@ -360,7 +362,7 @@ public class DataGen {
         o.writeShort(ANIMS);
         o.write(new byte[ANIMS]); // tileIdxA, unused
         for (int a = 0; a < ANIMS; a++) {
-            o.writeByte(STEPS.length);
+            o.writeByte(a == oneStepAnim ? 1 : STEPS.length);
         }
         for (int a = 0; a <= ANIMS; a++) { // anims of one pose share that pose's steps
             o.writeShort(a < ANIMS ? animPose[a] * STEPS.length * 2 : poses.length * STEPS.length * 2);
@@ -379,7 +381,8 @@ public class DataGen {
     }
 
     // A pack of one w x h body block drawn with its anchor at the feet, for all 65 anims.
-    static byte[] bodyPack(int w, int h, int rgb, int[][] extraPoses, int[] attack) throws IOException {
+    static byte[] bodyPack(int w, int h, int rgb, int[][] extraPoses, int[] attack, int oneStepAnim)
+            throws IOException {
         int[][] poses = new int[1 + extraPoses.length][];
         poses[0] = new int[]{cell(0, -w / 2, -h)};
         System.arraycopy(extraPoses, 0, poses, 1, extraPoses.length);
@@ -391,7 +394,7 @@ public class DataGen {
         if (attack == null) { // reach ~24 px in front (art faces left; computeHitBox mirrors)
             attack = new int[]{-w / 2 - 16, -h + 4, 0, -4};
         }
-        return pack(new int[][]{{w, h, rgb}}, poses, animPose, body, attack);
+        return pack(new int[][]{{w, h, rgb}}, poses, animPose, body, attack, oneStepAnim);
     }
 
     static void writeAnims(File dir) throws IOException {
@@ -402,12 +405,13 @@ public class DataGen {
                 {cell(700, -14, -46)}, {cell(701, -4, -46)}, {cell(702, 6, -46)}};
         int[] none = new int[ANIMS];
         byte[][] packs = {
-                pack(SHARED, new int[][]{{}}, none, new int[]{0, 0, 0, 0}, new int[]{0, 0, 0, 0}), // 0 shared
-                bodyPack(16, 32, 0x3060E0, heroExtra, null), // 1 hero
-                bodyPack(20, 28, 0xD03030, new int[0][], null), // 2 monsters
-                bodyPack(10, 10, 0xF0D020, new int[0][], null), // 3 drops (anims 8..13)
-                bodyPack(16, 32, 0x30B040, new int[0][], null), // 4 objects, NPCs, areas, traps
-                bodyPack(6, 6, 0xFFFFFF, new int[0][], new int[]{-3, -6, 3, 0})}; // 5 bullets: hit box = body
+                pack(SHARED, new int[][]{{}}, none, new int[]{0, 0, 0, 0}, new int[]{0, 0, 0, 0}, -1), // 0 shared
+                bodyPack(16, 32, 0x3060E0, heroExtra, null, -1), // 1 hero
+                bodyPack(20, 28, 0xD03030, new int[0][], null, -1), // 2 monsters
+                bodyPack(10, 10, 0xF0D020, new int[0][], null, -1), // 3 drops (anims 8..13)
+                // anim 1 opens the chest and breaks the jar: Trap.onKnockback drops their items when idle
+                bodyPack(16, 32, 0x30B040, new int[0][], null, 1), // 4 objects, NPCs, areas, traps
+                bodyPack(6, 6, 0xFFFFFF, new int[0][], new int[]{-3, -6, 3, 0}, -1)}; // 5 bullets: hit box = body
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(packs.length);
         for (byte[] p : packs) {

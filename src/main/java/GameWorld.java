@@ -27,7 +27,6 @@ public final class GameWorld extends Canvas implements Runnable {
 	public static short[] currentScript;
 	public static int scriptStep;
 	public static boolean showHealthBars;
-	public static boolean modeFlagB;
 	public static int modeIndex;
 	public static boolean minimapHidden;
 	public static int minimapX;
@@ -519,6 +518,12 @@ public final class GameWorld extends Canvas implements Runnable {
 					loadScene(s[scriptStep + 1], s[scriptStep + 2], s[scriptStep + 3]);
 					writeSave();
 					return;
+				case 7:
+					if (!checkTask(s[scriptStep + 1], s[scriptStep + 2])) {
+						currentScript = null;
+						return;
+					}
+					break;
 				default:
 					currentScript = null;
 					return;
@@ -527,7 +532,7 @@ public final class GameWorld extends Canvas implements Runnable {
 		}
 	}
 
-	private static final int[] OP_SIZES = {1, 2, 3, 2, 2, 3, 4};
+	private static final int[] OP_SIZES = {1, 2, 3, 2, 2, 3, 4, 3};
 
 	public static final void trackEventStart() {
 		player.setFlag(0x800);
@@ -859,8 +864,8 @@ public final class GameWorld extends Canvas implements Runnable {
 			{38,34,16,0,0,-1,4,0,472,248,464,240,480,256,3,0,0,0,0,0,18,0,-1}, // 34 Enemy 1: 地刺 spike trap in the east gap (29,15)
 			{37,35,16,0,0,-1,2,0,312,216,272,176,352,256,0,1,64,48,24,24,10}, // 35 Minion2 0: 毒蜂 wasps just north of the west gap (sting for little, cannot be hurt)
 			{18,36,0,0,0,-1,-1,0,40,440,16,416,64,464,0}, // 36 Interactable 1: the shop (script 36)
-			{18,37,0,0,0,-1,-1,0,184,440,160,416,208,464,0}, // 37 Interactable 1: gives task 0 and a quest item (script 37)
-			{18,38,0,0,0,-1,-1,0,40,40,16,16,64,64,0}, // 38 Interactable 1: teaches a skill book, task 0 done (script 38)
+			{18,37,0,0,0,-1,-1,0,184,440,160,416,208,464,0}, // 37 Interactable 1: gives task 0, a quest item and books 1-3 (script 37)
+			{18,38,0,0,0,-1,-1,0,40,40,16,16,64,64,0}, // 38 Interactable 1: teaches books 0, 4, 5, task 0 done (script 38)
 			{18,39,0,0,0,-1,-1,0,600,440,576,416,624,464,0}, // 39 Interactable 1: exit to 吴村 (script 39)
 			{17,40,0,0,0,-1,4,0,176,400,176,400,176,400,1}, // 40 Interactable 0: 信使 messenger who walks track 0
 		},
@@ -881,12 +886,13 @@ public final class GameWorld extends Canvas implements Runnable {
 		},
 		{},
 	};
-	// per scene: {area id, steps..., 0}; steps: 1 shop mode, 2 task state, 3 quest item, 4 skill book, 5 track actor, 6 scene x y
+	// per scene: {area id, steps..., 0}; steps: 1 shop mode, 2 task state, 3 quest item, 4 skill book, 5 track actor,
+	// 6 scene x y, 7 task state (the script ends unless the task is in that state)
 	private static final short[][][] sceneScripts = {
 		{
 			{36, 1, 0, 1, 1, 0}, // potions, then equipment
-			{37, 2, 0, 1, 3, 0, 5, 0, 40, 0},
-			{38, 4, 0, 2, 0, 100, 0},
+			{37, 7, 0, 0, 2, 0, 1, 3, 0, 4, 1, 4, 2, 4, 3, 5, 0, 40, 0}, // task 0 given, the three attack books
+			{38, 7, 0, 1, 4, 0, 4, 4, 4, 5, 2, 0, 100, 0}, // task 0 done, the three inner books
 			{39, 6, 1, 120, 248},
 		},
 		{

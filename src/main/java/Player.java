@@ -1363,22 +1363,22 @@ public final class Player extends Actor
 
             case 0:
                 GameWorld.showHealthBars = false;
-                GameWorld.modeFlagB = false;
+                GameWorld.minimapHidden = false;
                 break;
 
             case 1:
                 GameWorld.showHealthBars = false;
-                GameWorld.modeFlagB = true;
+                GameWorld.minimapHidden = true;
                 break;
 
             case 2:
                 GameWorld.showHealthBars = true;
-                GameWorld.modeFlagB = true;
+                GameWorld.minimapHidden = true;
                 break;
 
             case 3:
                 GameWorld.showHealthBars = true;
-                GameWorld.modeFlagB = false;
+                GameWorld.minimapHidden = false;
                 break;
             }
         }

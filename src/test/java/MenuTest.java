@@ -177,12 +177,18 @@ public class MenuTest {
     @Test
     public void skillScreenPractisesLearnedSkillsWithPointsUpToLevelNine() throws Exception {
         Player p = PlayTest.newGame();
-        Item.learnBook((byte) 0);
-        Item.learnBook((byte) 4);
-        p.stats[25] = 10;
         open(2);
         move("skillCursor", 0, Host.DOWN);
         Host.tap(Host.RIGHT); // onto the practise marks
+        Host.tap(Host.FIRE);
+        assertTrue(flag("skillNotLearned")); // 尚未习得该技能
+        Host.tap(Host.FIRE);
+        backToPlay();
+        ScriptTest.learnBooks(p);
+        p.stats[25] = 10;
+        open(2);
+        move("skillCursor", 0, Host.DOWN);
+        Host.tap(Host.RIGHT);
         for (int level = 1; level <= 9; level++) {
             Host.tap(Host.FIRE);
             assertEquals(level, Item.getBookLevel((byte) 0));
@@ -190,10 +196,6 @@ public class MenuTest {
         assertEquals(1, p.stats[25]);
         Host.tap(Host.FIRE);
         assertTrue(flag("skillMaxed")); // 技能等级已达到顶峰
-        Host.tap(Host.FIRE);
-        Host.tap(Host.DOWN); // 血战八方
-        Host.tap(Host.FIRE);
-        assertTrue(flag("skillNotLearned")); // 尚未习得该技能
         Host.tap(Host.FIRE);
         move("skillCursor", 4, Host.DOWN);
         Host.tap(Host.FIRE);

@@ -70,6 +70,12 @@ public class PlayTest {
         assertEquals(2, p.stats[0]);
         assertTrue(p.stats[10] > 0);
         int gold = p.getGold(), items = p.items.size();
+        pickUpDrops(p);
+        assertTrue(p.getGold() > gold || p.items.size() > items);
+        assertNull(actor(4));
+    }
+
+    static void pickUpDrops(Player p) throws Exception {
         for (int i = 0; i < GameWorld.actorCount; i++) {
             Actor a = GameWorld.actors[GameWorld.actorIds[i]];
             if (a instanceof Drop) {
@@ -77,8 +83,31 @@ public class PlayTest {
                 Host.ticks(2);
             }
         }
-        assertTrue(p.getGold() > gold || p.items.size() > items);
-        assertNull(actor(4));
+    }
+
+    @Test
+    public void fiveOpensTheChestAndBreaksTheJarAndTheirDropsArePickedUp() throws Exception {
+        Player p = newGame();
+        Actor chest = actor(19);
+        Host.ticks(2);
+        standBy(p, chest, 16);
+        Host.tap('5');
+        assertEquals(2, chest.attrs[3]);
+        int gold = p.getGold(), items = p.items.size();
+        pickUpDrops(p);
+        assertEquals(gold + 100, p.getGold());
+        assertEquals(items + 1, p.items.size());
+        p.setPosition((short) 556, (short) 440);
+        Host.hold(Host.RIGHT, 12); // into 吴村
+        Actor jar = actor(20);
+        for (int t = 0; t < 20 && !jar.hasFlag(256); t++) {
+            standBy(p, jar, 20);
+            Host.tap('5');
+        }
+        assertTrue(jar.hasFlag(256));
+        gold = p.getGold();
+        pickUpDrops(p);
+        assertTrue(p.getGold() > gold);
     }
 
     @Test
@@ -110,11 +139,25 @@ public class PlayTest {
     }
 
     @Test
-    public void skillsSpendMpAndTooLittleMpFlashesTheBar() throws Exception {
+    public void skillsLearnedInPlaySpendMpAndTooLittleMpFlashesTheBar() throws Exception {
         Player p = newGame();
-        Item.learnBook((byte) 1);
+        ScriptTest.learnBooks(p);
+        p.setPosition((short) 104, (short) 200);
         short mp = p.stats[6];
         Host.tap('9');
+        assertTrue(p.stats[6] < mp);
+        Host.ticks(20);
+        p.stats[6] = mp = p.stats[7];
+        Host.tap(Host.DOWN); // dash, then 5
+        Host.world.keyPressed(Host.DOWN);
+        Host.ticks(2);
+        Host.tap('5');
+        Host.world.keyReleased(Host.DOWN);
+        assertTrue(p.stats[6] < mp);
+        Host.ticks(20);
+        p.stats[6] = mp = p.stats[7];
+        Host.tap('3'); // jump, then 5
+        Host.tap('5');
         assertTrue(p.stats[6] < mp);
         Host.ticks(20);
         p.stats[6] = 0;
@@ -142,15 +185,19 @@ public class PlayTest {
     }
 
     @Test
-    public void zeroShowsHealthBarsAndHitsShowDamage() throws Exception {
+    public void zeroCyclesMinimapAndHealthBarsAndHitsShowDamage() throws Exception {
         Player p = newGame();
-        boolean shown = false, hidden = false;
+        while (GameWorld.modeIndex != 0) Host.tap('0');
+        Host.ticks(30);
+        assertEquals(50, GameWorld.minimapX);
+        boolean[][] modes = {{true, false}, {true, true}, {false, true}, {false, false}}; // {minimap out, bars}
         for (int i = 0; i < 4; i++) {
             Host.tap('0');
-            shown |= GameWorld.showHealthBars;
-            hidden |= !GameWorld.showHealthBars;
+            Host.ticks(30);
+            assertEquals(modes[i][0], GameWorld.minimapHidden);
+            assertEquals(modes[i][1], GameWorld.showHealthBars);
+            assertEquals(modes[i][0] ? 0 : 50, GameWorld.minimapX);
         }
-        assertTrue(shown && hidden);
         while (!GameWorld.showHealthBars) Host.tap('0');
         Actor wolf = actor(1);
         for (int t = 0; t < 60 && wolf.stats[4] == wolf.stats[5]; t++) {

@@ -27,8 +27,7 @@ public class SaveTest {
         String key = (String) p.items.keys().nextElement();
         p.equipItem(Integer.parseInt(key));
         p.skillCounts[0] = 4;
-        Item.learnBook((byte) 2);
-        Host.hold(Host.RIGHT, 16); // the task area: task 0 and a quest item
+        Host.hold(Host.RIGHT, 16); // the task area: task 0, a quest item and book 2
         Host.ticks(120);
         p.setPosition((short) 556, (short) 440);
         Host.hold(Host.RIGHT, 12); // the exit saves in 吴村

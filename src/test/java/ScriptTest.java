@@ -8,6 +8,15 @@ public class ScriptTest {
         return Host.field(name).getBoolean(null);
     }
 
+    /** From the start, the hero walks into the task area, waits out the messenger's walk, then into the book area. */
+    static void learnBooks(Player p) throws Exception {
+        p.setPosition((short) 104, (short) 440);
+        Host.hold(Host.RIGHT, 16);
+        Host.ticks(110);
+        p.setPosition((short) 88, (short) 40);
+        Host.hold(Host.LEFT, 10);
+    }
+
     @Test
     public void theShopBuysAndSellsPotionsThenEquipmentThenPlayGoesOn() throws Exception {
         Player p = PlayTest.newGame();
@@ -49,13 +58,15 @@ public class ScriptTest {
     }
 
     @Test
-    public void theTaskAreaGivesTaskAndItemAndTheTrackHoldsTheHero() throws Exception {
+    public void theTaskAreaGivesTaskItemAndAttackBooksOnceAndTheTrackHoldsTheHero() throws Exception {
         Player p = PlayTest.newGame();
         assertTrue(GameWorld.checkTask(0, 0));
         Actor messenger = GameWorld.actors[40];
         Host.hold(Host.RIGHT, 16); // into the task area
         assertFalse(GameWorld.checkTask(0, 0));
         assertEquals(1, p.skillSlots[0]);
+        assertTrue(Item.isBookLearned((byte) 1) && Item.isBookLearned((byte) 2) && Item.isBookLearned((byte) 3));
+        assertFalse(Item.isBookLearned((byte) 0));
         Host.ticks(3);
         assertTrue(p.hasFlag(0x800) && messenger.hasFlag(16));
         int x = messenger.attrs[8];
@@ -65,15 +76,33 @@ public class ScriptTest {
         assertEquals(400, messenger.attrs[8]);
         assertFalse(p.hasFlag(0x800));
         assertNull(GameWorld.currentScript);
+        Host.hold(Host.LEFT, 10); // out and back in: nothing again
+        Host.hold(Host.RIGHT, 12);
+        Host.ticks(3);
+        assertTrue(GameWorld.checkTask(0, 1));
+        assertEquals(1, p.skillSlots[0]);
+        assertFalse(p.hasFlag(0x800));
     }
 
     @Test
-    public void theBookAreaTeachesASkillAndFinishesTheTask() throws Exception {
+    public void theBookAreaTeachesOnlyWhileTheTaskIsGivenAndOnce() throws Exception {
         Player p = PlayTest.newGame();
         p.setPosition((short) 88, (short) 40);
         Host.hold(Host.LEFT, 10);
-        assertTrue(Item.isBookLearned((byte) 0));
+        assertFalse(Item.isBookLearned((byte) 0));
+        learnBooks(p);
+        for (byte b = 0; b < 6; b++) assertTrue(Item.isBookLearned(b));
         assertTrue(GameWorld.checkTask(0, 100));
+        short attack = p.stats[8];
+        Host.hold(Host.RIGHT, 10); // out and back in
+        Host.hold(Host.LEFT, 10);
+        assertEquals(attack, p.stats[8]);
+        p.setPosition((short) 104, (short) 440);
+        Host.hold(Host.RIGHT, 16); // the task area again
+        Host.ticks(3);
+        assertTrue(GameWorld.checkTask(0, 100));
+        assertEquals(1, p.skillSlots[0]);
+        assertFalse(p.hasFlag(0x800));
     }
 
     @Test
@@ -93,9 +122,9 @@ public class ScriptTest {
     public void aTriggerRunsItsScriptOnce() throws Exception {
         PlayTest.newGame();
         Actor wolf = PlayTest.actor(1);
-        wolf.attrs[5] = 38; // the skill-book script
+        wolf.attrs[5] = 37; // the task script
         Host.ticks(2);
         assertTrue(wolf.triggered);
-        assertTrue(Item.isBookLearned((byte) 0));
+        assertTrue(GameWorld.checkTask(0, 1));
     }
 }
