@@ -18,9 +18,11 @@ public class PlayTest {
         return null;
     }
 
-    /** Puts the idle hero facing the actor, dx pixels to its left, unless he is there. */
+    /** Puts the idle hero facing the actor, dx pixels to its left, unless he is there; the actor goes back to
+     *  the middle of its range first, so a long fight does not drift into the task area or the shop. */
     static void standBy(Player p, Actor a, int dx) {
         if (p.attrs[3] == 0 && (Math.abs(a.attrs[8] - dx - p.attrs[8]) > 8 || Math.abs(a.attrs[9] - p.attrs[9]) > 4)) {
+            a.setPosition((short) ((a.attrs[10] + a.attrs[12]) / 2), (short) ((a.attrs[11] + a.attrs[13]) / 2));
             p.setPosition((short) (a.attrs[8] - dx), a.attrs[9]);
             p.setDirection((short) 1);
         }
@@ -142,17 +144,19 @@ public class PlayTest {
     public void skillsLearnedInPlaySpendMpAndTooLittleMpFlashesTheBar() throws Exception {
         Player p = newGame();
         ScriptTest.learnBooks(p);
-        p.setPosition((short) 104, (short) 200);
+        p.setPosition((short) 556, (short) 440);
+        Host.hold(Host.RIGHT, 12); // into 吴村, where nothing hurts the hero
+        p.stats[31] = 0; // no MP comes back: the dash attack costs only 1
         short mp = p.stats[6];
         Host.tap('9');
         assertTrue(p.stats[6] < mp);
         Host.ticks(20);
         p.stats[6] = mp = p.stats[7];
-        Host.tap(Host.DOWN); // dash, then 5
-        Host.world.keyPressed(Host.DOWN);
+        Host.tap(Host.UP); // dash, then 5
+        Host.world.keyPressed(Host.UP);
         Host.ticks(2);
         Host.tap('5');
-        Host.world.keyReleased(Host.DOWN);
+        Host.world.keyReleased(Host.UP);
         assertTrue(p.stats[6] < mp);
         Host.ticks(20);
         p.stats[6] = mp = p.stats[7];
@@ -185,8 +189,10 @@ public class PlayTest {
     }
 
     @Test
-    public void zeroCyclesMinimapAndHealthBarsAndHitsShowDamage() throws Exception {
+    public void zeroCyclesTheMinimapAndTheHealthBars() throws Exception {
         Player p = newGame();
+        p.setPosition((short) 556, (short) 440);
+        Host.hold(Host.RIGHT, 12); // into 吴村, where nothing hurts the hero
         while (GameWorld.modeIndex != 0) Host.tap('0');
         Host.ticks(30);
         assertEquals(50, GameWorld.minimapX);
@@ -198,6 +204,11 @@ public class PlayTest {
             assertEquals(modes[i][1], GameWorld.showHealthBars);
             assertEquals(modes[i][0] ? 0 : 50, GameWorld.minimapX);
         }
+    }
+
+    @Test
+    public void zeroShowsHealthBarsAndHitsShowDamage() throws Exception {
+        Player p = newGame();
         while (!GameWorld.showHealthBars) Host.tap('0');
         Actor wolf = actor(1);
         for (int t = 0; t < 60 && wolf.stats[4] == wolf.stats[5]; t++) {
@@ -206,8 +217,9 @@ public class PlayTest {
         }
         assertTrue(wolf.stats[4] < wolf.stats[5]);
         assertTrue(wolf.floatTexts.size() > 0); // the damage number
-        javax.microedition.lcdui.Image screen = Host.paint(Host.world);
-        assertEquals(0xFF0000, Host.rgb(screen, wolf.attrs[8] - GameWorld.cameraX - 9, wolf.attrs[9] - GameWorld.cameraY - 49));
+        javax.microedition.lcdui.Image screen = javax.microedition.lcdui.Image.createImage(Host.W, Host.H);
+        wolf.paint2(screen.getGraphics(), 120, 160); // alone, so no other actor covers its bar
+        assertEquals(0xFF0000, Host.rgb(screen, 120 - 9, 160 - 49));
     }
 
     @Test

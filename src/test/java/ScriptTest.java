@@ -8,13 +8,12 @@ public class ScriptTest {
         return Host.field(name).getBoolean(null);
     }
 
-    /** From the start, the hero walks into the task area, waits out the messenger's walk, then into the book area. */
+    /** The hero steps into the task area, waits out the messenger's walk, then steps into the book area. */
     static void learnBooks(Player p) throws Exception {
-        p.setPosition((short) 104, (short) 440);
-        Host.hold(Host.RIGHT, 16);
+        p.setPosition((short) 184, (short) 440);
         Host.ticks(110);
-        p.setPosition((short) 88, (short) 40);
-        Host.hold(Host.LEFT, 10);
+        p.setPosition((short) 40, (short) 40);
+        Host.ticks(2);
     }
 
     @Test
