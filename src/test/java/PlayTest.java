@@ -77,6 +77,12 @@ public class PlayTest {
         assertNull(actor(4));
     }
 
+    /** The hero takes the exit at the bottom right into 吴村, where nothing hurts him. */
+    static void intoTheVillage(Player p) throws Exception {
+        p.setPosition((short) 556, (short) 440);
+        Host.hold(Host.RIGHT, 12);
+    }
+
     static void pickUpDrops(Player p) throws Exception {
         for (int i = 0; i < GameWorld.actorCount; i++) {
             Actor a = GameWorld.actors[GameWorld.actorIds[i]];
@@ -99,8 +105,7 @@ public class PlayTest {
         pickUpDrops(p);
         assertEquals(gold + 100, p.getGold());
         assertEquals(items + 1, p.items.size());
-        p.setPosition((short) 556, (short) 440);
-        Host.hold(Host.RIGHT, 12); // into 吴村
+        intoTheVillage(p);
         Actor jar = actor(20);
         for (int t = 0; t < 20 && !jar.hasFlag(256); t++) {
             standBy(p, jar, 20);
@@ -144,8 +149,7 @@ public class PlayTest {
     public void skillsLearnedInPlaySpendMpAndTooLittleMpFlashesTheBar() throws Exception {
         Player p = newGame();
         ScriptTest.learnBooks(p);
-        p.setPosition((short) 556, (short) 440);
-        Host.hold(Host.RIGHT, 12); // into 吴村, where nothing hurts the hero
+        intoTheVillage(p);
         p.stats[31] = 0; // no MP comes back: the dash attack costs only 1
         short mp = p.stats[6];
         Host.tap('9');
@@ -191,8 +195,7 @@ public class PlayTest {
     @Test
     public void zeroCyclesTheMinimapAndTheHealthBars() throws Exception {
         Player p = newGame();
-        p.setPosition((short) 556, (short) 440);
-        Host.hold(Host.RIGHT, 12); // into 吴村, where nothing hurts the hero
+        intoTheVillage(p);
         while (GameWorld.modeIndex != 0) Host.tap('0');
         Host.ticks(30);
         assertEquals(50, GameWorld.minimapX);

@@ -29,8 +29,7 @@ public class SaveTest {
         p.skillCounts[0] = 4;
         Host.hold(Host.RIGHT, 16); // the task area: task 0, a quest item and book 2
         Host.ticks(120);
-        p.setPosition((short) 556, (short) 440);
-        Host.hold(Host.RIGHT, 12); // the exit saves in 吴村
+        PlayTest.intoTheVillage(p); // the exit saves in 吴村
         assertEquals(1, GameWorld.sceneIndex);
         short[] stats = (short[]) p.stats.clone();
         int x = p.attrs[8], y = p.attrs[9];
