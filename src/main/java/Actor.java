@@ -88,13 +88,13 @@ public abstract class Actor
 			if (this instanceof EnemyUnit || this instanceof ChaserEnemy || this instanceof ShooterEnemy) {
 				return true;
 			}
-			if ((this instanceof Warrior && this.attrs[3] != 12) || this.attrs[3] != 11 || this.attrs[3] != 10) {
+			if (this instanceof Warrior && this.attrs[3] != 12 && this.attrs[3] != 11 && this.attrs[3] != 10) {
 				return true;
 			}
-			if ((this instanceof ChasingMonster && this.attrs[3] != 14) || this.attrs[3] != 11 || this.attrs[3] != 10) {
+			if (this instanceof ChasingMonster && this.attrs[3] != 14 && this.attrs[3] != 11 && this.attrs[3] != 10) {
 				return true;
 			}
-			if ((this instanceof Monster && this.attrs[3] != 13) || this.attrs[3] != 14 || this.attrs[3] != 10) {
+			if (this instanceof Monster && this.attrs[3] != 13 && this.attrs[3] != 14 && this.attrs[3] != 10) {
 				return true;
 			}
 		}
@@ -332,6 +332,9 @@ public abstract class Actor
 			if (n4 < 8) {
 				array[1] = String.valueOf(n4);
 				this.floatTexts.insertElementAt(array, i);
+			}
+			else {
+				--i;
 			}
 		}
 	}
@@ -932,7 +935,7 @@ public abstract class Actor
 		else if (TileMap.collisionAt(this.nextX, this.nextY) != 0) {
 			b = false;
 		}
-		else {
+		if (b) {
 			this.attrs[8] = this.nextX;
 			this.attrs[9] = this.nextY;
 		}
@@ -1051,7 +1054,7 @@ public abstract class Actor
 		byte[] array = null;
 		switch (n) {
 			case 0: {
-				array = new byte[n2 / e - (n2 - n4) / e + 1];
+				array = new byte[n2 / d - (n2 - n4) / d + 1];
 				array[0] = 0;
 				for (int i = 1; i < array.length; ++i) {
 					array[i] = TileMap.collisionAt((n2 / d - i) * d, n3);
@@ -1060,7 +1063,7 @@ public abstract class Actor
 			}
 			case 1: {
 				final int sum = n2 + n4;
-				array = new byte[sum / e - n2 / e + 1];
+				array = new byte[sum / d - n2 / d + 1];
 				array[0] = 0;
 				for (int j = 1; j < array.length; ++j) {
 					array[j] = TileMap.collisionAt((n2 / d + j) * d, n3);

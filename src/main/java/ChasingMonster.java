@@ -360,19 +360,19 @@ public final class ChasingMonster extends Actor
             int x = attrs[8] / TileMap.tileWidth() * TileMap.tileWidth() + 1;
             int y = attrs[9] / TileMap.tileHeight() * TileMap.tileHeight() + 1;
             int bottomLeftX = x + TileMap.tileWidth() - 2;
-            int bottomLeftY = y + TileMap.tileWidth() - 2;
+            int bottomLeftY = y + TileMap.tileHeight() - 2;
 
             Drop drop1;
 
             if (Collision.rollPercent(attrs[29]) && attrs[30] >= 0)
             {
-                (drop1 = Drop.create((byte)-1, attrs[30])).setPosition((short)x, (short)y);
+                if ((drop1 = Drop.create((byte)-1, attrs[30])) != null) drop1.setPosition((short)x, (short)y);
             }
             
             Drop drop;
             if (Collision.rollPercent(attrs[29]) && stats[11] > 0)
             {
-                (drop = Drop.create((byte)2, stats[11])).setPosition((short)bottomLeftX, (short)bottomLeftY);
+                if ((drop = Drop.create((byte)2, stats[11])) != null) drop.setPosition((short)bottomLeftX, (short)bottomLeftY);
             }
         }
         super.onKnockback();

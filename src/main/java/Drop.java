@@ -74,6 +74,7 @@ public final class Drop extends Actor {
 					temp.kind = 0;
 					break;
 				}
+				GameWorld.actors[slot] = null;
 				return null;
 			}
 			break;

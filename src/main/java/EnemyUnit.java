@@ -376,12 +376,14 @@ public final class EnemyUnit extends Actor {
             if(this.hitThreshold)
             {
                 setAction((short) 11);
+                if(!this.boosted)
+                {
+                    this.stats[8] *= 2;
+                    this.stats[9] *= 2;
+                    this.stats[2] *= 2;
+                }
                 this.boosted = true;
                 this.boostTimer = 150;
-                
-                this.stats[8] *= 2;
-                this.stats[9] *= 2;
-                this.stats[2] *= 2;
             }
             else
             {
@@ -410,18 +412,18 @@ public final class EnemyUnit extends Actor {
             int x = this.attrs[8] / TileMap.tileWidth() * TileMap.tileWidth() + 1;
             int y = this.attrs[9] / TileMap.tileHeight() * TileMap.tileHeight() + 1;
             int x2 = x + TileMap.tileWidth() - 2;
-            int y2 = y + TileMap.tileWidth() - 2;
+            int y2 = y + TileMap.tileHeight() - 2;
             
             if(Collision.rollPercent(this.attrs[29]) && this.attrs[30] >= 0)
             {
                 Drop d = Drop.create((byte) -1, this.attrs[30]);
-                d.setPosition((short)x, (short)y);
+                if(d != null) d.setPosition((short)x, (short)y);
             }
             
             if(Collision.rollPercent(this.attrs[29]) && this.stats[11] > 0)
             {
                 Drop d2 = Drop.create((byte) 2, this.stats[11]);
-                d2.setPosition((short)x2, (short)y2);
+                if(d2 != null) d2.setPosition((short)x2, (short)y2);
             }
         }
         

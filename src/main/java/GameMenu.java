@@ -819,8 +819,8 @@ public final class GameMenu {
         }
         graphics.setColor(15979397);
         graphics.setFont(Fonts.smallFont);
-        graphics.drawString("帮助", rects[1][1] + rects[1][3] / 2, rects[1][2] - (rects[1][4] - graphics.getFont().getHeight()) / 2, 17);
-        graphics.drawString("刀剑江湖录", rects[0][1] + rects[0][3] / 2, rects[0][2] - (rects[0][4] - graphics.getFont().getHeight()) / 2, 17);
+        graphics.drawString("帮助", rects[1][1] + rects[1][3] / 2, rects[1][2] + (rects[1][4] - graphics.getFont().getHeight()) / 2, 17);
+        graphics.drawString("刀剑江湖录", rects[0][1] + rects[0][3] / 2, rects[0][2] + (rects[0][4] - graphics.getFont().getHeight()) / 2, 17);
     }
 
     // === About ===
@@ -1367,6 +1367,7 @@ public final class GameMenu {
                     switch (otherCursor[0]) {
                         case 0:
                             otherMessage = true;
+                            otherUsing = false;
                             return;
                         case 1:
                             otherUsing = false;
@@ -1876,9 +1877,11 @@ public final class GameMenu {
         drawSeparator(graphics, 3, 237, rect3[2] + rect3[4]);
         int[] rect4 = rects[5];
         graphics.setColor(0xFFFFFF);
-        graphics.drawString(saveSummaries[0][0], rect4[1] + (rect4[3] >> 1), rect4[2], 17);
-        graphics.drawString(saveSummaries[0][1], rect4[1] + rect4[3] / 2, rect4[2] + Fonts.fontHeight, 17);
-        graphics.drawString(saveSummaries[0][2], rect4[1] + rect4[3] / 2, rect4[2] + Fonts.fontHeight * 2, 17);
+        if (saveSummaries[0] != null) {
+            graphics.drawString(saveSummaries[0][0], rect4[1] + (rect4[3] >> 1), rect4[2], 17);
+            graphics.drawString(saveSummaries[0][1], rect4[1] + rect4[3] / 2, rect4[2] + Fonts.fontHeight, 17);
+            graphics.drawString(saveSummaries[0][2], rect4[1] + rect4[3] / 2, rect4[2] + Fonts.fontHeight * 2, 17);
+        }
         int[] rect5 = rects[6];
         graphics.setColor(15979397);
         graphics.drawString(new StringBuffer().append(statLabels[4]).append(statValues[4]).toString(), rect5[1] + rect5[3] / 2, rect5[2] + (rect5[4] - graphics.getFont().getHeight()) / 2, 17);
@@ -2435,7 +2438,7 @@ public final class GameMenu {
                 short index = stream.readShort();
                 int size;
                 byte[] bytes = new byte[size = stream.readInt()];
-                stream.read(bytes);
+                stream.readFully(bytes);
                 pictures[index] = bytes;
             }
             stream.close();

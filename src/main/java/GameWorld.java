@@ -66,8 +66,10 @@ public final class GameWorld extends Canvas implements Runnable {
 				Actor.animPacks[i] = SpriteSet.load(in);
 			}
 			in.close();
-			smallDigits = Image.createImage(openResource("digits_s.png"));
-			largeDigits = Image.createImage(openResource("digits_l.png"));
+			smallDigits = Image.createImage(in = openResource("digits_s.png"));
+			in.close();
+			largeDigits = Image.createImage(in = openResource("digits_l.png"));
+			in.close();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -109,9 +111,11 @@ public final class GameWorld extends Canvas implements Runnable {
 	// One tick: keys first, then the open screen or the scene.
 	public static final synchronized void step() {
 		tick++;
-		KeyInput.update();
-		KeyInput.lastKey &= ~releasedKeys;
-		releasedKeys = 0;
+		synchronized (KeyInput.class) {
+			KeyInput.update();
+			KeyInput.lastKey &= ~releasedKeys;
+			releasedKeys = 0;
+		}
 		if (inMenu) {
 			GameMenu.redrawCurrent();
 		} else if (player != null) {
@@ -121,12 +125,16 @@ public final class GameWorld extends Canvas implements Runnable {
 
 	protected final void keyPressed(int keyCode) {
 		int mask = KeyInput.keyToMask(toGameKey(keyCode));
-		KeyInput.lastKey |= mask;
-		releasedKeys &= ~mask;
+		synchronized (KeyInput.class) {
+			KeyInput.lastKey |= mask;
+			releasedKeys &= ~mask;
+		}
 	}
 
 	protected final void keyReleased(int keyCode) {
-		releasedKeys |= KeyInput.keyToMask(toGameKey(keyCode));
+		synchronized (KeyInput.class) {
+			releasedKeys |= KeyInput.keyToMask(toGameKey(keyCode));
+		}
 	}
 
 	private int toGameKey(int keyCode) {

@@ -259,7 +259,7 @@ public final class Item {
 
     public final String toString() {
         String result = new StringBuffer().append(name).append(":").toString();
-        for (int i = 0; i < 19; i++) {
+        for (int i = 0; i < attributeNames.length; i++) {
             if (stats[i] != 0) {
                 result = new StringBuffer().append(result).append("   ").append(attributeNames[i]).append("=").append(stats[i]).toString();
             }

@@ -167,13 +167,13 @@ public final class Minion2 extends Actor
             if (inRangeA())
             {
                 boolean flag;
+                int tempSpeed = stats[2]+5;
+                short tempSpeed2 = stats[2];
+                stats[2] = (short)tempSpeed;
                 if (!(flag = tryMove(attrs[14])))
                 {
                 	setDirection((short)getOppositeDirection());
                 }
-                int tempSpeed = stats[2]+5;
-                short tempSpeed2 = stats[2];
-                stats[2] = (short)tempSpeed;
                 stats[2] = (short)tempSpeed2;
                 if (inRangeB())
                 {
@@ -326,7 +326,6 @@ public final class Minion2 extends Actor
             	if (hitCount2 <= 3)
             	{
 	                setAction((short) 10);
-            	    hitCount2 = 0;
             	}
             }
         }
@@ -339,7 +338,7 @@ public final class Minion2 extends Actor
         boolean flag = tryMove(attrs[14]);
         stats[2] = (short)i;
 
-        if (!flag || hitCount2 <= 3)
+        if (!flag || hitCount2 >= 3)
         {
         	setDirection((short)getOppositeDirection());
         }

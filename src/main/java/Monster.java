@@ -291,18 +291,20 @@ public final class Monster extends Actor {
 				int py = this.attrs[9] / TileMap.tileHeight()
 						* TileMap.tileHeight() + 1;
 				int px2 = px + TileMap.tileWidth() - 2;
-				int py2 = py + TileMap.tileWidth() - 2;
+				int py2 = py + TileMap.tileHeight() - 2;
 				if (Collision.rollPercent(this.attrs[29])
 						&& this.attrs[30] >= 0) {
 					Drop weapon;
 					weapon = Drop.create((byte)-1, this.attrs[30]);
-					weapon.setPosition((short)px, (short)py);
+					if (weapon != null)
+						weapon.setPosition((short)px, (short)py);
 				}
 				if (Collision.rollPercent(this.attrs[29])
 						&& this.stats[11] > 0) {
 					Drop potion;
 					potion = Drop.create((byte)2, this.stats[11]);
-					potion.setPosition((short)px2, (short)py2);
+					if (potion != null)
+						potion.setPosition((short)px2, (short)py2);
 				}
 			}
 		}

@@ -36,6 +36,7 @@ public final class PalettedImageSet {
         if (set != this.currentSet) {
             changedSet = true;
             this.currentSet = set;
+            this.currentIndex = -1;
             this.setImageCount = this.frameImageCounts[this.currentSet];
             if (!this.preloaded) {
                 this.currentDelay = this.frameDelays[this.currentSet];
@@ -168,11 +169,11 @@ public final class PalettedImageSet {
             pis.imageCache[i] = new Image[pis.frameImageCounts[i]];
             pis.frameDelays[i] = dis.readShort();
             pis.frameData[i] = new byte[pis.frameImageCounts[i] * pis.frameDelays[i]];
-            dis.read(pis.frameData[i]);
+            dis.readFully(pis.frameData[i]);
             
             int packLen = dis.readInt();
             pis.paletteData[i] = new byte[packLen];
-            dis.read(pis.paletteData[i]);
+            dis.readFully(pis.paletteData[i]);
             
             pis.imageCacheAlt[i] = new Image[pis.frameCount * pis.frameImageCounts[i]];
         }

@@ -193,10 +193,17 @@ public final class Player extends Actor
 
         for(int i1 = 3; i1 <= 5; i1++)
         {
-            stats[15 + (i1 - 3)] -= item.elementLevels[i1] + 1;
-            if(stats[15 + (i1 - 3)] < 0)
+            stats[15 + (i1 - 3)] = -1;
+            for(int k = 26; k <= 29; k++)
             {
-                stats[15 + (i1 - 3)] = -1;
+                if(stats[k] != -1)
+                {
+                    stats[15 + (i1 - 3)] += getItem(stats[k]).elementLevels[i1] + 1;
+                }
+            }
+            if(stats[15 + (i1 - 3)] >= 3)
+            {
+                stats[15 + (i1 - 3)] = 2;
             }
         }
 
@@ -1066,11 +1073,11 @@ public final class Player extends Actor
             if((k = stats[0]) < 45) {
                 k++;
                 addFloatText(0, (new StringBuffer()).append("升至").append(k).append("级").toString());
+                setLevel(k, false);
+                showEffect = true;
             } else {
                 addFloatText(0, "已升至最高45等级");
             }
-            setLevel(k, false);
-            showEffect = true;
         }
         return k;
     }
@@ -1238,7 +1245,7 @@ public final class Player extends Actor
             break;
         case 9:
             if(KeyInput.isPressed(16384)) {
-                if(s >= 0 && s <= 5) {
+                if(s >= 0 && s <= 5 && !queuedRepeat) {
                     if(!hasFlag(4096) && stats[6] >= Item.getBookValue((byte)3)) {
                         pendingAction = 11;
                         pendingTarget = attrs[14];
@@ -1251,7 +1258,7 @@ public final class Player extends Actor
             break;
         case 10:
             if(KeyInput.isPressed(16384)) {
-                if(s >= 0 && s <= 6) {
+                if(s >= 0 && s <= 6 && !queuedRepeat) {
                     if(!hasFlag(4096) && stats[6] >= Item.getBookValue((byte)3)) {
                         pendingAction = 11;
                         pendingTarget = attrs[14];

@@ -323,15 +323,15 @@ public final class ShooterEnemy extends Actor {
             int dropX = (((this.attrs[8] / TileMap.tileWidth()) * TileMap.tileWidth()) + 1);
             int dropY = (((this.attrs[9] / TileMap.tileHeight()) * TileMap.tileHeight()) + 1);
             int dropMaxX = dropX + TileMap.tileWidth() - 2;
-            int dropMaxY = dropY + TileMap.tileWidth() - 2;
+            int dropMaxY = dropY + TileMap.tileHeight() - 2;
             
             if (Collision.rollPercent(this.attrs[29]) && this.attrs[30] >= 0) {
                 Drop coin = Drop.create((byte) -1, this.attrs[30]);
-                coin.setPosition((short) dropX, (short) dropY);
+                if (coin != null) coin.setPosition((short) dropX, (short) dropY);
             }
             if (Collision.rollPercent(this.attrs[29]) && this.stats[11] > 0) {
                 Drop potion = Drop.create((byte) 2, this.stats[11]);
-                potion.setPosition((short) dropMaxX, (short) dropMaxY);
+                if (potion != null) potion.setPosition((short) dropMaxX, (short) dropMaxY);
             }
         }
         super.onKnockback();

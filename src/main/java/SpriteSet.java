@@ -170,9 +170,9 @@ public final class SpriteSet {
 		}
 		set.frameCount = stream.readShort();
 		set.frameIdxA = new byte[set.frameCount << 1];
-		stream.read(set.frameIdxA);
+		stream.readFully(set.frameIdxA);
 		set.frameLen = new byte[set.frameCount];
-		stream.read(set.frameLen);
+		stream.readFully(set.frameLen);
 		set.frameStart = new short[set.frameCount + 1];
 		for (int i = 0; i < set.frameStart.length; i++) {
 			set.frameStart[i] = stream.readShort();
@@ -184,9 +184,9 @@ public final class SpriteSet {
 		}
 		set.tileCount = stream.readShort();
 		set.tileIdxA = new byte[set.tileCount];
-		stream.read(set.tileIdxA);
+		stream.readFully(set.tileIdxA);
 		set.tileFlags = new byte[set.tileCount];
-		stream.read(set.tileFlags);
+		stream.readFully(set.tileFlags);
 		set.tileStart = new short[set.tileCount + 1];
 		for (int i = 0; i < set.tileStart.length; i++) {
 			set.tileStart[i] = stream.readShort();
@@ -208,7 +208,7 @@ public final class SpriteSet {
 		}
 		set.pairCount = stream.readShort();
 		set.extraBytes = new byte[set.pairCount * 5];
-		stream.read(set.extraBytes);
+		stream.readFully(set.extraBytes);
 		set.getStates();
 		return set;
 	}

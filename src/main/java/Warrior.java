@@ -330,14 +330,14 @@ public final class Warrior extends Actor {
             int dropX = this.attrs[8] / TileMap.tileWidth() * TileMap.tileWidth() + 1;
             int dropY = this.attrs[9] / TileMap.tileHeight() * TileMap.tileHeight() + 1;
             int midX = dropX + TileMap.tileWidth() - 2;
-            int midY = dropY + TileMap.tileWidth() - 2;
+            int midY = dropY + TileMap.tileHeight() - 2;
             Drop drop;
             if (Collision.rollPercent(this.attrs[29]) && this.attrs[30] >= 0) {
-                (drop = Drop.create((byte)-1, this.attrs[30])).setPosition((short)dropX, (short)dropY);
+                if ((drop = Drop.create((byte)-1, this.attrs[30])) != null) drop.setPosition((short)dropX, (short)dropY);
             }
 
             if (Collision.rollPercent(this.attrs[29]) && this.stats[11] > 0) {
-                (drop = Drop.create((byte)2, this.stats[11])).setPosition((short)midX, (short)midY);
+                if ((drop = Drop.create((byte)2, this.stats[11])) != null) drop.setPosition((short)midX, (short)midY);
             }
         }
 
