@@ -96,9 +96,12 @@ public class MenuTest {
     public void equipScreenWearsAndTakesOffAndRefusesTooHighALevel() throws Exception {
         Player p = PlayTest.newGame();
         Item sword = Item.createPresetItem((byte) 0), robe = Item.createPresetItem((byte) 6);
+        Item boots = Item.createPresetItem((byte) 12);
+        robe.elementLevels[3] = boots.elementLevels[3] = 1; // 冰抗 2级 each
         p.addItem(sword);
         p.addItem(robe);
         p.addItem(Item.createPresetItem((byte) 15)); // 碧玉玉佩 needs level 5
+        p.addItem(boots);
         short attack = p.stats[8], defence = p.stats[9];
         open(0);
         String[] slots = (String[]) get("equipSlotText");
@@ -109,6 +112,11 @@ public class MenuTest {
         wear(1);
         assertEquals("防具：" + robe.name, slots[1]);
         assertEquals(defence + robe.stats[1], p.stats[9]);
+        short resist = p.stats[15];
+        wear(2);
+        assertEquals(2, p.stats[15]); // the highest level
+        wear(2); // 脱掉: the robe's level stays
+        assertEquals(resist, p.stats[15]);
         wear(3);
         assertTrue(flag("equipMessage")); // 等级不够！
         assertEquals(-1, p.stats[29]);
@@ -243,6 +251,16 @@ public class MenuTest {
         assertEquals(GameWorld.levelNames[GameWorld.sceneIndex], save[0]);
         assertEquals("级别:" + p.stats[0], save[1]);
         assertTrue(save[2], save[2].matches("总时间:\\d\\d:\\d\\d:\\d\\d"));
+    }
+
+    @Test
+    public void systemScreenWithNoSaveShowsNone() throws Exception {
+        PlayTest.newGame();
+        Host.clearRms();
+        GameMenu.saveSummaries[0] = null;
+        open(4);
+        assertEquals(8, Host.screen());
+        assertNull(GameMenu.saveSummaries[0]);
     }
 
     @Test

@@ -118,6 +118,56 @@ public class PlayTest {
     }
 
     @Test
+    public void aMonsterKilledWhenEverySlotIsTakenDropsNothing() throws Exception {
+        Player p = newGame();
+        Actor wolf = actor(1);
+        wolf.attrs[29] = 100;
+        while (Drop.create((byte) 2, 1) != null) ; // gold lying in every free slot
+        for (int t = 0; t < 200 && !wolf.hasFlag(256); t++) {
+            standBy(p, wolf, 20);
+            Host.tap(Host.FIRE);
+        }
+        assertTrue(wolf.hasFlag(256));
+    }
+
+    @Test
+    public void waspsChargeAndTheirThirdChargeLeaps() throws Exception {
+        Player p = newGame();
+        Actor wasps = actor(37);
+        boolean leapt = false;
+        for (int t = 0; t < 300 && !leapt; t++) {
+            p.stats[4] = p.stats[5];
+            p.setPosition((short) (wasps.attrs[8] - 30), wasps.attrs[9]);
+            Host.ticks(1);
+            leapt = wasps.attrs[3] == 11;
+        }
+        assertTrue(leapt);
+    }
+
+    @Test
+    public void theChiefIsBoostedOnceForTwoHpMarksInARowAndTheBoostWearsOff() throws Exception {
+        Player p = newGame();
+        Actor chief = actor(14);
+        short attack = chief.stats[8];
+        chief.stats[4] = (short) (chief.stats[5] * 3 / 4);
+        for (int mark = 0; mark < 2; mark++) {
+            for (int t = 0; t < 100 && chief.attrs[3] != 11; t++) {
+                p.stats[4] = p.stats[5];
+                standBy(p, chief, 24);
+                Host.tap(Host.FIRE);
+            }
+            assertEquals(attack * 2, chief.stats[8]);
+            while (chief.attrs[3] == 11) Host.ticks(1);
+            chief.stats[4] = (short) (chief.stats[5] / 2);
+        }
+        for (int t = 0; t < 160; t++) {
+            p.stats[4] = p.stats[5];
+            Host.ticks(1);
+        }
+        assertEquals(attack, chief.stats[8]);
+    }
+
+    @Test
     public void monstersSeeChaseAndHitTheHero() throws Exception {
         Player p = newGame();
         Actor wolf = actor(1);
@@ -163,10 +213,11 @@ public class PlayTest {
         Host.world.keyReleased(Host.UP);
         assertTrue(p.stats[6] < mp);
         Host.ticks(20);
-        p.stats[6] = mp = p.stats[7];
-        Host.tap('3'); // jump, then 5
+        p.stats[6] = p.stats[7] = mp = 100;
+        Host.tap('3'); // jump, then 5, and 5 again before the strike
         Host.tap('5');
-        assertTrue(p.stats[6] < mp);
+        Host.tap('5');
+        assertEquals(mp - Item.getBookValue((byte) 3), p.stats[6]);
         Host.ticks(20);
         p.stats[6] = 0;
         GameMenu.hudFlash = 0;

@@ -25,6 +25,18 @@ public class TitleTest {
     }
 
     @Test
+    public void theAnimPacksLoadFromAStreamThatGivesOneByteAtATime() throws Exception {
+        Host.init();
+        java.io.DataInputStream in = new java.io.DataInputStream(new java.io.FilterInputStream(GameWorld.class.getResourceAsStream("/anims.bin")) {
+            public int read(byte[] b, int off, int len) throws java.io.IOException {
+                return super.read(b, off, Math.min(len, 1));
+            }
+        });
+        for (int n = in.readByte(); n > 0; n--) SpriteSet.load(in);
+        assertEquals(-1, in.read());
+    }
+
+    @Test
     public void quitAsksThenNoStaysAndYesDestroysTheMidlet() throws Exception {
         Host.boot();
         CMIDlet midlet = new CMIDlet();
