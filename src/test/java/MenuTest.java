@@ -115,7 +115,7 @@ public class MenuTest {
         short resist = p.stats[15];
         wear(2);
         assertEquals(2, p.stats[15]); // the highest level
-        wear(2); // 脱掉: the robe's level stays
+        wear(2); // 脱掉: what the sword and robe give stays
         assertEquals(resist, p.stats[15]);
         wear(3);
         assertTrue(flag("equipMessage")); // 等级不够！
