@@ -252,7 +252,7 @@ public abstract class Actor
 		}
 	}
 	
-	public void paint2(final Graphics graphics, final int n, final int n2) {
+	public void paint(final Graphics graphics, final int n, final int n2) {
 		try {
 			final short n3 = this.attrs[6];
 

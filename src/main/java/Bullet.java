@@ -23,7 +23,7 @@ public final class Bullet {
 	public static final void updateAll() {
 		for (int i = 0; i < 40; i++) {
 			if (pool[i].state[0] >= 0)
-				pool[i].destroy2();
+				pool[i].destroy();
 		}
 	}
 
@@ -59,14 +59,14 @@ public final class Bullet {
 
 	public final void finish() {
 		if (this.state[5] == -1) {
-			destroy2();
+			destroy();
 			return;
 		}
 		this.state[4] = this.state[5];
 		this.state[1] = 1;
 	}
 
-	private void destroy2() {
+	private void destroy() {
 		if (this.state[0] < minSlot) {
 			minSlot = this.state[0];
 			if (this.state[0] < 0)
@@ -108,7 +108,7 @@ public final class Bullet {
 			pool[i].advance();
 			if (pool[i].state[1] == 1) {
 				if (pool[i].isStopped())
-					pool[i].destroy2();
+					pool[i].destroy();
 				continue;
 			}
 

@@ -523,7 +523,7 @@ public final class ChasingMonster extends Actor
         return new byte[][] {Actor.allowedAnims, new byte[0] };
     }
 
-    public final void paint2(Graphics g, int drawX, int drawY)
+    public final void paint(Graphics g, int drawX, int drawY)
     {
         if (targetId != -1)
         {
@@ -531,7 +531,7 @@ public final class ChasingMonster extends Actor
         }
         else
         {
-            super.paint2(g, drawX, drawY);
+            super.paint(g, drawX, drawY);
         }
     }
 }

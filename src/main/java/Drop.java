@@ -137,7 +137,7 @@ public final class Drop extends Actor {
 	public final void refreshPose() {
 	}
 
-	public final void paint2(Graphics g, int x, int y) {
-		super.paint2(g, x, y);
+	public final void paint(Graphics g, int x, int y) {
+		super.paint(g, x, y);
 	}
 }

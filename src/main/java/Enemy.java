@@ -19,7 +19,7 @@ public final class Enemy extends Actor {
 
 	private int kind;
 	private int idleTimer;
-	private int cooldown5;
+	private int attackCooldown;
 	private int aiTimer;
 	private int aiInterval = 75;
 	private int posX;
@@ -67,8 +67,8 @@ public final class Enemy extends Actor {
 	}
 
 	public final boolean update() {
-		if (cooldown5 > 0) {
-			cooldown5--;
+		if (attackCooldown > 0) {
+			attackCooldown--;
 		}
 		if (super.update()) {
 			return true;
@@ -85,14 +85,14 @@ public final class Enemy extends Actor {
 			}
 			break;
 		case 2:
-			if (isInvincible() && cooldown5 == 0) {
+			if (isInvincible() && attackCooldown == 0) {
 				posX = attrs[8];
 				posY = attrs[9];
 				setAction((short) 5);
 			}
 			break;
 		case 1:
-			if (isInvincible() && cooldown5 == 0) {
+			if (isInvincible() && attackCooldown == 0) {
 				posX = attrs[8];
 				posY = attrs[9];
 				setAction((short) 5);
@@ -127,11 +127,11 @@ public final class Enemy extends Actor {
 					(short) 0, (short) posX, (short) posY), GameWorld.player.getAnimBox())) {
 				GameWorld.player.attack(this);
 				setAction((short) 0);
-				cooldown5 = stats[22];
+				attackCooldown = stats[22];
 			} else if (!Collision.pointInRect(posX, posY, getRect()[0],
 					getRect()[1], getRect()[2], getRect()[3])) {
 				setAction((short) 0);
-				cooldown5 = stats[22];
+				attackCooldown = stats[22];
 			}
 			return;
 		}
@@ -152,7 +152,7 @@ public final class Enemy extends Actor {
 			switch (kind) {
 			case 1:
 				setAction((short) 0);
-				cooldown5 = stats[22];
+				attackCooldown = stats[22];
 				break;
 			case 3:
 				setAction((short) 2);
@@ -174,21 +174,21 @@ public final class Enemy extends Actor {
 		return new byte[][] { Actor.allowedAnims, new byte[0] };
 	}
 
-	public final void paint2(Graphics graphics, int px, int py) {
+	public final void paint(Graphics graphics, int px, int py) {
 		switch (kind) {
 		case 0:
 		case 1:
-			super.paint2(graphics, px, py);
+			super.paint(graphics, px, py);
 			break;
 		case 3:
-			super.paint2(graphics, px, py);
+			super.paint(graphics, px, py);
 			if (attrs[3] == 1) {
 				Actor.animPacks[attrs[6]].draw(graphics, 1, animState[0], posX
 						- GameWorld.cameraX, posY - GameWorld.cameraY, attrs[14] == 1);
 			}
 			break;
 		case 2:
-			super.paint2(graphics, px, py);
+			super.paint(graphics, px, py);
 			if (attrs[3] == 5) {
 				Actor.animPacks[attrs[6]].draw(graphics, 1, 0, posX - GameWorld.cameraX,
 						posY - GameWorld.cameraY, attrs[14] == 1);

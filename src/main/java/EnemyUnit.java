@@ -481,14 +481,14 @@ public final class EnemyUnit extends Actor {
         return new byte[][] {Actor.allowedAnims, new byte[0]};
     }
 
-    public final void paint2(Graphics g, int x, int y) {
+    public final void paint(Graphics g, int x, int y) {
         if(this.targetId != -1)
         {
             GameWorld.drawTarget(g, this.targetId, x, y);
         }
         else
         {
-            super.paint2(g, x, y);
+            super.paint(g, x, y);
             if(this.boosted)
             {
                 SpriteSet spriteSet = Actor.animPacks[this.attrs[6]];

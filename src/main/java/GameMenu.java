@@ -453,7 +453,7 @@ public final class GameMenu {
     // === Initialization ===
 
     public static final void init() {
-        readDataInfo2("uidata_7370.bin");
+        readDataInfo("uidata_7370.bin");
         currentScreen = -1;
         for (int i = screenStack.length - 1; i >= 0; i--) {
             screenStack[i] = -1;
@@ -462,7 +462,7 @@ public final class GameMenu {
     }
 
     public static final void loadImages() {
-        byte[][] pictures = readPicInfo2("uires.bin");
+        byte[][] pictures = readPicInfo("uires.bin");
         for (int i = 0; i < pictures.length; i++) {
             if (pictures[i] != null) {
                 images[i] = Image.createImage(pictures[i], 0, pictures[i].length);
@@ -2400,7 +2400,7 @@ public final class GameMenu {
 
     // === IO methods ===
 
-    private static void readDataInfo2(String name) {
+    private static void readDataInfo(String name) {
         try {
             DataInputStream stream;
             frameTable = new short[(stream = GameWorld.openResource(name)).readShort()][];
@@ -2429,7 +2429,7 @@ public final class GameMenu {
         }
     }
 
-    private static byte[][] readPicInfo2(String name) {
+    private static byte[][] readPicInfo(String name) {
         try {
             DataInputStream stream;
             byte[][] pictures = new byte[(stream = GameWorld.openResource(name)).readShort()][];

@@ -401,11 +401,11 @@ public final class GameWorld extends Canvas implements Runnable {
 		for (int i = 0; i < actorCount; i++) {
 			Actor actor = actors[actorIds[i]];
 			if (actor != null && actor.hasFlag(16)) {
-				actor.paint2(g, actor.attrs[8] - cameraX, actor.attrs[9] - cameraY);
+				actor.paint(g, actor.attrs[8] - cameraX, actor.attrs[9] - cameraY);
 			}
 		}
 		if (player.hasFlag(16)) {
-			player.paint2(g, player.attrs[8] - cameraX, player.attrs[9] - cameraY);
+			player.paint(g, player.attrs[8] - cameraX, player.attrs[9] - cameraY);
 		}
 		for (int i = 0; i < Bullet.pool.length; i++) {
 			if (Bullet.pool[i].state[0] >= 0) {

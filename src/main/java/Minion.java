@@ -7,7 +7,7 @@ public final class Minion extends Actor {
 	
 	public static final short[][] deathFrames = {{0,0,1,2},{0,0,1,2},new short[0],{0,0,1,2},{0,0,1,2},new short[0],new short[0],new short[0]};
 	
-	 private int cooldown3 ;
+	 private int restTimer ;
 	   private int variant;
 	public Minion(int variant){
 	     this.variant=variant; 
@@ -56,8 +56,8 @@ public final class Minion extends Actor {
 	}
 	
 	public final void onIdle() {
-		if(cooldown3>0){
-		cooldown3--;
+		if(restTimer>0){
+		restTimer--;
 		return;
 		}
 		switch(variant){
@@ -91,7 +91,7 @@ public final class Minion extends Actor {
 			this.tryMove(this.attrs[14]);
 			if(this.isIdle()){
 				this.setDirection((short)Collision.randomInt(4));
-			    this.cooldown3=15;
+			    this.restTimer=15;
 			   this.setAction((short)0);
 			    return;
 			}
@@ -106,7 +106,7 @@ public final class Minion extends Actor {
 			this.tryMove(this.attrs[14]);
 			if(this.isIdle()){
 				this.setDirection((short)Collision.randomInt(2));
-			    this.cooldown3=10;
+			    this.restTimer=10;
 			   this.setAction((short)0);
 			    return;
 			}

@@ -10,7 +10,7 @@ public final class Minion2 extends Actor
     public static final short[][] walkFrames = { { 0, 0, 0, 0 }, { 1, 1, 1, 1 }, { 0, 0, 0, 0 }, { 0, 0, 0, 0 }, { 1, 1, 1, 1 }, new short[0], new short[0], new short[0] };
     public static final short[][] chargeFrames = { { 0, 0, 0, 0 }, { 1, 1, 1, 1 }, { 0, 0, 0, 0 }, { 0, 0, 0, 0 }, { 1, 1, 1, 1 }, { 2, 2, 2, 2 }, { 2, 2, 2, 2 }, new short[0] };
     private int restTimer;   // 行动间隔
-    private int hitCount2;   // 攻击次数(2)
+    private int chargeCount;   // 冲锋次数
     private int leapCount;
     private int kind;
     public int lifetime;
@@ -297,7 +297,7 @@ public final class Minion2 extends Actor
         boolean flag = tryMove(attrs[14]);
         stats[2] = (short)i;
 
-        if (!flag || hitCount2 >= 3)
+        if (!flag || chargeCount >= 3)
         {
         	setDirection((short)getOppositeDirection());
         }
@@ -316,14 +316,14 @@ public final class Minion2 extends Actor
             }
             else
             {
-            	hitCount2++;
-            	if (hitCount2 >= 3)
+            	chargeCount++;
+            	if (chargeCount >= 3)
             	{
             		setAction((short) 11);
-            		hitCount2 = 0;
+            		chargeCount = 0;
             	}
             	else
-            	if (hitCount2 <= 3)
+            	if (chargeCount <= 3)
             	{
 	                setAction((short) 10);
             	}
@@ -338,7 +338,7 @@ public final class Minion2 extends Actor
         boolean flag = tryMove(attrs[14]);
         stats[2] = (short)i;
 
-        if (!flag || hitCount2 >= 3)
+        if (!flag || chargeCount >= 3)
         {
         	setDirection((short)getOppositeDirection());
         }
@@ -477,7 +477,7 @@ public final class Minion2 extends Actor
         return new byte[][] { Actor.allowedAnims, new byte[0] };
     }
 
-    public final void paint2(Graphics g, int drawX, int drawY)
+    public final void paint(Graphics g, int drawX, int drawY)
     {
         if (targetId != -1)
         {
@@ -485,7 +485,7 @@ public final class Minion2 extends Actor
         }
         else
         {
-            super.paint2(g, drawX, drawY);
+            super.paint(g, drawX, drawY);
         }
     }
 }

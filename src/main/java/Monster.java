@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class Monster extends Actor {
-	private int cooldown4;
+	private int attackCooldown;
 
 	private int idleTimer;
 
@@ -80,8 +80,8 @@ public final class Monster extends Actor {
 	}
 
 	public final boolean update() {
-		if (this.cooldown4 > 0)
-			this.cooldown4--;
+		if (this.attackCooldown > 0)
+			this.attackCooldown--;
 		if (super.update())
 			return true;
 		switch (this.attrs[3]) {
@@ -95,7 +95,7 @@ public final class Monster extends Actor {
 			ambush();
 			return true;
 		case 12:
-			returnHome2();
+			wake();
 			return true;
 		case 13:
 			cooldownTick();
@@ -258,7 +258,7 @@ public final class Monster extends Actor {
 				this.animState[1] += getAnimSpan();
 		}
 		if (isIdle()) {
-			this.cooldown4 = this.stats[27];
+			this.attackCooldown = this.stats[27];
 			setAction((short)0);
 		}
 	}
@@ -330,7 +330,7 @@ public final class Monster extends Actor {
 				setAction((short)11);
 				return;
 			}
-			if (isBlockedAhead() && this.cooldown4 == 0) {
+			if (isBlockedAhead() && this.attackCooldown == 0) {
 				if (Collision.rollPercent(this.stats[26])) {
 					this.prevState = 1;
 					setAction((short)5);
@@ -342,7 +342,7 @@ public final class Monster extends Actor {
 			break;
 		case 1:
 		case 2:
-			if (isBlockedAhead() && this.cooldown4 == 0) {
+			if (isBlockedAhead() && this.attackCooldown == 0) {
 				setAction((short)5);
 				return;
 			}
@@ -367,7 +367,7 @@ public final class Monster extends Actor {
 		}
 	}
 
-	public final void returnHome2() {
+	public final void wake() {
 		if (isIdle())
 			setAction((short)0);
 	}
@@ -487,12 +487,12 @@ public final class Monster extends Actor {
 		return new byte[][] { allowedAnims, new byte[0] };
 	}
 
-	public final void paint2(Graphics g, int x, int y) {
+	public final void paint(Graphics g, int x, int y) {
 		if (this.targetId != -1) {
 			GameWorld.drawTarget(g, this.targetId, x, y);
 			return;
 		}
-		super.paint2(g, x, y);
+		super.paint(g, x, y);
 	}
 	
 	public static final short[][] frameTableA = new short[][] {

@@ -329,13 +329,13 @@ public final class Player extends Actor
         maxDamage = Actor.calcWeight(attrs[6], 15);
     }
 
-    public final void paint2(Graphics g, int x, int y)
+    public final void paint(Graphics g, int x, int y)
     {
         if(targetId != -1) {
             GameWorld.drawTarget(g, targetId, x, y);
             return;
         }
-        super.paint2(g, x, y);
+        super.paint(g, x, y);
         if(attrs[3] == 11 || attrs[3] == 19) {
             effectTicks++;
             effectSlots[effectIndex + 0] = attrs[7];

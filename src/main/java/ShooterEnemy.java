@@ -392,11 +392,11 @@ public final class ShooterEnemy extends Actor {
         return new byte[][]{Actor.allowedAnims, new byte[0]};
     }
 
-    public final void paint2(Graphics g, int anchor, int offset) {
+    public final void paint(Graphics g, int x, int y) {
         if (this.targetId != -1) {
-            GameWorld.drawTarget(g, this.targetId, anchor, offset);
+            GameWorld.drawTarget(g, this.targetId, x, y);
         } else {
-            super.paint2(g, anchor, offset);
+            super.paint(g, x, y);
         }
     }
 }

@@ -12,7 +12,7 @@ public final class Warrior extends Actor {
 
     private int variant;
 
-    private int cooldown2;
+    private int attackCooldown;
 
     private int idleTimer;
 
@@ -95,8 +95,8 @@ public final class Warrior extends Actor {
     }
 
     public final boolean update() {
-        if (this.cooldown2 > 0) {
-            --this.cooldown2;
+        if (this.attackCooldown > 0) {
+            --this.attackCooldown;
         }
 
         if (super.update()) {
@@ -287,7 +287,7 @@ public final class Warrior extends Actor {
         }
 
         if (this.isIdle()) {
-            this.cooldown2 = this.stats[27];
+            this.attackCooldown = this.stats[27];
             this.setAction((short)0);
         }
 
@@ -357,7 +357,7 @@ public final class Warrior extends Actor {
             this.setAction((short)0);
         }
 
-        if (this.isInAttackRange() && this.cooldown2 == 0) {
+        if (this.isInAttackRange() && this.attackCooldown == 0) {
             if (Collision.rollPercent(this.stats[26]) && (this.variant == 0 || this.variant == 3)) {
                 this.prevState = 1;
                 this.setAction((short)5);
@@ -485,11 +485,11 @@ public final class Warrior extends Actor {
         return new byte[][]{allowedAnims, new byte[0]};
     }
 
-    public final void paint2(Graphics g, int px, int py) {
+    public final void paint(Graphics g, int px, int py) {
         if (this.targetId != -1) {
             GameWorld.drawTarget(g, this.targetId, px, py);
         } else {
-            super.paint2(g, px, py);
+            super.paint(g, px, py);
         }
     }
 }

@@ -272,7 +272,7 @@ public class PlayTest {
         assertTrue(wolf.stats[4] < wolf.stats[5]);
         assertTrue(wolf.floatTexts.size() > 0); // the damage number
         javax.microedition.lcdui.Image screen = javax.microedition.lcdui.Image.createImage(Host.W, Host.H);
-        wolf.paint2(screen.getGraphics(), 120, 160); // alone, so no other actor covers its bar
+        wolf.paint(screen.getGraphics(), 120, 160); // alone, so no other actor covers its bar
         assertEquals(0xFF0000, Host.rgb(screen, 120 - 9, 160 - 49));
     }
 
