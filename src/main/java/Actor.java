@@ -410,8 +410,8 @@ public abstract class Actor
 		for (byte b = 12; b <= 14 && n == 0; ++b) {
 			if (Collision.rollPercent(actor.stats[b])) {
 				final int n2;
-				final int offsetX = actor.getOffsetX(n2 = b - 12);
-				final int offsetY = actor.getOffsetY(n2);
+				final int offsetX = actor.getStatusTime(n2 = b - 12);
+				final int offsetY = actor.getStatusPower(n2);
 				final int n3 = n2 + 3;
 				short elementProb = 0;
 				short elementElemD = 0;
@@ -431,9 +431,9 @@ public abstract class Actor
 		}
 	}
 	
-	private final int getOffsetX(final int n) {
+	private final int getStatusTime(final int n) {
 		if (this instanceof Player) {
-			return ((Player)this).getEquipMin(n);
+			return ((Player)this).getWeaponStatusTime(n);
 		}
 		if (this.stats[18] >= 0) {
 			switch (n) {
@@ -456,9 +456,9 @@ public abstract class Actor
 		}
 	}
 	
-	private final int getOffsetY(final int n) {
+	private final int getStatusPower(final int n) {
 		if (this instanceof Player) {
-			return ((Player)this).getEquipMax(n);
+			return ((Player)this).getWeaponStatusPower(n);
 		}
 		if (this.stats[18] >= 0) {
 			switch (n) {

@@ -278,21 +278,21 @@ public final class Player extends Actor
         }
     }
 
-    public final short getEquipMin(int bonusType)
+    public final short getWeaponStatusTime(int statusType)
     {
         if(stats[26] != -1) {
             Item item = (Item)items.get(String.valueOf(stats[26]));
-            return Item.randomRollTables[bonusType][item.elementLevels[bonusType]][2];
+            return Item.randomRollTables[statusType][item.elementLevels[statusType]][2];
         } else {
             return 0;
         }
     }
 
-    public final short getEquipMax(int bonusType)
+    public final short getWeaponStatusPower(int statusType)
     {
         if(stats[26] != -1) {
             Item item = (Item)items.get(String.valueOf(stats[26]));
-            return Item.randomRollTables[bonusType][item.elementLevels[bonusType]][1];
+            return Item.randomRollTables[statusType][item.elementLevels[statusType]][1];
         } else {
             return 0;
         }
