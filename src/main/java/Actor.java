@@ -31,8 +31,8 @@ public abstract class Actor
 	public short[] statusSaved;
 	public short[][] statusAnimArgs;
 
-	public final void bindAttributes(final short[] array) {
-		this.attrs = array;
+	public final void bindAttributes(final short[] attrs) {
+		this.attrs = attrs;
 		this.attrs[3] = 0;
 		GameWorld.initActor(this);
 		this.originX = this.attrs[8];
@@ -46,20 +46,16 @@ public abstract class Actor
 	
 	public abstract byte[][] getFrameTable();
 	
-	public final void setFlag(final int n) {
-		final short[] attrs = this.attrs;
-		final int n2 = 2;
-		attrs[n2] |= n;
+	public final void setFlag(final int flag) {
+		this.attrs[2] |= flag;
 	}
 	
-	public final void clearFlag(final int n) {
-		final short[] attrs = this.attrs;
-		final int n2 = 2;
-		attrs[n2] &= (n ^ 0xFFFFFFFF);
+	public final void clearFlag(final int flag) {
+		this.attrs[2] &= ~flag;
 	}
 	
-	public final boolean hasFlag(final int n) {
-		return (this.attrs[2] & n) != 0x0;
+	public final boolean hasFlag(final int flag) {
+		return (this.attrs[2] & flag) != 0;
 	}
 	
 	public final short[] getRect() {
@@ -78,8 +74,8 @@ public abstract class Actor
 		return this.triggered;
 	}
 	
-	public final void setTimer(final short n) {
-		this.attrs[4] = n;
+	public final void setTimer(final short time) {
+		this.attrs[4] = time;
 	}
 	
 	public boolean update() {
@@ -185,49 +181,48 @@ public abstract class Actor
 
 	// Each track record is 9 bytes: frame (2), animation, command, x (2), y (2), flags.
 	public final void followTrack() {
-		final byte[] array = GameWorld.trackData[GameWorld.sceneIndex][this.frameSet];
-		final int n = array.length / 9;
-		int n2;
+		final byte[] track = GameWorld.trackData[GameWorld.sceneIndex][this.frameSet];
+		final int recordCount = track.length / 9;
+		int at;
 		while (true) {
-			n2 = this.frameIndex * 9;
-			final byte b = array[n2 + 8];
-			if (GameWorld.trackFrame == GameWorld.toShort(array[n2 + 0], array[n2 + 0 + 1])) {
+			at = this.frameIndex * 9;
+			final byte flags = track[at + 8];
+			if (GameWorld.trackFrame == GameWorld.toShort(track[at], track[at + 1])) {
 				if (GameWorld.tick % 3 == 0) {
-					if ((b & 0x2) == 0x2 || (b & 0x4) == 0x4) {
+					if ((flags & 0x2) == 0x2 || (flags & 0x4) == 0x4) {
 						this.clearFlag(0x10);
 						this.clearFlag(0x8);
 					} else {
 						this.setFlag(0x10);
 					}
-					if ((b & 0x1) == 0x1) {
+					if ((flags & 0x1) == 0x1) {
 						this.setDirection((short) 1);
 					} else {
 						this.setDirection((short) 3);
 					}
-					if ((b & 0x8) == 0x8) {
+					if ((flags & 0x8) == 0x8) {
 						this.frameSet = -1;
 						return;
 					}
-					final int n3 = array[n2 + 2] & 0xFF;
-					this.attrs[8] = GameWorld.toShort(array[n2 + 4], array[n2 + 4 + 1]);
-					this.attrs[9] = GameWorld.toShort(array[n2 + 6], array[n2 + 6 + 1]);
-					final byte b2 = array[n2 + 3];
-					if (b2 == 99) {
+					final int anim = track[at + 2] & 0xFF;
+					this.attrs[8] = GameWorld.toShort(track[at + 4], track[at + 5]);
+					this.attrs[9] = GameWorld.toShort(track[at + 6], track[at + 7]);
+					final byte command = track[at + 3];
+					if (command == 99) {
 						GameWorld.trackEventStart();
 					}
-					else if (b2 == 100) {
+					else if (command == 100) {
 						GameWorld.trackEventEnd();
 					}
-					int step = 0;
-					this.setAnim((short)n3);
+					this.setAnim((short)anim);
 				}
 				break;
 			}
-			if (GameWorld.trackFrame > GameWorld.toShort(array[array.length - 9 + 0], array[array.length - 9 + 0 + 1])
-					|| (GameWorld.trackFrame > GameWorld.toShort(array[n2 + 0], array[n2 + 0 + 1]) && GameWorld.trackFrame < GameWorld.toShort(array[n2 + 9 + 0], array[n2 + 9 + 0 + 1]))) {
+			if (GameWorld.trackFrame > GameWorld.toShort(track[track.length - 9], track[track.length - 8])
+					|| (GameWorld.trackFrame > GameWorld.toShort(track[at], track[at + 1]) && GameWorld.trackFrame < GameWorld.toShort(track[at + 9], track[at + 10]))) {
 				break;
 			}
-			if (GameWorld.trackFrame < GameWorld.toShort(array[n2 + 0], array[n2 + 0 + 1])) {
+			if (GameWorld.trackFrame < GameWorld.toShort(track[at], track[at + 1])) {
 				--this.frameIndex;
 				if (this.frameIndex < 0) {
 					this.clearFlag(0x10);
@@ -236,46 +231,46 @@ public abstract class Actor
 				}
 				continue;
 			}
-			if (GameWorld.trackFrame >= GameWorld.toShort(array[n2 + 9 + 0], array[n2 + 9 + 0 + 1])) {
+			if (GameWorld.trackFrame >= GameWorld.toShort(track[at + 9], track[at + 10])) {
 				++this.frameIndex;
 			}
 		}
-		if (this.frameIndex < n - 1) {
-			final short a = GameWorld.toShort(array[n2 + 4], array[n2 + 4 + 1]);
-			final short a2 = GameWorld.toShort(array[n2 + 6], array[n2 + 6 + 1]);
-			final short a3 = GameWorld.toShort(array[n2 + 4 + 9], array[n2 + 4 + 9 + 1]);
-			final short a4 = GameWorld.toShort(array[n2 + 6 + 9], array[n2 + 6 + 9 + 1]);
-			final int n4 = (GameWorld.toShort(array[n2 + 9 + 0], array[n2 + 9 + 0 + 1]) - GameWorld.toShort(array[n2 + 0], array[n2 + 0 + 1])) * 3;
-			final int n5 = GameWorld.tick - GameWorld.toShort(array[n2 + 0], array[n2 + 0 + 1]) * 3;
-			this.attrs[8] = (short)(a + (a3 - a) * n5 / n4);
-			this.attrs[9] = (short)(a2 + (a4 - a2) * n5 / n4);
+		if (this.frameIndex < recordCount - 1) {
+			final short fromX = GameWorld.toShort(track[at + 4], track[at + 5]);
+			final short fromY = GameWorld.toShort(track[at + 6], track[at + 7]);
+			final short toX = GameWorld.toShort(track[at + 13], track[at + 14]);
+			final short toY = GameWorld.toShort(track[at + 15], track[at + 16]);
+			final int duration = (GameWorld.toShort(track[at + 9], track[at + 10]) - GameWorld.toShort(track[at], track[at + 1])) * 3;
+			final int elapsed = GameWorld.tick - GameWorld.toShort(track[at], track[at + 1]) * 3;
+			this.attrs[8] = (short)(fromX + (toX - fromX) * elapsed / duration);
+			this.attrs[9] = (short)(fromY + (toY - fromY) * elapsed / duration);
 		}
 	}
 	
-	public void paint(final Graphics graphics, final int n, final int n2) {
+	public void paint(final Graphics graphics, final int x, final int y) {
 		try {
-			final short n3 = this.attrs[6];
+			final short pack = this.attrs[6];
 
-			if (n3 < 0) {
+			if (pack < 0) {
 				return;
 			}
-			final SpriteSet set = animPacks[n3];
+			final SpriteSet set = animPacks[pack];
 			if (set != null) {
 				if (this.attrs[0] != 5) {
-					set.drawCells(graphics, this.attrs[7], this.animState[0], n, n2, this.attrs[14] == 1);
+					set.drawCells(graphics, this.attrs[7], this.animState[0], x, y, this.attrs[14] == 1);
 				} else {
-					set.drawWithStates(graphics, this.attrs[7], this.animState[0], n, n2, this.attrs[14] == 1, this.pixelOffsets);
+					set.drawWithStates(graphics, this.attrs[7], this.animState[0], x, y, this.attrs[14] == 1, this.pixelOffsets);
 				}
 				if (!this.hasFlag(128) && !this.hasFlag(256)) {
-					this.drawFloatTexts(graphics, n, n2);
+					this.drawFloatTexts(graphics, x, y);
 					if (this.attrs[3] != 8 && ((GameWorld.classFlags[this.attrs[0]] & 0x4) == 0x4 || (GameWorld.classFlags[this.attrs[0]] & 0x2) == 0x2) && GameWorld.showHealthBars) {
-						this.drawHealthBar(graphics, n, n2);
+						this.drawHealthBar(graphics, x, y);
 					}
-					this.drawIcon(graphics, n, n2 - 50);
-					this.drawStatusIcons(graphics, n, n2);
+					this.drawIcon(graphics, x, y - 50);
+					this.drawStatusIcons(graphics, x, y);
 				}
 			} else {
-				System.out.println(new StringBuffer().append(">>paint(): Cant paint! maybe you don't set \"Pack Anim?\" to \"No\"!! Or you dont select this animation into this scene! Or has error in load animation\n\tactorID=").append(this.attrs[1]).append("\n\tclassID=").append(this.attrs[0]).append("\n\tanimationID=").append(n3).toString());
+				System.out.println(new StringBuffer().append(">>paint(): Cant paint! maybe you don't set \"Pack Anim?\" to \"No\"!! Or you dont select this animation into this scene! Or has error in load animation\n\tactorID=").append(this.attrs[1]).append("\n\tclassID=").append(this.attrs[0]).append("\n\tanimationID=").append(pack).toString());
 			}
 		}
 		catch (Exception ex) {
@@ -283,17 +278,15 @@ public abstract class Actor
 		}
 	}
 	
-	public final void drawHealthBar(final Graphics graphics, final int n, final int n2) {
-		final short n3 = 0;
-		final short n4 = 0;
-		final int n5 = n - 10;
-		final int n6 = n2 - 50;
-		final int n7 = this.stats[4] * 20 / this.stats[5] + 1;
+	public final void drawHealthBar(final Graphics graphics, final int x, final int y) {
+		final int left = x - 10;
+		final int top = y - 50;
+		final int width = this.stats[4] * 20 / this.stats[5] + 1;
 		graphics.setColor(16711680);
-		graphics.fillRect(n5, n6, n7, 2);
+		graphics.fillRect(left, top, width, 2);
 		graphics.setColor(0);
-		graphics.drawRect(n5, n6, 20, 2);
-		Collision.drawOutlinedString(graphics, GameWorld.getLabel(this.stats[19]), n, n6 - 3, 33, colorPalette[this.stats[20]], 0);
+		graphics.drawRect(left, top, 20, 2);
+		Collision.drawOutlinedString(graphics, GameWorld.getLabel(this.stats[19]), x, top - 3, 33, colorPalette[this.stats[20]], 0);
 	}
 	
 	public final void setIcon(final int effectId) {
@@ -302,36 +295,34 @@ public abstract class Actor
 		}
 	}
 	
-	public final void drawIcon(final Graphics graphics, final int n, final int n2) {
+	public final void drawIcon(final Graphics graphics, final int x, final int y) {
 		if (this.effectId != -1) {
-			GameWorld.drawTarget(graphics, this.effectId, n, n2);
+			GameWorld.drawTarget(graphics, this.effectId, x, y);
 		}
 	}
 	
-	public final void drawFloatTexts(final Graphics graphics, final int n, final int n2) {
-		final short n3 = 0;
+	public final void drawFloatTexts(final Graphics graphics, final int x, final int y) {
 		for (int i = 0; i < this.floatTexts.size(); ++i) {
-			final String[] array = (String[])this.floatTexts.elementAt(i);
-			int n4 = Integer.parseInt(array[1]);
-			if (array[0].startsWith("-")) {
-				++n4;
-				final short n5 = 0;
-				if (n4 > 1) {
-					final int n6 = String.valueOf(array[0]).length() * 8 >> 1;
-					Collision.drawDigits(graphics, GameWorld.smallDigits, String.valueOf(array[0]), new int[] { n5, n - n6, n2 - 50 - n4 * 2 - 7, n6 << 1, 7 });
+			final String[] text = (String[])this.floatTexts.elementAt(i);
+			int rise = Integer.parseInt(text[1]);
+			if (text[0].startsWith("-")) {
+				++rise;
+				if (rise > 1) {
+					final int halfWidth = text[0].length() * 8 >> 1;
+					Collision.drawDigits(graphics, GameWorld.smallDigits, text[0], new int[] { 0, x - halfWidth, y - 50 - rise * 2 - 7, halfWidth << 1, 7 });
 				}
 				else {
-					final int n7 = String.valueOf(array[0]).length() * 9 >> 1;
-					Collision.drawDigits(graphics, GameWorld.largeDigits, String.valueOf(array[0]), new int[] { n5, n - n7, n2 - 50 - n4 * 2 - 9, n7 << 1, 9 });
+					final int halfWidth = text[0].length() * 9 >> 1;
+					Collision.drawDigits(graphics, GameWorld.largeDigits, text[0], new int[] { 0, x - halfWidth, y - 50 - rise * 2 - 9, halfWidth << 1, 9 });
 				}
 			}
-			else if (++n4 > 0) {
-				Collision.drawOutlinedString(graphics, array[0], n, n2 - 20 - n4 * 2, 33, 15776265, 0);
+			else if (++rise > 0) {
+				Collision.drawOutlinedString(graphics, text[0], x, y - 20 - rise * 2, 33, 15776265, 0);
 			}
 			this.floatTexts.removeElementAt(i);
-			if (n4 < 8) {
-				array[1] = String.valueOf(n4);
-				this.floatTexts.insertElementAt(array, i);
+			if (rise < 8) {
+				text[1] = String.valueOf(rise);
+				this.floatTexts.insertElementAt(text, i);
 			}
 			else {
 				--i;
@@ -342,47 +333,46 @@ public abstract class Actor
 	public abstract void initState();
 	
 	public boolean attack(final Actor actor) {
-		final int n = (actor.attrs[0] == 5) ? 1 : 0;
-		final byte b = GameWorld.classFlags[this.attrs[0]];
-		if (n != 0 && (((b & 0x2) != 0x2 && (b & 0x4) != 0x4) || this.attrs[3] == 8 || ((b & 0x2) == 0x2 && this.attrs[3] == 6 && this.attackCount == 2))) {
+		final boolean byPlayer = actor.attrs[0] == 5;
+		final byte classFlags = GameWorld.classFlags[this.attrs[0]];
+		if (byPlayer && (((classFlags & 0x2) != 0x2 && (classFlags & 0x4) != 0x4) || this.attrs[3] == 8 || ((classFlags & 0x2) == 0x2 && this.attrs[3] == 6 && this.attackCount == 2))) {
 			return false;
 		}
-		boolean b2 = false;
-		int n2;
+		boolean critical = false;
+		int power;
 		if (actor instanceof Player) {
-			n2 = ((Player)actor).getCurrentValue();
+			power = ((Player)actor).getCurrentValue();
 		}
 		else {
-			n2 = actor.stats[8];
+			power = actor.stats[8];
 		}
 		if (Collision.rollPercent(actor.stats[32])) {
-			n2 *= 2;
-			b2 = true;
+			power *= 2;
+			critical = true;
 		}
-		final int applyDamage;
-		if ((applyDamage = this.applyDamage(n2, this.stats[9])) > 0) {
-			this.addFloatText(applyDamage, null);
+		final int damage = this.applyDamage(power, this.stats[9]);
+		if (damage > 0) {
+			this.addFloatText(damage, null);
 			this.cooldown = 4;
-			if (b2) {
+			if (critical) {
 				GameWorld.player.addFloatText(0, "致命一击");
 			}
 		}
-		if (n != 0) {
-			this.onHitBy(actor, b, false);
+		if (byPlayer) {
+			this.onHitBy(actor, classFlags, false);
 		}
 		return true;
 	}
 	
-	private void onHitBy(final Actor actor, final byte b, final boolean b2) {
+	private void onHitBy(final Actor actor, final byte classFlags, final boolean unused) {
 		if (this.hasFlag(128)) {
 			GameWorld.player.gainExpFrom(this);
 			this.attackCount = 0;
 			this.setAction((short)8);
 			return;
 		}
-		final short n = 0;
 		final int animLength = actor.getAnimLength();
-		if ((b & 0x2) == 0x2) {
+		if ((classFlags & 0x2) == 0x2) {
 			if (animLength > 0) {
 				this.setDirection(this.directionTo(actor));
 				this.approach(actor, animLength);
@@ -391,7 +381,7 @@ public abstract class Actor
 				this.attackCount = (byte)animLength;
 			}
 		}
-		else if ((b & 0x4) == 0x4) {
+		else if ((classFlags & 0x4) == 0x4) {
 			this.attackCount = 0;
 		}
 		this.attackDir = actor.attrs[14];
@@ -400,51 +390,48 @@ public abstract class Actor
 	}
 	
 	public final void applyStatusEffects(final Actor actor) {
-		int n;
-		for (n = this.statusActive.length - 1; n >= 0; --n) {
-			if (this.statusActive[n]) {
+		int started;
+		for (started = this.statusActive.length - 1; started >= 0; --started) {
+			if (this.statusActive[started]) {
 				return;
 			}
 		}
-		n = 0;
-		for (byte b = 12; b <= 14 && n == 0; ++b) {
-			if (Collision.rollPercent(actor.stats[b])) {
-				final int n2;
-				final int offsetX = actor.getStatusTime(n2 = b - 12);
-				final int offsetY = actor.getStatusPower(n2);
-				final int n3 = n2 + 3;
-				short elementProb = 0;
-				short elementElemD = 0;
-				if (this.stats[12 + n3] >= 0) {
-					elementProb = Item.randomRollTables[n3][this.stats[12 + n3]][2];
-					elementElemD = Item.randomRollTables[n3][this.stats[12 + n3]][1];
+		started = 0;
+		for (byte chanceStat = 12; chanceStat <= 14 && started == 0; ++chanceStat) {
+			if (Collision.rollPercent(actor.stats[chanceStat])) {
+				final int type = chanceStat - 12;
+				final int time = actor.getStatusTime(type);
+				final int power = actor.getStatusPower(type);
+				final int resist = type + 3;
+				short timeResist = 0;
+				short powerResist = 0;
+				if (this.stats[12 + resist] >= 0) {
+					timeResist = Item.randomRollTables[resist][this.stats[12 + resist]][2];
+					powerResist = Item.randomRollTables[resist][this.stats[12 + resist]][1];
 				}
-				final int min = offsetX - elementProb;
-				final int max = offsetY - elementElemD;
-				final int n4 = min;
-				if (n4 <= 0) {
+				if (time - timeResist <= 0) {
 					continue;
 				}
-				this.startStatus((byte)n2, n4, (short)max);
-				n = 1;
+				this.startStatus((byte)type, time - timeResist, (short)(power - powerResist));
+				started = 1;
 			}
 		}
 	}
 	
-	private final int getStatusTime(final int n) {
+	private final int getStatusTime(final int type) {
 		if (this instanceof Player) {
-			return ((Player)this).getWeaponStatusTime(n);
+			return ((Player)this).getWeaponStatusTime(type);
 		}
 		if (this.stats[18] >= 0) {
-			switch (n) {
+			switch (type) {
 				case 0: {
-					return (int)Item.randomRollTables[n][this.stats[18]][2];
+					return Item.randomRollTables[type][this.stats[18]][2];
 				}
 				case 1: {
-					return (int)Item.randomRollTables[n][this.stats[18]][2];
+					return Item.randomRollTables[type][this.stats[18]][2];
 				}
 				case 2: {
-					return (int)Item.randomRollTables[n][this.stats[18]][2];
+					return Item.randomRollTables[type][this.stats[18]][2];
 				}
 				default: {
 					return 0;
@@ -456,20 +443,20 @@ public abstract class Actor
 		}
 	}
 	
-	private final int getStatusPower(final int n) {
+	private final int getStatusPower(final int type) {
 		if (this instanceof Player) {
-			return ((Player)this).getWeaponStatusPower(n);
+			return ((Player)this).getWeaponStatusPower(type);
 		}
 		if (this.stats[18] >= 0) {
-			switch (n) {
+			switch (type) {
 				case 0: {
-					return (int)Item.randomRollTables[n][this.stats[18]][1];
+					return Item.randomRollTables[type][this.stats[18]][1];
 				}
 				case 1: {
-					return (int)Item.randomRollTables[n][this.stats[18]][1];
+					return Item.randomRollTables[type][this.stats[18]][1];
 				}
 				case 2: {
-					return (int)Item.randomRollTables[n][this.stats[18]][1];
+					return Item.randomRollTables[type][this.stats[18]][1];
 				}
 				default: {
 					return 0;
@@ -481,13 +468,13 @@ public abstract class Actor
 		}
 	}
 	
-	private final void startStatus(final byte b, final int n, final short n2) {
-		this.statusActive[b] = true;
-		this.statusTimers[b] = n * 1000 / 70;
-		switch (b) {
+	private final void startStatus(final byte type, final int seconds, final short power) {
+		this.statusActive[type] = true;
+		this.statusTimers[type] = seconds * 1000 / 70;
+		switch (type) {
 			case 0: {
-				this.statusSaved[b] = this.stats[2];
-				this.stats[2] = (short)(this.stats[2] * (100 - n2) / 100);
+				this.statusSaved[type] = this.stats[2];
+				this.stats[2] = (short)(this.stats[2] * (100 - power) / 100);
 				if (this.stats[2] <= 0) {
 					this.stats[2] = 2;
 					return;
@@ -495,53 +482,51 @@ public abstract class Actor
 				break;
 			}
 			case 1: {
-				this.statusSaved[b] = n2;
+				this.statusSaved[type] = power;
 				break;
 			}
 			case 2: {
-				this.statusSaved[b] = 0;
+				this.statusSaved[type] = 0;
 				this.setAction((short)0);
 				return;
 			}
 		}
 	}
 	
-	public final void endStatus(final byte b) {
-		switch (b) {
+	public final void endStatus(final byte type) {
+		switch (type) {
 			case 0: {
-				this.stats[2] = this.statusSaved[b];
+				this.stats[2] = this.statusSaved[type];
 				break;
 			}
 		}
-		this.statusActive[b] = false;
-		this.statusTimers[b] = 0;
-		this.statusSaved[b] = 0;
+		this.statusActive[type] = false;
+		this.statusTimers[type] = 0;
+		this.statusSaved[type] = 0;
 	}
 	
 	private final void tickStatus() {
-		byte b = 0;
-		while (b < this.statusActive.length) {
-			if (this.statusActive[b]) {
-				final int[] statusTimers = this.statusTimers;
-				final byte b2 = b;
-				--statusTimers[b2];
-				if (this.statusTimers[b] <= 0) {
-					this.endStatus(b);
+		byte type = 0;
+		while (type < this.statusActive.length) {
+			if (this.statusActive[type]) {
+				--this.statusTimers[type];
+				if (this.statusTimers[type] <= 0) {
+					this.endStatus(type);
 				}
-				if (this.statusTimers[b] % 14 == 0) {
-					switch (b) {
+				if (this.statusTimers[type] % 14 == 0) {
+					switch (type) {
 						case 1: {
-							this.changeHp(-this.statusSaved[b]);
-							if (this.statusSaved[b] > 0) {
-								this.addFloatText(this.statusSaved[b], null);
+							this.changeHp(-this.statusSaved[type]);
+							if (this.statusSaved[type] > 0) {
+								this.addFloatText(this.statusSaved[type], null);
 							}
 							if (this.hasFlag(128)) {
 								if (!(this instanceof Player)) {
 									GameWorld.player.gainExpFrom(this);
 								}
 								this.setAction((short)8);
-								this.statusTimers[b] = 0;
-								this.endStatus(b);
+								this.statusTimers[type] = 0;
+								this.endStatus(type);
 								this.playAnimation();
 								break;
 							}
@@ -550,114 +535,111 @@ public abstract class Actor
 					}
 				}
 			}
-			++b;
+			++type;
 		}
 	}
 	
-	public final void drawStatusIcons(final Graphics graphics, final int n, final int n2) {
+	public final void drawStatusIcons(final Graphics graphics, final int x, final int y) {
 		for (byte index = 2; index >= 0; --index) {
 			if (this.statusActive[index]) {
-				final SpriteSet set;
-				(set = animPacks[GameWorld.player.attrs[6]]).advanceCursor((short)statusAnims[index], this.statusAnimArgs[index]);
-				set.drawCells(graphics, statusAnims[index], this.statusAnimArgs[index][0], n, n2, false);
+				final SpriteSet set = animPacks[GameWorld.player.attrs[6]];
+				set.advanceCursor(statusAnims[index], this.statusAnimArgs[index]);
+				set.drawCells(graphics, statusAnims[index], this.statusAnimArgs[index][0], x, y, false);
 			}
 		}
 	}
 	
 	// 80% of the damage above defence plus 20% of the raw attack.
-	public final int applyDamage(final int n, final int n2) {
-		final int n3 = 0;
-		int n4;
-		if ((n4 = (n - n2) * 80 / 100) < 0) {
-			n4 = 0;
+	public final int applyDamage(final int attack, final int defence) {
+		int aboveDefence = (attack - defence) * 80 / 100;
+		if (aboveDefence < 0) {
+			aboveDefence = 0;
 		}
-		final int n5 = n4 + n * 20 / 100;
-		this.changeHp(-n5);
-		return n5;
+		final int damage = aboveDefence + attack * 20 / 100;
+		this.changeHp(-damage);
+		return damage;
 	}
 	
-	public final boolean tryMove(final int n) {
-		final short nextX = this.nextX = this.attrs[8];
-		final short nextY = this.nextY = this.attrs[9];
-		final byte a;
-		final byte b = a = TileMap.getLayerCell((byte)1, nextX, nextY);
-		TileMap.setLayerCell((byte)1, nextX, nextY, (byte)(-1));
-		this.moveStep(n);
-		boolean b2 = true;
+	public final boolean tryMove(final int direction) {
+		final short x = this.nextX = this.attrs[8];
+		final short y = this.nextY = this.attrs[9];
+		final byte cell = TileMap.getLayerCell((byte)1, x, y);
+		TileMap.setLayerCell((byte)1, x, y, (byte)(-1));
+		this.moveStep(direction);
+		boolean moved = true;
 		if (this.attrs[4] != 100) {
-			b2 = (TileMap.collisionAt(this.nextX, this.nextY) == 0);
+			moved = (TileMap.collisionAt(this.nextX, this.nextY) == 0);
 		}
 		if (this instanceof Player && GameWorld.player != this && !Collision.pointInRect(this.nextX, this.nextY, GameWorld.worldBounds[0], GameWorld.worldBounds[1], GameWorld.worldBounds[2], GameWorld.worldBounds[3])) {
-			b2 = false;
+			moved = false;
 		}
-		if (!b2) {
+		if (!moved) {
 			this.nextX = this.attrs[8];
 			this.nextY = this.attrs[9];
 		}
 		else {
 			this.setPosition(this.nextX, this.nextY);
 		}
-		TileMap.setLayerCell((byte)1, nextX, nextY, a);
-		return b2;
+		TileMap.setLayerCell((byte)1, x, y, cell);
+		return moved;
 	}
 	
-	public final boolean tryMoveInArea(final int n, final int n2, final int n3, final int n4) {
-		final short n5 = this.stats[2];
-		this.stats[2] = (short)n2;
-		final short nextX = this.nextX = this.attrs[8];
-		final short nextY = this.nextY = this.attrs[9];
-		final byte a;
-		final byte b = a = TileMap.getLayerCell((byte)1, nextX, nextY);
-		TileMap.setLayerCell((byte)1, nextX, nextY, (byte)(-1));
-		this.moveStep(n);
-		boolean b2 = true;
-		final int n6 = n3 / TileMap.tileWidth() * TileMap.tileWidth();
-		final int n7 = n4 / TileMap.tileHeight() * TileMap.tileHeight();
-		if (Collision.pointInRect(nextX, nextY, n6, n7, n6 + TileMap.tileWidth(), n7 + TileMap.tileHeight()) && !Collision.pointInRect(this.nextX, this.nextY, n6, n7, n6 + TileMap.tileWidth(), n7 + TileMap.tileHeight())) {
-			b2 = false;
+	public final boolean tryMoveInArea(final int direction, final int speed, final int areaX, final int areaY) {
+		final short savedSpeed = this.stats[2];
+		this.stats[2] = (short)speed;
+		final short x = this.nextX = this.attrs[8];
+		final short y = this.nextY = this.attrs[9];
+		final byte cell = TileMap.getLayerCell((byte)1, x, y);
+		TileMap.setLayerCell((byte)1, x, y, (byte)(-1));
+		this.moveStep(direction);
+		boolean moved = true;
+		final int left = areaX / TileMap.tileWidth() * TileMap.tileWidth();
+		final int top = areaY / TileMap.tileHeight() * TileMap.tileHeight();
+		if (Collision.pointInRect(x, y, left, top, left + TileMap.tileWidth(), top + TileMap.tileHeight()) && !Collision.pointInRect(this.nextX, this.nextY, left, top, left + TileMap.tileWidth(), top + TileMap.tileHeight())) {
+			moved = false;
 		}
 		if (this instanceof Player && GameWorld.player != this && !Collision.pointInRect(this.nextX, this.nextY, GameWorld.worldBounds[0], GameWorld.worldBounds[1], GameWorld.worldBounds[2], GameWorld.worldBounds[3])) {
-			b2 = false;
+			moved = false;
 		}
-		if (!b2) {
+		if (!moved) {
 			this.nextX = this.attrs[8];
 			this.nextY = this.attrs[9];
 		}
 		else {
 			this.setPosition(this.nextX, this.nextY);
 		}
-		TileMap.setLayerCell((byte)1, nextX, nextY, a);
-		this.stats[2] = n5;
-		return b2;
+		TileMap.setLayerCell((byte)1, x, y, cell);
+		this.stats[2] = savedSpeed;
+		return moved;
 	}
 	
-	private final void moveStep(final int n) {
-		final short n2 = this.stats[2];
-		switch (n) {
+	private final void moveStep(final int direction) {
+		final short speed = this.stats[2];
+		switch (direction) {
 			case 0: {
-				if (this.nextX > n2) {
-					this.nextX -= n2;
+				if (this.nextX > speed) {
+					this.nextX -= speed;
 					break;
 				}
 				break;
 			}
 			case 1: {
-				if (this.nextX < TileMap.getWidth() - n2) {
-					this.nextX += n2;
+				if (this.nextX < TileMap.getWidth() - speed) {
+					this.nextX += speed;
 					break;
 				}
 				break;
 			}
 			case 2: {
-				if (this.nextY > n2) {
-					this.nextY -= n2;
+				if (this.nextY > speed) {
+					this.nextY -= speed;
 					break;
 				}
 				break;
 			}
 			case 3: {
-				if (this.nextY < TileMap.getHeight() - n2) {
-					this.nextY += n2;
+				if (this.nextY < TileMap.getHeight() - speed) {
+					this.nextY += speed;
 					break;
 				}
 				break;
@@ -665,32 +647,27 @@ public abstract class Actor
 		}
 	}
 	
-	public final void addFloatText(final int n, String string) {
-		if (string == null) {
-			string = String.valueOf(-n);
+	public final void addFloatText(final int damage, String text) {
+		if (text == null) {
+			text = String.valueOf(-damage);
 		}
-		int n2 = 0;
+		int rise = 0;
 		if (this.floatTexts.size() > 0) {
-			Integer.parseInt(((String[])this.floatTexts.elementAt(this.floatTexts.size() - 1))[1]);
-			n2 = 0 - Fonts.fontHeight;
+			rise = -Fonts.fontHeight;
 		}
-		this.floatTexts.addElement(new String[] { string, String.valueOf(n2) });
+		this.floatTexts.addElement(new String[] { text, String.valueOf(rise) });
 	}
 	
-	public final void changeHp(final int n) {
-		final short[] stats = this.stats;
-		final int n2 = 4;
-		stats[n2] += n;
+	public final void changeHp(final int amount) {
+		this.stats[4] += amount;
 		if (this.stats[4] <= 0) {
 			this.setFlag(128);
 		}
 		this.clampStats();
 	}
 	
-	public final void changeMp(final int n) {
-		final short[] stats = this.stats;
-		final int n2 = 6;
-		stats[n2] += n;
+	public final void changeMp(final int amount) {
+		this.stats[6] += amount;
 		this.clampStats();
 	}
 	
@@ -710,51 +687,51 @@ public abstract class Actor
 		}
 	}
 	
-	public void setAction(final short n) {
-		this.attrs[3] = n;
+	public void setAction(final short action) {
+		this.attrs[3] = action;
 		this.actionTimer = 0;
 		this.refreshPose();
-		if (n == 8) {
+		if (action == 8) {
 			this.setTimer((short)0);
 		}
 	}
 	
-	public final void setDirection(final short n) {
-		this.attrs[14] = n;
+	public final void setDirection(final short direction) {
+		this.attrs[14] = direction;
 		this.refreshPose();
 	}
 	
 	public abstract void refreshPose();
 	
-	public final void setAnim(final short n) {
-		this.attrs[7] = n;
-		this.animState[1] = (this.animState[0] = 0);
+	public final void setAnim(final short anim) {
+		this.attrs[7] = anim;
+		this.animState[1] = this.animState[0] = 0;
 	}
 	
 	public final boolean isIdle() {
 		return this.animState[0] == 0 && this.animState[1] == 0;
 	}
 	
-	public final void setPosition(final short n, final short n2) {
-		this.attrs[8] = n;
-		this.attrs[9] = n2;
+	public final void setPosition(final short x, final short y) {
+		this.attrs[8] = x;
+		this.attrs[9] = y;
 	}
 	
 	public final void playAnimation() {
 		if (this.statusActive[0] && (this.statusTimers[0] & 0x1) == 0x0 && this.attrs[3] != 8) {
 			return;
 		}
-		final short n = this.attrs[6];
-		final short n2 = this.attrs[7];
-		if (n <= 0) {
+		final short pack = this.attrs[6];
+		final short anim = this.attrs[7];
+		if (pack <= 0) {
 			return;
 		}
-		if (n2 >= 0) {
-			final SpriteSet set;
-			if ((set = animPacks[n]) == null) {
+		if (anim >= 0) {
+			final SpriteSet set = animPacks[pack];
+			if (set == null) {
 				return;
 			}
-			set.advanceCursor(n2, this.animState);
+			set.advanceCursor(anim, this.animState);
 		}
 	}
 	
@@ -766,8 +743,8 @@ public abstract class Actor
 		return oppositeDir(this.attrs[14]);
 	}
 	
-	public static final short directionFromDelta(final int n, final int n2) {
-		final int angle = Collision.angleOf(n, n2);
+	public static final short directionFromDelta(final int dx, final int dy) {
+		final int angle = Collision.angleOf(dx, dy);
 		if (32 <= angle && angle <= 96) {
 			return 3;
 		}
@@ -780,8 +757,8 @@ public abstract class Actor
 		return 1;
 	}
 	
-	public static final byte oppositeDir(final int n) {
-		switch (n) {
+	public static final byte oppositeDir(final int direction) {
+		switch (direction) {
 			case 0: {
 				return 1;
 			}
@@ -800,8 +777,8 @@ public abstract class Actor
 		}
 	}
 	
-	public static final short dirToAngle(final int n) {
-		switch (n) {
+	public static final short dirToAngle(final int direction) {
+		switch (direction) {
 			case 0: {
 				return 128;
 			}
@@ -824,19 +801,17 @@ public abstract class Actor
 		return this.computeHitBox(this.attrs[6], this.attrs[7], this.animState[0], this.attrs[8], this.attrs[9]);
 	}
 	
-	public final short[] computeHitBox(final short n, final short n2, final short n3, final short n4, final short n5) {
-		short[] frameVectors;
-		if (((frameVectors = animPacks[n].getFrameVectors((byte)2, n2, n3))[0] != 0 || frameVectors[0] != frameVectors[2]) && this.attrs[14] == 1) {
-			short n6;
-			if ((n6 = (short)(frameVectors[0] + frameVectors[2])) < 0) {
-				n6 = (short)(-n6);
+	public final short[] computeHitBox(final short pack, final short anim, final short frame, final short x, final short y) {
+		final short[] frameVectors = animPacks[pack].getFrameVectors((byte)2, anim, frame);
+		if ((frameVectors[0] != 0 || frameVectors[0] != frameVectors[2]) && this.attrs[14] == 1) {
+			short shift = (short)(frameVectors[0] + frameVectors[2]);
+			if (shift < 0) {
+				shift = (short)(-shift);
 			}
-			final short n7 = 0;
-			frameVectors[n7] += n6;
-			final short n8 = 2;
-			frameVectors[n8] += n6;
+			frameVectors[0] += shift;
+			frameVectors[2] += shift;
 		}
-		Collision.translateRect(frameVectors, n4, n5);
+		Collision.translateRect(frameVectors, x, y);
 		return frameVectors;
 	}
 	
@@ -863,13 +838,12 @@ public abstract class Actor
 	}
 	
 	public final boolean isAnimHit() {
-		final int nibble3 = animPacks[this.attrs[6]].getNibble3(this.attrs[7], this.animState[0]);
-		return this.animState[1] == 0 && nibble3 != 0;
+		return this.animState[1] == 0 && animPacks[this.attrs[6]].getNibble3(this.attrs[7], this.animState[0]) != 0;
 	}
 	
 	public final void attackForward() {
-		final short animCount;
-		if ((animCount = (short)this.getAnimCount()) != 0) {
+		final short animCount = (short)this.getAnimCount();
+		if (animCount != 0) {
 			final short saved = this.stats[2];
 			this.stats[2] = animCount;
 			this.tryMove(this.attrs[14]);
@@ -878,8 +852,8 @@ public abstract class Actor
 	}
 	
 	public final void attackAlt() {
-		final short animCount;
-		if ((animCount = (short)this.getAnimCount()) != 0) {
+		final short animCount = (short)this.getAnimCount();
+		if (animCount != 0) {
 			final short saved = this.stats[2];
 			this.stats[2] = animCount;
 			this.tryMove(this.attackDir);
@@ -888,33 +862,31 @@ public abstract class Actor
 	}
 	
 	public final void moveByAnim() {
-		final short animCount;
-		if ((animCount = (short)this.getAnimCount()) != 0) {
+		final short animCount = (short)this.getAnimCount();
+		if (animCount != 0) {
 			this.moveByAngle(animCount);
 		}
 	}
 	
-	public final void approach(final Actor actor, final int n) {
-		this.attackCount = (byte)n;
+	public final void approach(final Actor actor, final int steps) {
+		this.attackCount = (byte)steps;
 		this.setAimAngle(actor.attrs[8], actor.attrs[9], true);
 	}
 	
-	public final void setAimAngle(final int n, final int n2, final boolean b) {
-		final int n3 = this.attrs[9] - n2;
-		this.aimAngle = Collision.angleOf(this.attrs[8] - n, n3);
+	public final void setAimAngle(final int x, final int y, final boolean unused) {
+		this.aimAngle = Collision.angleOf(this.attrs[8] - x, this.attrs[9] - y);
 	}
 	
-	public final boolean moveByAngle(final int n) {
-		final int e = Collision.scaleY(n, this.aimAngle);
-		final int d = Collision.scaleX(n, this.aimAngle);
-		boolean b = true;
-		final short nextX = this.nextX = this.attrs[8];
-		final short nextY = this.nextY = this.attrs[9];
-		final byte a;
-		final byte b2 = a = TileMap.getLayerCell((byte)1, nextX, nextY);
-		TileMap.setLayerCell((byte)1, nextX, nextY, (byte)(-1));
-		this.nextX += d;
-		this.nextY += e;
+	public final boolean moveByAngle(final int distance) {
+		final int dy = Collision.scaleY(distance, this.aimAngle);
+		final int dx = Collision.scaleX(distance, this.aimAngle);
+		boolean moved = true;
+		final short x = this.nextX = this.attrs[8];
+		final short y = this.nextY = this.attrs[9];
+		final byte cell = TileMap.getLayerCell((byte)1, x, y);
+		TileMap.setLayerCell((byte)1, x, y, (byte)(-1));
+		this.nextX += dx;
+		this.nextY += dy;
 		if (this.nextX <= 0) {
 			this.nextX = 8;
 		}
@@ -929,49 +901,49 @@ public abstract class Actor
 		}
 		if (this instanceof Player && GameWorld.player != this) {
 			if (!Collision.pointInRect(this.nextX, this.nextY, GameWorld.worldBounds[0], GameWorld.worldBounds[1], GameWorld.worldBounds[2], GameWorld.worldBounds[3])) {
-				b = false;
+				moved = false;
 			}
 		}
 		else if (TileMap.collisionAt(this.nextX, this.nextY) != 0) {
-			b = false;
+			moved = false;
 		}
-		if (b) {
+		if (moved) {
 			this.attrs[8] = this.nextX;
 			this.attrs[9] = this.nextY;
 		}
-		TileMap.setLayerCell((byte)1, nextX, nextY, b2);
-		return b;
+		TileMap.setLayerCell((byte)1, x, y, cell);
+		return moved;
 	}
 	
-	public final void setPatrol(final short n, final short n2, final short n3, final boolean b) {
-		this.patrolX = n;
-		this.patrolY = n2;
-		this.patrolAction = n3;
+	public final void setPatrol(final short x, final short y, final short direction, final boolean aggro) {
+		this.patrolX = x;
+		this.patrolY = y;
+		this.patrolAction = direction;
 		this.stuckCount = 0;
 		this.setFlag(64);
 		this.setAction((short)4);
-		if (b) {
+		if (aggro) {
 			this.setFlag(512);
 			++Actor.aggroCount;
 		}
 	}
 	
 	public final void returnHome() {
-		int n = 1;
+		int direction = 1;
 		if (this.attrs[8] < this.patrolX) {
-			n = 1;
+			direction = 1;
 		}
 		else if (this.attrs[8] > this.patrolX) {
-			n = 0;
+			direction = 0;
 		}
 		else if (this.attrs[9] < this.patrolY) {
-			n = 3;
+			direction = 3;
 		}
 		else if (this.attrs[9] > this.patrolY) {
-			n = 2;
+			direction = 2;
 		}
-		if (n != this.attrs[14]) {
-			this.setDirection((short)n);
+		if (direction != this.attrs[14]) {
+			this.setDirection((short)direction);
 		}
 		this.stepToward(this.attrs[14]);
 		if (this.stuckCount == 4 || (this.attrs[8] == this.patrolX && this.attrs[9] == this.patrolY)) {
@@ -985,14 +957,13 @@ public abstract class Actor
 		}
 	}
 	
-	private final void stepToward(final short n) {
-		final short nextX = this.nextX = this.attrs[8];
-		final short nextY = this.nextY = this.attrs[9];
-		final byte a;
-		final byte b = a = TileMap.getLayerCell((byte)1, nextX, nextY);
-		TileMap.setLayerCell((byte)1, nextX, nextY, (byte)(-1));
-		this.moveStep(n);
-		switch (n) {
+	private final void stepToward(final short direction) {
+		final short x = this.nextX = this.attrs[8];
+		final short y = this.nextY = this.attrs[9];
+		final byte cell = TileMap.getLayerCell((byte)1, x, y);
+		TileMap.setLayerCell((byte)1, x, y, (byte)(-1));
+		this.moveStep(direction);
+		switch (direction) {
 			case 0: {
 				if (this.nextX < this.patrolX) {
 					this.nextX = this.patrolX;
@@ -1031,95 +1002,91 @@ public abstract class Actor
 			this.attrs[8] = this.nextX;
 			this.attrs[9] = this.nextY;
 		}
-		TileMap.setLayerCell((byte)1, nextX, nextY, b);
+		TileMap.setLayerCell((byte)1, x, y, cell);
 	}
 	
-	public static final int calcWeight(final int n, final int n2) {
-		int n3 = 0;
-		final SpriteSet animPack;
-		final byte b = (animPack = animPacks[n]).tileFlags[n2];
-		for (int i = 0; i < b; ++i) {
-			n3 += (animPack.edges[animPack.tileStart[n2] + (i << 1)] >> 10 & 0x1F) * animPack.getNibble2(n2, i);
+	public static final int calcWeight(final int pack, final int anim) {
+		int weight = 0;
+		final SpriteSet animPack = animPacks[pack];
+		final byte frameCount = animPack.tileFlags[anim];
+		for (int i = 0; i < frameCount; ++i) {
+			weight += (animPack.edges[animPack.tileStart[anim] + (i << 1)] >> 10 & 0x1F) * animPack.getNibble2(anim, i);
 		}
-		return n3;
+		return weight;
 	}
 	
-	public static final int[] findClearTile(final int n, final int n2, final int n3, final int n4) {
-		int n5 = -1;
-		int n6 = -1;
-		final short n7 = 0;
-		final short n8 = 0;
-		final int d = TileMap.tileWidth();
-		final int e = TileMap.tileHeight();
-		byte[] array = null;
-		switch (n) {
+	public static final int[] findClearTile(final int direction, final int x, final int y, final int range) {
+		int clearX = -1;
+		int clearY = -1;
+		final int tileW = TileMap.tileWidth();
+		final int tileH = TileMap.tileHeight();
+		byte[] cells = null;
+		switch (direction) {
 			case 0: {
-				array = new byte[n2 / d - (n2 - n4) / d + 1];
-				array[0] = 0;
-				for (int i = 1; i < array.length; ++i) {
-					array[i] = TileMap.collisionAt((n2 / d - i) * d, n3);
+				cells = new byte[x / tileW - (x - range) / tileW + 1];
+				cells[0] = 0;
+				for (int i = 1; i < cells.length; ++i) {
+					cells[i] = TileMap.collisionAt((x / tileW - i) * tileW, y);
 				}
 				break;
 			}
 			case 1: {
-				final int sum = n2 + n4;
-				array = new byte[sum / d - n2 / d + 1];
-				array[0] = 0;
-				for (int j = 1; j < array.length; ++j) {
-					array[j] = TileMap.collisionAt((n2 / d + j) * d, n3);
+				cells = new byte[(x + range) / tileW - x / tileW + 1];
+				cells[0] = 0;
+				for (int j = 1; j < cells.length; ++j) {
+					cells[j] = TileMap.collisionAt((x / tileW + j) * tileW, y);
 				}
 				break;
 			}
 			case 2: {
-				array = new byte[n3 / e - (n3 - n4) / e + 1];
-				array[0] = 0;
-				for (int k = 1; k < array.length; ++k) {
-					array[k] = TileMap.collisionAt(n2, (n3 / e - k) * e);
+				cells = new byte[y / tileH - (y - range) / tileH + 1];
+				cells[0] = 0;
+				for (int k = 1; k < cells.length; ++k) {
+					cells[k] = TileMap.collisionAt(x, (y / tileH - k) * tileH);
 				}
 				break;
 			}
 			case 3: {
-				final int sum = n3 + n4;
-				array = new byte[sum / e - n3 / e + 1];
-				array[0] = 0;
-				for (int l = 1; l < array.length; ++l) {
-					array[l] = TileMap.collisionAt(n2, (n3 / e + l) * e);
+				cells = new byte[(y + range) / tileH - y / tileH + 1];
+				cells[0] = 0;
+				for (int l = 1; l < cells.length; ++l) {
+					cells[l] = TileMap.collisionAt(x, (y / tileH + l) * tileH);
 				}
 				break;
 			}
 		}
-		int b = 0;
-		for (int n9 = 0; n9 < array.length; ++n9) {
-			if ((array[n9] & 0x1) != 0x1) {
-				b = n9;
+		int clear = 0;
+		for (int i = 0; i < cells.length; ++i) {
+			if ((cells[i] & 0x1) != 0x1) {
+				clear = i;
 			}
-			if ((array[n9] & 0x2) == 0x2) {
+			if ((cells[i] & 0x2) == 0x2) {
 				break;
 			}
 		}
-		switch (n) {
+		switch (direction) {
 			case 0: {
-				n5 = (n2 / d - b) * d;
-				n6 = n3;
+				clearX = (x / tileW - clear) * tileW;
+				clearY = y;
 				break;
 			}
 			case 1: {
-				n5 = (n2 / d + b) * d;
-				n6 = n3;
+				clearX = (x / tileW + clear) * tileW;
+				clearY = y;
 				break;
 			}
 			case 2: {
-				n5 = n2;
-				n6 = (n3 / e - b) * e;
+				clearX = x;
+				clearY = (y / tileH - clear) * tileH;
 				break;
 			}
 			case 3: {
-				n5 = n2;
-				n6 = (n3 / e + b) * e;
+				clearX = x;
+				clearY = (y / tileH + clear) * tileH;
 				break;
 			}
 		}
-		return new int[] { n5, n6 };
+		return new int[] { clearX, clearY };
 	}
 	
 	public boolean isInvincible() {
@@ -1148,7 +1115,6 @@ public abstract class Actor
 		allowedAnims = new byte[] { 2, 3, 4, 7, 8, 9, 14 };
 		colorPalette = new int[] { 16777215, 65331, 52479, 13408512, 16763904, 16448770 };
 		statusAnims = new byte[] { 63, 62, 64 };
-		final short[] dirAngles = new short[] { 128, 0, 192, 64 };
 	}
 	
 	public Actor() {
