@@ -90,7 +90,6 @@ public final class Bullet {
 	}
 
 	public final void draw(Graphics g, int x, int y) {
-		Object image = null;
 		SpriteSet pack = Actor.animPacks[this.state[3]];
 		pack.draw(g, this.state[4], this.velocity[0], x, y,
 				(this.state[2] & 0x20) == 32);
@@ -98,9 +97,6 @@ public final class Bullet {
 
 	public static final void updateEffects() {
 		boolean destroy = false;
-		boolean circle = false;
-		boolean acc = false;
-		Object skinImage = null;
 		for (int i = 39; i >= 0; i--) {
 			if (pool[i].state[0] < 0)
 				continue;
@@ -118,9 +114,8 @@ public final class Bullet {
 			Collision.translateRect(box, pool[i].state[6], pool[i].state[7]);
 			if ((pool[i].state[2] & 4) == 4)
 				for (int j = 0; j < GameWorld.party.length; j++) {
-					boolean temp;
-					if ((temp = Collision.hitsBox(box,
-							GameWorld.party[j].getAnimBox())))
+					if (Collision.hitsBox(box,
+							GameWorld.party[j].getAnimBox()))
 						if (GameWorld.party[j].attack(pool[i].owner))
 							if ((pool[i].state[2] & 0x40) != 64)
 								destroy = true;
@@ -134,8 +129,7 @@ public final class Bullet {
 									.hasFlag(256))
 							&& (GameWorld.classFlags[actor.attrs[0]] & 1) == 1)
 						if (!actor.hasFlag(128)) {
-							boolean temp;
-							if ((temp = Collision.hitsBox(box, actor.getAnimBox()))) {
+							if (Collision.hitsBox(box, actor.getAnimBox())) {
 								if(actor.attack(pool[i].owner))
 									if ((pool[i].state[2] & 0x40) != 64) {
 										destroy = true;

@@ -185,10 +185,10 @@ public final class ChaserEnemy extends Actor {
     }
 
     public final void onStun() {
-        short savedDefense = this.stats[2];
+        short savedSpeed = this.stats[2];
         this.stats[2] = (short) Actor.animPacks[this.attrs[6]].getNibble2(this.attrs[7], this.animState[0]);
         tryMove(getOppositeDirection());
-        this.stats[2] = savedDefense;
+        this.stats[2] = savedSpeed;
         
         if (isIdle()) {
             if (Collision.rollPercent(this.stats[29])) {
@@ -235,12 +235,12 @@ public final class ChaserEnemy extends Actor {
             int dropMaxY = dropY + TileMap.tileHeight() - 2;
 
             if (Collision.rollPercent(this.attrs[29]) && this.attrs[30] >= 0) {
-                Drop coin = Drop.create((byte) -1, this.attrs[30]);
-                if (coin != null) coin.setPosition((short) dropX, (short) dropY);
+                Drop itemDrop = Drop.create((byte) -1, this.attrs[30]);
+                if (itemDrop != null) itemDrop.setPosition((short) dropX, (short) dropY);
             }
             if (Collision.rollPercent(this.attrs[29]) && this.stats[11] > 0) {
-                Drop potion = Drop.create((byte) 2, this.stats[11]);
-                if (potion != null) potion.setPosition((short) dropMaxX, (short) dropMaxY);
+                Drop goldDrop = Drop.create((byte) 2, this.stats[11]);
+                if (goldDrop != null) goldDrop.setPosition((short) dropMaxX, (short) dropMaxY);
             }
         }
         super.onKnockback();

@@ -8,10 +8,6 @@ public final class ChasingMonster extends Actor
                                 {21, 21, 22, 23}, {3, 3, 4, 5}};
     private int attackCooldown;   //攻击之间的间隔
     private int moveCooldown;
-    static
-    {
-        short asMonsterData[] = {0x80, 0, 0xc0, 0x40};
-    }
 
 
     public final void initState()
@@ -359,20 +355,20 @@ public final class ChasingMonster extends Actor
         {
             int x = attrs[8] / TileMap.tileWidth() * TileMap.tileWidth() + 1;
             int y = attrs[9] / TileMap.tileHeight() * TileMap.tileHeight() + 1;
-            int bottomLeftX = x + TileMap.tileWidth() - 2;
-            int bottomLeftY = y + TileMap.tileHeight() - 2;
+            int bottomRightX = x + TileMap.tileWidth() - 2;
+            int bottomRightY = y + TileMap.tileHeight() - 2;
 
-            Drop drop1;
+            Drop itemDrop;
 
             if (Collision.rollPercent(attrs[29]) && attrs[30] >= 0)
             {
-                if ((drop1 = Drop.create((byte)-1, attrs[30])) != null) drop1.setPosition((short)x, (short)y);
+                if ((itemDrop = Drop.create((byte)-1, attrs[30])) != null) itemDrop.setPosition((short)x, (short)y);
             }
             
-            Drop drop;
+            Drop goldDrop;
             if (Collision.rollPercent(attrs[29]) && stats[11] > 0)
             {
-                if ((drop = Drop.create((byte)2, stats[11])) != null) drop.setPosition((short)bottomLeftX, (short)bottomLeftY);
+                if ((goldDrop = Drop.create((byte)2, stats[11])) != null) goldDrop.setPosition((short)bottomRightX, (short)bottomRightY);
             }
         }
         super.onKnockback();
@@ -483,7 +479,6 @@ public final class ChasingMonster extends Actor
     {
         if (attrs[3] == 7 || attrs[3] == 2 || (attrs[3] == 6 && cooldown > 0) || (attrs[3] == 11 && attacker.prevState != 3))
             return false;
-        int counteActive = 0;
         int counterRate = 0;
         if (directionTo(GameWorld.player) == attrs[14])
             counterRate = stats[28];

@@ -128,7 +128,7 @@ public final class Drop extends Actor {
 	}
 
 	public final byte[][] getFrameTable() {
-		return (byte[][]) null;
+		return null;
 	}
 
 	public final void initState() {

@@ -136,9 +136,8 @@ public final class Enemy extends Actor {
 			return;
 		}
 		if (kind == 0) {
-			boolean moved;
-			if (!(moved = tryMove(attrs[14]))) {
-				setDirection((short) getOppositeDirection());
+			if (!tryMove(attrs[14])) {
+				setDirection(getOppositeDirection());
 			}
 			if (aiTimer++ > aiInterval) {
 				setAction((short) 8);

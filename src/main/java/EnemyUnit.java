@@ -19,9 +19,6 @@ public final class EnemyUnit extends Actor {
     
     public boolean hitThreshold = false;
 
-    static {
-        short[] angles = {128, 0, 192, 64};
-    }
 
     public final void initState() {
         this.stats = new short[36];

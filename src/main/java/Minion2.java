@@ -166,15 +166,14 @@ public final class Minion2 extends Actor
         case 1:
             if (inRangeA())
             {
-                boolean flag;
                 int tempSpeed = stats[2]+5;
-                short tempSpeed2 = stats[2];
+                short savedSpeed = stats[2];
                 stats[2] = (short)tempSpeed;
-                if (!(flag = tryMove(attrs[14])))
+                if (!tryMove(attrs[14]))
                 {
-                	setDirection((short)getOppositeDirection());
+                	setDirection(getOppositeDirection());
                 }
-                stats[2] = (short)tempSpeed2;
+                stats[2] = savedSpeed;
                 if (inRangeB())
                 {
                     setAction((short)2);
@@ -191,8 +190,6 @@ public final class Minion2 extends Actor
             break;
 
         case 2:
-            int i = Math.abs(GameWorld.player.attrs[8] / TileMap.tileWidth() - attrs[8] / TileMap.tileWidth());
-            int j = Math.abs(GameWorld.player.attrs[9] / TileMap.tileHeight() - attrs[9] / TileMap.tileHeight());
             if (isIdle())
                 setAction((short) 0);
             break;
@@ -256,13 +253,13 @@ public final class Minion2 extends Actor
         }
         else
         {
-            short val0 = stats[2];
+            short savedSpeed = stats[2];
             stats[2] = (short)Actor.animPacks[attrs[6]].getNibble2(attrs[7], animState[0]);
-            boolean flag = tryMove(attrs[14]);
-            stats[2] = (short)val0;
-            if (!flag)
+            boolean moved = tryMove(attrs[14]);
+            stats[2] = savedSpeed;
+            if (!moved)
             {
-                setDirection((short)getOppositeDirection());
+                setDirection(getOppositeDirection());
             }
             if (isIdle())
             {
@@ -292,14 +289,14 @@ public final class Minion2 extends Actor
 
     public final void chargeStep()
     {
-        int i = stats[2];
+        int savedSpeed = stats[2];
         stats[2] = (short)Actor.animPacks[attrs[6]].getNibble2(attrs[7], animState[0]);
-        boolean flag = tryMove(attrs[14]);
-        stats[2] = (short)i;
+        boolean moved = tryMove(attrs[14]);
+        stats[2] = (short)savedSpeed;
 
-        if (!flag || chargeCount >= 3)
+        if (!moved || chargeCount >= 3)
         {
-        	setDirection((short)getOppositeDirection());
+        	setDirection(getOppositeDirection());
         }
 
         if (isIdle())
@@ -333,14 +330,14 @@ public final class Minion2 extends Actor
     
     public final void leapStep()
     {
-        int i = stats[2];
+        int savedSpeed = stats[2];
         stats[2] =(short) Actor.animPacks[attrs[6]].getNibble2(attrs[7], animState[0]);
-        boolean flag = tryMove(attrs[14]);
-        stats[2] = (short)i;
+        boolean moved = tryMove(attrs[14]);
+        stats[2] = (short)savedSpeed;
 
-        if (!flag || chargeCount >= 3)
+        if (!moved || chargeCount >= 3)
         {
-        	setDirection((short)getOppositeDirection());
+        	setDirection(getOppositeDirection());
         }
         
         if (isIdle())

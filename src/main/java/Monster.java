@@ -264,11 +264,11 @@ public final class Monster extends Actor {
 	}
 
 	public final void onStun() {
-		short savedFlag = this.stats[2];
+		short savedSpeed = this.stats[2];
 		this.stats[2] = (short)this.animPacks[this.attrs[6]].getNibble2(
 				this.attrs[7], this.animState[0]);
 		tryMove(getOppositeDirection());
-		this.stats[2] = savedFlag;
+		this.stats[2] = savedSpeed;
 		if (isIdle())
 			if (this.type == 0 && Collision.rollPercent(this.stats[29])) {
 				this.prevState = 0;
@@ -374,11 +374,11 @@ public final class Monster extends Actor {
 
 	public final void ambush() {
 		if (isAnimFinished()) {
-			short savedFlag = this.stats[2];
+			short savedSpeed = this.stats[2];
 			this.stats[2] = (short)this.animPacks[this.attrs[6]].getNibble2(
 					this.attrs[7], this.animState[0]);
 			tryMove(this.attrs[14]);
-			this.stats[2] = savedFlag;
+			this.stats[2] = savedSpeed;
 			if (this.animPacks[this.attrs[6]].getNibble3(this.attrs[7],
 					this.animState[0]) == 2)
 				if (Collision.rollPercent(this.stats[26])) {
@@ -447,8 +447,7 @@ public final class Monster extends Actor {
 	public final boolean hitsEnemyArea() {
 		boolean result = false;
 		for (int j = 0; j < GameWorld.party.length; j++) {
-			boolean temp;
-			if ((temp = Collision.hitsBox(getHitBox(), GameWorld.party[j].getAnimBox())))
+			if (Collision.hitsBox(getHitBox(), GameWorld.party[j].getAnimBox()))
 				if (GameWorld.party[j].attack(this))
 					result = true;
 		}

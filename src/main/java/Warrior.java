@@ -202,9 +202,8 @@ public final class Warrior extends Actor {
     }
 
     public final void onRun() {
-        boolean moved;
-        if (!(moved = this.tryMove(this.attrs[14]))) {
-            this.setDirection((short)this.getOppositeDirection());
+        if (!this.tryMove(this.attrs[14])) {
+            this.setDirection(this.getOppositeDirection());
             this.idleTimer = 10;
             this.setAction((short)0);
         }
@@ -329,15 +328,15 @@ public final class Warrior extends Actor {
             // drop positions are snapped to the corners of the current tile
             int dropX = this.attrs[8] / TileMap.tileWidth() * TileMap.tileWidth() + 1;
             int dropY = this.attrs[9] / TileMap.tileHeight() * TileMap.tileHeight() + 1;
-            int midX = dropX + TileMap.tileWidth() - 2;
-            int midY = dropY + TileMap.tileHeight() - 2;
+            int dropMaxX = dropX + TileMap.tileWidth() - 2;
+            int dropMaxY = dropY + TileMap.tileHeight() - 2;
             Drop drop;
             if (Collision.rollPercent(this.attrs[29]) && this.attrs[30] >= 0) {
                 if ((drop = Drop.create((byte)-1, this.attrs[30])) != null) drop.setPosition((short)dropX, (short)dropY);
             }
 
             if (Collision.rollPercent(this.attrs[29]) && this.stats[11] > 0) {
-                if ((drop = Drop.create((byte)2, this.stats[11])) != null) drop.setPosition((short)midX, (short)midY);
+                if ((drop = Drop.create((byte)2, this.stats[11])) != null) drop.setPosition((short)dropMaxX, (short)dropMaxY);
             }
         }
 
@@ -445,16 +444,16 @@ public final class Warrior extends Actor {
 
     public final boolean attack(Actor target) {
         if (this.attrs[3] != 7 && this.attrs[3] != 2 && (this.attrs[3] != 6 || this.cooldown <= 0) && (this.attrs[3] != 11 || target.prevState == 3)) {
-            int range = 0;
+            int chance = 0;
             if (this.directionTo(GameWorld.player) == this.attrs[14]) {
-                range = this.stats[28];
+                chance = this.stats[28];
             } else if (this.getOppositeDirection() == this.directionTo(GameWorld.player)) {
-                range = this.stats[28] / 3;
+                chance = this.stats[28] / 3;
             } else {
-                range = this.stats[28] / 3 * 2;
+                chance = this.stats[28] / 3 * 2;
             }
 
-            if (Collision.rollPercent(range) && this.attrs[3] != 11) {
+            if (Collision.rollPercent(chance) && this.attrs[3] != 11) {
                 this.setDirection(this.directionTo(target));
                 this.setAction((short)7);
                 if (target.prevState == 6 && target.attrs[3] != 22) {
