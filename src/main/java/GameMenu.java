@@ -237,8 +237,6 @@ public final class GameMenu {
 
     // pager layout: [row, page, pageCount, perPage, lastPageSize, styleA, styleB]
     private static void initPager(byte[] pager, int total, int perPage, byte styleA, byte styleB) {
-        int totalPages = 0;
-        int effectivePages = 0;
         pager[0] = 0;
         pager[1] = 0;
         byte pageCount = (byte) (total / perPage);
@@ -264,8 +262,6 @@ public final class GameMenu {
             pager[4] = 0;
             return;
         }
-        int unused1 = 0;
-        int unused2 = 0;
         byte oldPageCount = pager[2];
 
         if (pager[1] == pager[2] - 1
@@ -354,14 +350,10 @@ public final class GameMenu {
         if (pager[2] <= 0) {
             return;
         }
-        int unused1 = 0;
-        int unused2 = 0;
         byte page = pager[1];
         byte perPage = pager[3];
         String leftText = null;
         String rightText = null;
-        Object unused3 = null;
-        Object unused4 = null;
         graphics.setFont(Fonts.smallFont);
         for (int row = 0; row < pager[3]; row++) {
             int[] rect = rects[row];
@@ -411,12 +403,11 @@ public final class GameMenu {
         if (pager[2] <= 0) {
             return;
         }
-        int unused1 = 0;
-        byte cursorCol = pager[0];
+        byte cursorRow = pager[0];
         byte page = pager[1];
         byte perPage = pager[3];
         byte total = (byte) pagerTotal(pager);
-        int cursorIndex = perPage * page + cursorCol;
+        int cursorIndex = perPage * page + cursorRow;
         int centerX = track[1] + track[3] / 2;
         int y = track[2];
         if (total == 1) {
@@ -529,7 +520,6 @@ public final class GameMenu {
         int baseX = x;
         int baseY = y;
         short[] data = sceneTable[group][sub][frame];
-        Object unused = null;
         int length = data.length;
         int pos = 0;
         while (pos < length) {
@@ -745,7 +735,6 @@ public final class GameMenu {
         int[][] rects = lookupFrame(327680 + menuIndex);
         if (menuIndex == 6) {
             graphics.setFont(Fonts.smallFont);
-            Object unused = null;
             for (int i = 0; i < rects.length - 1; i++) {
                 String suffix = "";
                 graphics.setColor(highlightColor);
@@ -874,7 +863,7 @@ public final class GameMenu {
             if (KeyInput.isPressed(20480)) {
                 confirmPending = false;
                 popScreen();
-                GameWorld.setGameState((byte) 2);
+                GameWorld.setGameState(2);
                 return;
             }
             if (KeyInput.isPressed(8192)) {
@@ -886,7 +875,7 @@ public final class GameMenu {
         switch (event = pollPagerKeys(gameMenuCursor)) {
             case -2: // back
                 popScreen();
-                GameWorld.setGameState((byte) 4);
+                GameWorld.setGameState(4);
                 break;
             case -1: // confirm
                 switch (gameMenuCursor[0]) {
@@ -979,9 +968,9 @@ public final class GameMenu {
     }
 
     private static final void drawGameMenuHeader(Graphics graphics, int[] rect) {
-        short frame = GameWorld.player.attrs[6];
+        short pack = GameWorld.player.attrs[6];
         SpriteSet sprite;
-        (sprite = Actor.animPacks[frame]).advanceCursor((short) 5, cursorState);
+        (sprite = Actor.animPacks[pack]).advanceCursor((short) 5, cursorState);
         sprite.draw(graphics, 5, cursorState[0], rect[1] + (rect[3] >> 1), rect[2] + rect[4] - 15, false);
     }
 
@@ -1116,7 +1105,6 @@ public final class GameMenu {
                     equipSelecting = true;
                     String[] pick = equipItems[selectedGroup][pagerIndex(groupCursors[selectedGroup])];
                     selectedItemId = parseLeadingInt(pick[0]);
-                    boolean endsWithEquipped = pick[0].endsWith("(已装备)");
                     if (selectedItemId != player.stats[26] && selectedItemId != player.stats[27]
                             && selectedItemId != player.stats[29] && selectedItemId != player.stats[28]) {
                         canUnequip = false;
@@ -1134,7 +1122,6 @@ public final class GameMenu {
         Collision.drawGradient(graphics, new int[]{0, 0, 0, 240, 320}, gradientStart, gradientEnd, true);
         int[][] rects = lookupFrame(131328);
         drawFrameCentered(graphics, 131328);
-        Object unused = null;
         Item item = null;
         int[] rect2 = rects[0];
         graphics.setColor(15979397);
@@ -1554,11 +1541,11 @@ public final class GameMenu {
                 break;
             case -1: // confirm
                 if (skillLocked) {
-                    if (player.useScroll((byte) skill)) {
+                    if (player.useScroll(skill)) {
                         refreshSkills();
                         return;
                     }
-                    if (!Item.isBookLearned((byte) skill)) {
+                    if (!Item.isBookLearned(skill)) {
                         skillNotLearned = true;
                         return;
                     }
@@ -1566,7 +1553,7 @@ public final class GameMenu {
                         skillNoPoints = true;
                         return;
                     }
-                    if (Item.getBookLevel((byte) skill) >= 9) {
+                    if (Item.getBookLevel(skill) >= 9) {
                         skillMaxed = true;
                         return;
                     }
@@ -1663,7 +1650,7 @@ public final class GameMenu {
             graphics.drawString(Item.bookNames[skill], rect19[1] + rect19[3] / 2, rect19[2] + (rect19[4] - graphics.getFont().getHeight()) / 2, 17);
             int[] rect20 = rects17[2];
             int textHeight;
-            if ((textHeight = Collision.drawScrollText(graphics, Item.describeBook((int) skill), scrollOffset, rect20, 20)) > rect20[4]) {
+            if ((textHeight = Collision.drawScrollText(graphics, Item.describeBook(skill), scrollOffset, rect20, 20)) > rect20[4]) {
                 if (scrollOffset == 0) {
                     drawFrameAt(graphics, 7, new int[]{0, rect20[1] + rect20[3], rect20[2] + rect20[4], 1, 1});
                 } else if (scrollOffset == rect20[4] - textHeight) {
@@ -1687,7 +1674,7 @@ public final class GameMenu {
     private static final void buildTaskList() {
         Vector vector = new Vector();
         for (int i = 0; i < 18; i++) {
-            if (!GameWorld.checkTask(i, (byte) 0)) {
+            if (!GameWorld.checkTask(i, 0)) {
                 Vector row = new Vector();
                 row.addElement(new StringBuffer().append(String.valueOf(i)).append(" ").append(Item.storyTexts[i << 1]).toString());
                 row.addElement(" ");
@@ -1740,7 +1727,6 @@ public final class GameMenu {
     private static final void drawTaskScreen(Graphics graphics) {
         Collision.drawGradient(graphics, new int[]{0, 0, 0, 240, 320}, gradientStart, gradientEnd, true);
         int[][] rects = lookupFrame(131840);
-        Object unused = null;
         drawFrameCentered(graphics, 131840);
         int[] rect1 = rects[0];
         graphics.setColor(13277498);
@@ -1753,16 +1739,15 @@ public final class GameMenu {
         graphics.setColor(15979397);
         graphics.drawString(new StringBuffer().append(statLabels[4]).append(statValues[4]).toString(), rect3[1] + rect3[3] / 2, rect3[2] + (rect3[4] - graphics.getFont().getHeight()) / 2, 17);
         drawPagedList(graphics, taskKeys, taskList, new int[][]{rects[2], rects[3], rects[4], rects[5], rects[6]}, rects[7], 131841, -1, 3);
-        byte row0 = taskKeys[1];
+        byte page = taskKeys[1];
         byte perPage = taskKeys[3];
-        int unusedLocal = 0;
         for (int i = 0; i < taskKeys[3]; i++) {
             int[] rect4 = rects[2 + i];
-            int index = perPage * row0 + i;
+            int index = perPage * page + i;
             if (index >= pagerTotal(taskKeys)) {
                 break;
             }
-            if (GameWorld.checkTask(parseLeadingInt(taskList[index][0]), (byte) 100)) {
+            if (GameWorld.checkTask(parseLeadingInt(taskList[index][0]), 100)) {
                 drawFrameAt(graphics, 131843, new int[]{0, rect4[1] + rect4[3] - 20, rect4[2], 20, rect4[4]});
             } else {
                 drawFrameAt(graphics, 131842, new int[]{0, rect4[1] + rect4[3] - 20, rect4[2], 20, rect4[4]});
@@ -1801,17 +1786,15 @@ public final class GameMenu {
 
     private static void readSaveSummaries() {
         GameWorld.readSaveSlots();
-        int seconds = 0;
+        int ticks = 0;
         int lvInd = 0;
         short maxLv = 0;
         for (int i = 0; i < 2; i++) {
             if (GameWorld.saveSlotExists[i]) {
-                Object unused1 = null;
-                Object unused2 = null;
                 ByteArrayInputStream stream = new ByteArrayInputStream(GameWorld.saveSlotData[i]);
                 DataInputStream stream1 = new DataInputStream(stream);
                 try {
-                    seconds = stream1.readInt();
+                    ticks = stream1.readInt();
                     lvInd = stream1.readInt();
                     stream1.readShort();
                     maxLv = stream1.readShort();
@@ -1820,7 +1803,7 @@ public final class GameMenu {
                     ex.printStackTrace();
                 }
                 // stored value counts 70 ms ticks
-                int totalSeconds = seconds * 70 / 1000;
+                int totalSeconds = ticks * 70 / 1000;
                 int hours = totalSeconds / 3600;
                 int minutes = totalSeconds % 3600 / 60;
                 int secs = totalSeconds % 60;
@@ -2103,7 +2086,7 @@ public final class GameMenu {
                 switch (pagerResult = pagerMove(shopCursor[0])) {
                     case -2: // back
                         popScreen();
-                        GameWorld.setGameState((byte) 8);
+                        GameWorld.setGameState(8);
                         break;
                     case -1: // confirm
                         if (shopItems[0].length > 0) {
@@ -2128,7 +2111,7 @@ public final class GameMenu {
                 }
                 if (pagerResult == -2) {
                     popScreen();
-                    GameWorld.setGameState((byte) 8);
+                    GameWorld.setGameState(8);
                 }
                 break;
             }
@@ -2238,7 +2221,6 @@ public final class GameMenu {
     // === HUD ===
 
     public static final void drawHudBars(Graphics graphics, int unused) {
-        Object unusedObj = null;
         drawFrameCentered(graphics, 196609);
         int[][] rects = lookupFrame(196609);
         int hpWidth = GameWorld.player.stats[4] * rects[0][3] / GameWorld.player.stats[5];
@@ -2368,7 +2350,6 @@ public final class GameMenu {
     }
 
     private static void dispatchUpdate(int i) {
-        int unused = 0;
         switch (i) {
             case 0: updateMainMenu(); break;
             case 1: updateHelpDetail(); break;
@@ -2436,8 +2417,7 @@ public final class GameMenu {
             short count = stream.readShort();
             for (int i = 0; i < count; i++) {
                 short index = stream.readShort();
-                int size;
-                byte[] bytes = new byte[size = stream.readInt()];
+                byte[] bytes = new byte[stream.readInt()];
                 stream.readFully(bytes);
                 pictures[index] = bytes;
             }
@@ -2445,7 +2425,7 @@ public final class GameMenu {
             return pictures;
         } catch (Exception e) {
             System.out.println("readPicInfo()");
-            return (byte[][]) null;
+            return null;
         }
     }
 }

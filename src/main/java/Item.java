@@ -179,8 +179,7 @@ public final class Item {
         for (int i = 0; i < randomStatRanges[0].length; i++) {
             if (randomStatRanges[elementId][i].length != 0) {
                 if (i != 3) {
-                    int value = Collision.range(randomStatRanges[elementId][i][0], randomStatRanges[elementId][i][1]);
-                    item.stats[i] = (short) value;
+                    item.stats[i] = (short) Collision.range(randomStatRanges[elementId][i][0], randomStatRanges[elementId][i][1]);
                 }
             } else {
                 item.stats[i] = 0;
@@ -241,19 +240,19 @@ public final class Item {
         item.stats[17] = levelBonuses[kind][3];
     }
 
-    public static final Item createItem(int itemTypeId, int levelId) {
+    public static final Item createItem(int elementId, int kindId) {
         Item item = new Item();
-        item.stats[16] = (short) itemTypeOf((short) levelId);
-        item.stats[14] = (short) itemTypeId;
-        item.stats[15] = (short) levelId;
-        if (itemTypeId >= 0) {
+        item.stats[16] = itemTypeOf((short) kindId);
+        item.stats[14] = (short) elementId;
+        item.stats[15] = (short) kindId;
+        if (elementId >= 0) {
             applyRandomStats(item);
         }
-        if (levelId >= 0) {
+        if (kindId >= 0) {
             applyLevelBonus(item);
         }
         item.name = new StringBuffer().append(elementName(item.stats[14])).append(weaponKindName(item.stats[15])).toString();
-        item.category = (short) levelId;
+        item.category = (short) kindId;
         return item;
     }
 
@@ -378,7 +377,7 @@ public final class Item {
         short[] def = itemDefinitions[id];
         item.stats[14] = def[0];
         item.stats[15] = def[1];
-        item.stats[16] = (short) itemTypeOf(item.stats[15]);
+        item.stats[16] = itemTypeOf(item.stats[15]);
         item.stats[2] = def[2];
         item.stats[17] = def[3];
         short[][] effects = itemEffects[id];
@@ -415,22 +414,22 @@ public final class Item {
     }
 
     public static final void practiceBook(byte bookId) {
-        int oldMax = 0;
+        int oldBonus = 0;
         short baseStat = GameWorld.player.stats[7];
         if (bookId == 0 || bookId == 4 || bookId == 5) {
             for (int i = 0; i < statIndices.length; i++) {
                 if (i != 1) {
                     short index = statIndices[i];
                     short lvl = getBookLevel(bookId);
-                    oldMax = getBookLevelValue(bookId, (byte) i);
+                    oldBonus = getBookLevelValue(bookId, (byte) i);
                     // swap the current level's bonus for the next level's
-                    GameWorld.player.stats[index] -= oldMax;
+                    GameWorld.player.stats[index] -= oldBonus;
                     GameWorld.player.stats[index] += levelTables[bookId][lvl + 1][i];
                 }
             }
         }
         bookState[bookId][0]++;
-        GameWorld.player.removeLevelBonus((short) baseStat);
+        GameWorld.player.removeLevelBonus(baseStat);
         GameWorld.player.addLevelBonus(GameWorld.player.stats[7]);
     }
 
@@ -448,7 +447,7 @@ public final class Item {
                     GameWorld.player.stats[index] += levelTables[bookId][0][i];
                 }
             }
-            GameWorld.player.removeLevelBonus((short) baseStat);
+            GameWorld.player.removeLevelBonus(baseStat);
             GameWorld.player.addLevelBonus(GameWorld.player.stats[7]);
         }
     }
@@ -465,7 +464,7 @@ public final class Item {
 
     public static final int getBookLevelValue(byte bookId, byte type) {
         byte level = (byte) getBookLevel(bookId);
-        return levelTables[bookId][level][(int) type];
+        return levelTables[bookId][level][type];
     }
 
     public static final String describeBook(int bookId) {
@@ -481,9 +480,8 @@ public final class Item {
         }
         if (index < 100) {
             if (Collision.rollPercent(50)) {
-                int roll = 0;
                 byte type = itemTypeIds[index];
-                roll = Collision.randomInt(dropIds[type].length);
+                int roll = Collision.randomInt(dropIds[type].length);
                 return createItem(dropIds[type][roll], index);
             }
             return createItem(-1, index);
