@@ -83,11 +83,11 @@ public final class Player extends Actor
         Enumeration enumeration;
         for(enumeration = items.keys(); enumeration.hasMoreElements();)
         {
-            String s = (String)enumeration.nextElement();
-            Item item1;
-            if(Item.isSameItem(item1 = (Item)items.get(s), item))
+            String key = (String)enumeration.nextElement();
+            Item existing;
+            if(Item.isSameItem(existing = (Item)items.get(key), item))
             {
-                item1.stats[18]++;
+                existing.stats[18]++;
                 ok = true;
                 break;
             }
@@ -134,26 +134,26 @@ public final class Player extends Actor
         {
             return false;
         }
-        int k;
+        int slot;
         switch(item.getTypeId())
         {
-        case 0: k = 26; break;
-        case 1: k = 27; break;
-        case 2: k = 28; break;
-        default: k = 29; break;
+        case 0: slot = 26; break;
+        case 1: slot = 27; break;
+        case 2: slot = 28; break;
+        default: slot = 29; break;
         }
-        if(stats[k] != -1)
+        if(stats[slot] != -1)
         {
-            unequipItem(stats[k]);
+            unequipItem(stats[slot]);
         }
-        stats[k] = (short)itemIndex;
-        short oldLevel = stats[7];
-        short a[] = item.toAttributeArray(stats.length);
-        for(int i1 = 0; i1 < a.length; i1++)
+        stats[slot] = (short)itemIndex;
+        short oldMaxMp = stats[7];
+        short[] bonus = item.toAttributeArray(stats.length);
+        for(int i1 = 0; i1 < bonus.length; i1++)
         {
-            if(a[i1] != 0)
+            if(bonus[i1] != 0)
             {
-                stats[i1] += a[i1];
+                stats[i1] += bonus[i1];
             }
         }
 
@@ -166,7 +166,7 @@ public final class Player extends Actor
             }
         }
 
-        removeLevelBonus(oldLevel);
+        removeLevelBonus(oldMaxMp);
         addLevelBonus(stats[7]);
         return true;
     }
@@ -180,14 +180,14 @@ public final class Player extends Actor
         case 2: slot = 28; break;
         default: slot = 29; break;
         }
-        short oldLevel = stats[7];
+        short oldMaxMp = stats[7];
         stats[slot] = -1;
-        short a[] = item.toAttributeArray(stats.length);
-        for(int i = 0; i < a.length; i++)
+        short[] bonus = item.toAttributeArray(stats.length);
+        for(int i = 0; i < bonus.length; i++)
         {
-            if(a[i] != 0)
+            if(bonus[i] != 0)
             {
-                stats[i] -= a[i];
+                stats[i] -= bonus[i];
             }
         }
 
@@ -207,7 +207,7 @@ public final class Player extends Actor
             }
         }
 
-        removeLevelBonus(oldLevel);
+        removeLevelBonus(oldMaxMp);
         addLevelBonus(stats[7]);
     }
 
@@ -226,7 +226,7 @@ public final class Player extends Actor
         {
         case 0:
         case 1:
-            changeHp((int)data[1]);
+            changeHp(data[1]);
             break;
 
         case 2:
@@ -262,7 +262,7 @@ public final class Player extends Actor
 
         case 6:
         case 7:
-            changeMp((int)data[1]);
+            changeMp(data[1]);
             break;
         }
         clampStats();
@@ -273,8 +273,8 @@ public final class Player extends Actor
         tickCount++;
         if(tickCount % 14 == 0)
         {
-            changeHp((int)stats[30]);
-            changeMp((int)stats[31]);
+            changeHp(stats[30]);
+            changeMp(stats[31]);
         }
     }
 
@@ -393,10 +393,10 @@ public final class Player extends Actor
         case 16:
             if((attrs[2] & 0x400) != 1024)
             {
-                int targetY;
-                if((targetY = applyDamage((int)other.stats[8], (int)stats[9])) > 0)
+                int damage;
+                if((damage = applyDamage(other.stats[8], stats[9])) > 0)
                 {
-                    addFloatText(targetY, null);
+                    addFloatText(damage, null);
                 }
                 if(hasFlag(128))
                 {
@@ -976,11 +976,10 @@ public final class Player extends Actor
         if(attrs[3] != 12) {
             return;
         }
-        short cast = attrs[16];
         short savedState = stats[2];
-        stats[2] = (short)cast;
+        stats[2] = attrs[16];
         tryMove(attrs[14]);
-        stats[2] = (short)savedState;
+        stats[2] = savedState;
     }
 
     public final void handleItemUse()
@@ -1058,7 +1057,7 @@ public final class Player extends Actor
         short savedState = stats[2];
         stats[2] = (short)Actor.animPacks[attrs[6]].getNibble2(attrs[7], animState[0]);
         tryMove(attrs[14]);
-        stats[2] = (short)savedState;
+        stats[2] = savedState;
         if(isIdle()) {
             setDirection((short)getOppositeDirection());
             setAction((short)0);
@@ -1084,10 +1083,8 @@ public final class Player extends Actor
 
     public final void setLevel(short level, boolean grant)
     {
-        int zeroA = 0;
-        int zeroB = 0;
         if(!grant) {
-            removeLevelBonus((short)stats[7]);
+            removeLevelBonus(stats[7]);
             lowerLevelStats((short)(level - 1));
         }
         stats[0] = level;
@@ -1112,33 +1109,32 @@ public final class Player extends Actor
         stats[7] += (short)(levelGain * 2 + 20);
     }
 
-    public final void removeLevelBonus(short cachedLevel)
+    public final void removeLevelBonus(short maxMp)
     {
-        stats[8] -= cachedLevel * 2;
-        stats[9] -= (cachedLevel * 7) / 10;
+        stats[8] -= maxMp * 2;
+        stats[9] -= (maxMp * 7) / 10;
     }
 
-    public final void addLevelBonus(short cachedLevel)
+    public final void addLevelBonus(short maxMp)
     {
-        stats[8] += (short)(cachedLevel * 2);
-        stats[9] += (short)((cachedLevel * 7) / 10);
+        stats[8] += (short)(maxMp * 2);
+        stats[9] += (short)((maxMp * 7) / 10);
     }
 
     public final boolean attackNearby()
     {
-        boolean allHit = false;
-        short[] equippedItems = getHitBox();
-        Object obj = null;
+        boolean anyHit = false;
+        short[] hitBox = getHitBox();
         for(int i = 0; i < GameWorld.actorCount; i++)
         {
             Actor other;
-            if((other = GameWorld.actors[GameWorld.actorIds[i]]) != null && other.hasFlag(8) && (GameWorld.classFlags[other.attrs[0]] & 1) == 1 && !other.hasFlag(128) && !other.hasFlag(256) && Collision.hitsBox(equippedItems, other.getAnimBox()) && other.attack(this))
+            if((other = GameWorld.actors[GameWorld.actorIds[i]]) != null && other.hasFlag(8) && (GameWorld.classFlags[other.attrs[0]] & 1) == 1 && !other.hasFlag(128) && !other.hasFlag(256) && Collision.hitsBox(hitBox, other.getAnimBox()) && other.attack(this))
             {
-                allHit = true;
+                anyHit = true;
             }
         }
 
-        return allHit;
+        return anyHit;
     }
 
     public final void chooseAction()
@@ -1390,23 +1386,19 @@ public final class Player extends Actor
             }
         }
         if(KeyInput.isPressed(1024)) {
-            int k;
-            if((k = skillCounts[0]) > 0) {
+            if(skillCounts[0] > 0) {
                 useSkill(0);
             } else {
-                int i1;
-                if((i1 = skillCounts[1]) > 0) {
+                if(skillCounts[1] > 0) {
                     useSkill(1);
                 }
             }
         }
         if(KeyInput.isPressed(2048)) {
-            int k;
-            if((k = skillCounts[6]) > 0) {
+            if(skillCounts[6] > 0) {
                 useSkill(6);
             } else {
-                int i1;
-                if((i1 = skillCounts[7]) > 0) {
+                if(skillCounts[7] > 0) {
                     useSkill(7);
                 }
             }
@@ -1425,7 +1417,7 @@ public final class Player extends Actor
 
     public final byte[][] getFrameTable()
     {
-        return (byte[][])null;
+        return null;
     }
 
     private void clearEffects() {
@@ -1470,7 +1462,6 @@ public final class Player extends Actor
     }
 
     public final int findCompanionSlot(int targetX, int targetY) {
-        Object obj = null;
         for(int i = 0; i < GameWorld.actorCount; i++) {
             Actor entity;
             if((entity = GameWorld.actors[GameWorld.actorIds[i]]) != null && entity.attrs[0] == 43 && entity.isInvincible()) {
