@@ -28,13 +28,13 @@ public final class GameMenu {
     private static String[] statValues;
 
     // Main menu
-    private static final String[] hudPairs;
-    private static byte[] keyState;
+    private static final String[] titleMenuItems;
+    private static byte[] titleCursor;
     public static boolean exitPending;
     public static boolean quitPending;
     public static boolean noSavePending;
     private static int frameTicks;
-    private static int menuIndex;
+    private static int titleFrame;
 
     // Help
     private static final String[] helpMenuItems;
@@ -129,11 +129,11 @@ public final class GameMenu {
         };
         statValues = new String[statLabels.length];
 
-        hudPairs = new String[]{
+        titleMenuItems = new String[]{
             "踏入江湖", "再续征程", "江湖宝典", "关于我们", "归隐山林"
         };
-        keyState = new byte[3];
-        resetPager(keyState, hudPairs.length, 1);
+        titleCursor = new byte[3];
+        resetPager(titleCursor, titleMenuItems.length, 1);
 
         helpMenuItems = new String[]{
             "1. 游戏简介", "2. 操作指南", "3. 主角属性", "4. 技能提升",
@@ -656,7 +656,7 @@ public final class GameMenu {
     // === Main menu ===
 
     private static final void resetTitle() {
-        menuIndex = 0;
+        titleFrame = 0;
         frameTicks = 0;
         GameWorld.setViewport(0, 0, 240, 320);
     }
@@ -689,12 +689,12 @@ public final class GameMenu {
             return;
         }
         int input = 0;
-        if (menuIndex == 6) {
-            input = pollPagerKeys(keyState);
+        if (titleFrame == 6) {
+            input = pollPagerKeys(titleCursor);
         }
         switch (input) {
             case -1: // confirm
-                switch (keyState[0]) {
+                switch (titleCursor[0]) {
                     case 0:
                         popScreen();
                         GameWorld.setGameState(0);
@@ -731,32 +731,32 @@ public final class GameMenu {
     private static final void drawTitle(Graphics graphics) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 240, 320);
-        drawFrameCentered(graphics, 327680 + menuIndex);
-        int[][] rects = lookupFrame(327680 + menuIndex);
-        if (menuIndex == 6) {
+        drawFrameCentered(graphics, 327680 + titleFrame);
+        int[][] rects = lookupFrame(327680 + titleFrame);
+        if (titleFrame == 6) {
             graphics.setFont(Fonts.smallFont);
             for (int i = 0; i < rects.length - 1; i++) {
                 String suffix = "";
                 graphics.setColor(highlightColor);
-                if (i == keyState[0]) {
+                if (i == titleCursor[0]) {
                     drawFrameAt(graphics, 328192, new int[]{rects[i][0], rects[i][1] - 18, rects[i][2], rects[i][3], rects[i][4]});
-                    Collision.drawOutlinedString(graphics, new StringBuffer().append(hudPairs[i]).append(suffix).toString(), rects[i][1] + rects[i][3] / 2 - 9, rects[i][2] + (rects[i][4] - graphics.getFont().getHeight()) / 2, 17, whiteColor, 0);
+                    Collision.drawOutlinedString(graphics, new StringBuffer().append(titleMenuItems[i]).append(suffix).toString(), rects[i][1] + rects[i][3] / 2 - 9, rects[i][2] + (rects[i][4] - graphics.getFont().getHeight()) / 2, 17, whiteColor, 0);
                 } else {
-                    graphics.drawString(new StringBuffer().append(hudPairs[i]).append(suffix).toString(), rects[i][1] + rects[i][3] / 2, rects[i][2] + (rects[i][4] - graphics.getFont().getHeight()) / 2, 17);
+                    graphics.drawString(new StringBuffer().append(titleMenuItems[i]).append(suffix).toString(), rects[i][1] + rects[i][3] / 2, rects[i][2] + (rects[i][4] - graphics.getFont().getHeight()) / 2, 17);
                 }
             }
         } else {
             graphics.setColor(highlightColor);
             graphics.setFont(Fonts.smallFont);
             for (int i = 0; i < rects.length - 1; i++) {
-                graphics.drawString(hudPairs[i], rects[i][1] + rects[i][3] / 2, rects[i][2] + (rects[i][4] - graphics.getFont().getHeight()) / 2, 17);
+                graphics.drawString(titleMenuItems[i], rects[i][1] + rects[i][3] / 2, rects[i][2] + (rects[i][4] - graphics.getFont().getHeight()) / 2, 17);
             }
         }
         frameTicks++;
         if (frameTicks >= 2) {
-            menuIndex++;
-            if (menuIndex >= 7) {
-                menuIndex = 6;
+            titleFrame++;
+            if (titleFrame >= 7) {
+                titleFrame = 6;
             }
             frameTicks = 0;
         }

@@ -100,7 +100,7 @@ public final class Host {
         init();
         clearRms();
         field("stackTop").setInt(null, -1);
-        ((byte[]) field("keyState").get(null))[0] = 0;
+        ((byte[]) field("titleCursor").get(null))[0] = 0;
         ((byte[]) field("gameMenuCursor").get(null))[0] = 0;
         GameMenu.exitPending = GameMenu.quitPending = GameMenu.noSavePending = false;
         world = new GameWorld();
