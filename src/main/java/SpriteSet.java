@@ -9,7 +9,7 @@ public final class SpriteSet {
 	private short shapeCount;
 	private short[] shapes;
 	private short frameCount;
-	private byte[] frameIdxA;
+	private byte[] boxIndex;
 	private byte[] frameLen;
 	private short[] frameStart;
 	private short cellCount;
@@ -20,15 +20,15 @@ public final class SpriteSet {
 	public short[] tileStart;
 	private short edgeCount;
 	public short[] edges;
-	private short vCount;
-	private short wCount;
-	private short[] vectorsA;
-	private short[] vectorsB;
+	private short animBoxCount;
+	private short hitBoxCount;
+	private short[] animBoxes;
+	private short[] hitBoxes;
 	private short pairCount;
 	private byte[] extraBytes;
 
-	private static short[] scratchW = new short[4];
-	private static short[] scratchV = new short[4];
+	private static short[] hitBox = new short[4];
+	private static short[] animBox = new short[4];
 	private short[] stateCache;
 
 	public final void drawWithStates(Graphics graphics, int anim, int frame,
@@ -98,49 +98,43 @@ public final class SpriteSet {
 		return copy;
 	}
 
-	public final short[] getFrameVectors(byte b, int anim, int frame) {
+	public final short[] getFrameVectors(byte box, int anim, int frame) {
 		int shape = edges[tileStart[anim] + (frame << 1)] >> 0 & 1023;
-		int spare = 0;
-		switch (b) {
+		switch (box) {
 		case 1:
-			int offset = (frameIdxA[shape << 1] & 255) << 2;
-			System.arraycopy(vectorsA, offset, scratchV, 0, 4);
-			return scratchV;
+			int offset = (boxIndex[shape << 1] & 255) << 2;
+			System.arraycopy(animBoxes, offset, animBox, 0, 4);
+			return animBox;
 		case 2:
-			int offset2 = (frameIdxA[(shape << 1) + 1] & 255) << 2;
-			System.arraycopy(vectorsB, offset2, scratchW, 0, 4);
-			return scratchW;
+			int offset2 = (boxIndex[(shape << 1) + 1] & 255) << 2;
+			System.arraycopy(hitBoxes, offset2, hitBox, 0, 4);
+			return hitBox;
 		default:
 			return null;
 		}
 	}
 
 	public final boolean hasEdge(int tile, int index) {
-		short value;
-		if ((value = edges[tileStart[tile] + ((index << 1) + 1)]) > 0) {
+		if (edges[tileStart[tile] + ((index << 1) + 1)] > 0) {
 			return true;
 		}
 		return false;
 	}
 
 	public final int getLowNibble(int tile, int index) {
-		short value;
-		return (value = edges[tileStart[tile] + ((index << 1) + 1)]) & 15;
+		return edges[tileStart[tile] + ((index << 1) + 1)] & 15;
 	}
 
 	public final int getNibble1(int tile, int index) {
-		short value;
-		return ((value = edges[tileStart[tile] + ((index << 1) + 1)]) & 240) >> 4;
+		return (edges[tileStart[tile] + ((index << 1) + 1)] & 240) >> 4;
 	}
 
 	public final int getNibble2(int tile, int index) {
-		short value;
-		return ((value = edges[tileStart[tile] + ((index << 1) + 1)]) & 3840) >> 8;
+		return (edges[tileStart[tile] + ((index << 1) + 1)] & 3840) >> 8;
 	}
 
 	public final int getNibble3(int tile, int index) {
-		short value;
-		return ((value = edges[tileStart[tile] + ((index << 1) + 1)]) & 61440) >> 12;
+		return (edges[tileStart[tile] + ((index << 1) + 1)] & 61440) >> 12;
 	}
 
 	public final void advanceCursor(short tile, short[] cursor) {
@@ -169,8 +163,8 @@ public final class SpriteSet {
 			set.shapes[i] = stream.readShort();
 		}
 		set.frameCount = stream.readShort();
-		set.frameIdxA = new byte[set.frameCount << 1];
-		stream.readFully(set.frameIdxA);
+		set.boxIndex = new byte[set.frameCount << 1];
+		stream.readFully(set.boxIndex);
 		set.frameLen = new byte[set.frameCount];
 		stream.readFully(set.frameLen);
 		set.frameStart = new short[set.frameCount + 1];
@@ -196,15 +190,15 @@ public final class SpriteSet {
 		for (int i = 0; i < set.edges.length; i++) {
 			set.edges[i] = stream.readShort();
 		}
-		set.vCount = stream.readShort();
-		set.wCount = stream.readShort();
-		set.vectorsA = new short[set.vCount << 2];
-		set.vectorsB = new short[set.wCount << 2];
-		for (int i = 0; i < set.vectorsA.length; i++) {
-			set.vectorsA[i] = stream.readShort();
+		set.animBoxCount = stream.readShort();
+		set.hitBoxCount = stream.readShort();
+		set.animBoxes = new short[set.animBoxCount << 2];
+		set.hitBoxes = new short[set.hitBoxCount << 2];
+		for (int i = 0; i < set.animBoxes.length; i++) {
+			set.animBoxes[i] = stream.readShort();
 		}
-		for (int i = 0; i < set.vectorsB.length; i++) {
-			set.vectorsB[i] = stream.readShort();
+		for (int i = 0; i < set.hitBoxes.length; i++) {
+			set.hitBoxes[i] = stream.readShort();
 		}
 		set.pairCount = stream.readShort();
 		set.extraBytes = new byte[set.pairCount * 5];
@@ -221,14 +215,14 @@ public final class SpriteSet {
 			parts = null;
 		}
 		shapes = null;
-		frameIdxA = null;
+		boxIndex = null;
 		frameLen = null;
 		cells = null;
 		tileIdxA = null;
 		tileFlags = null;
 		edges = null;
-		vectorsA = null;
-		vectorsB = null;
+		animBoxes = null;
+		hitBoxes = null;
 		extraBytes = null;
 	}
 }
