@@ -255,16 +255,16 @@ public final class EnemyUnit extends Actor {
     }
     
     public final boolean hasTargetInRange() {
-        int count = 0;
+        int hit = 0;
         for (int i = 0; i < GameWorld.party.length; i++) {
             if(Collision.hitsBox(this.getHitBox(), GameWorld.party[i].getAnimBox())) {
                 if (GameWorld.party[i].attack(this)){
-                    count = 1;
+                    hit = 1;
                 }
             }
         }
         
-        if(count == 1)
+        if(hit == 1)
         {
             return true;
         }
@@ -276,21 +276,21 @@ public final class EnemyUnit extends Actor {
         if(this.attrs[3] != 7 && this.attrs[3] != 2 && this.attrs[3] != 5 
                 && (this.attrs[3] != 6 || this.cooldown <= 0)) {
             
-            int t = 0;
+            int chance = 0;
             if(this.directionTo(GameWorld.player) == this.attrs[14])
             {
-                t = this.stats[28];
+                chance = this.stats[28];
             }
             else if(this.getOppositeDirection() == this.directionTo(GameWorld.player))
             {
-                t = this.stats[28] / 3;
+                chance = this.stats[28] / 3;
             }
             else
             {
-                t = this.stats[28] / 3 * 2;
+                chance = this.stats[28] / 3 * 2;
             }
             
-            if(Collision.rollPercent(t) && this.attrs[3] != 12) {
+            if(Collision.rollPercent(chance) && this.attrs[3] != 12) {
                 this.setDirection(this.directionTo(e));
                 this.setAction((short) 7);
                 if(e.prevState == 6 && e.attrs[3] != 22)
@@ -325,7 +325,7 @@ public final class EnemyUnit extends Actor {
     }
     
     public final void onSwing() {
-        boolean s = false;
+        boolean finish = false;
         ++this.actionTimer;
         
         switch (this.attackCount) {
@@ -342,12 +342,12 @@ public final class EnemyUnit extends Actor {
             {
                 if(Collision.roll(1, 100))
                 {
-                    s = true;
+                    finish = true;
                 }
             }
         }
         
-        if(s || this.actionTimer > 1 && isIdle()) {
+        if(finish || this.actionTimer > 1 && isIdle()) {
             
             short hp = this.stats[4];
             short hpMax = this.stats[5];
@@ -413,14 +413,14 @@ public final class EnemyUnit extends Actor {
             
             if(Collision.rollPercent(this.attrs[29]) && this.attrs[30] >= 0)
             {
-                Drop d = Drop.create((byte) -1, this.attrs[30]);
-                if(d != null) d.setPosition((short)x, (short)y);
+                Drop itemDrop = Drop.create((byte) -1, this.attrs[30]);
+                if(itemDrop != null) itemDrop.setPosition((short)x, (short)y);
             }
             
             if(Collision.rollPercent(this.attrs[29]) && this.stats[11] > 0)
             {
-                Drop d2 = Drop.create((byte) 2, this.stats[11]);
-                if(d2 != null) d2.setPosition((short)x2, (short)y2);
+                Drop goldDrop = Drop.create((byte) 2, this.stats[11]);
+                if(goldDrop != null) goldDrop.setPosition((short)x2, (short)y2);
             }
         }
         

@@ -294,17 +294,17 @@ public final class Monster extends Actor {
 				int py2 = py + TileMap.tileHeight() - 2;
 				if (Collision.rollPercent(this.attrs[29])
 						&& this.attrs[30] >= 0) {
-					Drop weapon;
-					weapon = Drop.create((byte)-1, this.attrs[30]);
-					if (weapon != null)
-						weapon.setPosition((short)px, (short)py);
+					Drop itemDrop;
+					itemDrop = Drop.create((byte)-1, this.attrs[30]);
+					if (itemDrop != null)
+						itemDrop.setPosition((short)px, (short)py);
 				}
 				if (Collision.rollPercent(this.attrs[29])
 						&& this.stats[11] > 0) {
-					Drop potion;
-					potion = Drop.create((byte)2, this.stats[11]);
-					if (potion != null)
-						potion.setPosition((short)px2, (short)py2);
+					Drop goldDrop;
+					goldDrop = Drop.create((byte)2, this.stats[11]);
+					if (goldDrop != null)
+						goldDrop.setPosition((short)px2, (short)py2);
 				}
 			}
 		}

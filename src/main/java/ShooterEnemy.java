@@ -8,7 +8,7 @@ public final class ShooterEnemy extends Actor {
         {3, 3, 4, 5}, {18, 18, 19, 20}, {22, 22, 22, 22},
         {21, 21, 21, 21}, {0, 0, 1, 2}
     };
-    private int moveTimer;
+    private int attackTimer;
     private int idleTimer;
     private int shootCooldown;
     private boolean enraged = false;
@@ -112,7 +112,7 @@ public final class ShooterEnemy extends Actor {
     }
 
     public final boolean update() {
-        if (this.moveTimer > 0) this.moveTimer--;
+        if (this.attackTimer > 0) this.attackTimer--;
         if (this.shootCooldown > 0) this.shootCooldown--;
         if (super.update()) return true;
         
@@ -233,7 +233,7 @@ public final class ShooterEnemy extends Actor {
             setAction((short) 0);
         }
         
-        if (overlapsEnemy() && this.moveTimer == 0) {
+        if (overlapsEnemy() && this.attackTimer == 0) {
             if (Collision.rollPercent(this.stats[26])) {
                 this.prevState = 1;
                 setAction((short) 5);
@@ -253,7 +253,7 @@ public final class ShooterEnemy extends Actor {
         }
         
         if (isIdle()) {
-            this.moveTimer = this.stats[27];
+            this.attackTimer = this.stats[27];
             setAction((short) 0);
         }
     }

@@ -54,17 +54,17 @@ public final class Trap extends Actor {
 			int py2 = py + TileMap.tileHeight() - 2;
 			if (Collision.rollPercent(this.attrs[15])
 					&& this.attrs[16] >= 0) {
-				Drop weapon;
-				weapon = Drop.create((byte)-1, this.attrs[16]);
-				if (weapon != null)
-					weapon.setPosition((short)px, (short)py);
+				Drop itemDrop;
+				itemDrop = Drop.create((byte)-1, this.attrs[16]);
+				if (itemDrop != null)
+					itemDrop.setPosition((short)px, (short)py);
 			}
 			if (Collision.rollPercent(this.attrs[15])
 					&& this.attrs[17] > 0) {
-				Drop potion;
-				potion = Drop.create((byte)2, this.attrs[17]);
-				if (potion != null)
-					potion.setPosition((short)px2, (short)py2);
+				Drop goldDrop;
+				goldDrop = Drop.create((byte)2, this.attrs[17]);
+				if (goldDrop != null)
+					goldDrop.setPosition((short)px2, (short)py2);
 			}
 		}
 		if (this.mode == 0)
