@@ -459,7 +459,7 @@ public final class Player extends Actor
             clearEffects();
             break;
         case 22:
-            setDirection((short)getOppositeDirection());
+            setDirection(getOppositeDirection());
             break;
         default:
             break;
@@ -802,10 +802,10 @@ public final class Player extends Actor
 
     public final void handleCast()
     {
-        short savedState = stats[2];
+        short savedSpeed = stats[2];
         stats[2] = (short)Actor.animPacks[attrs[6]].getNibble2(attrs[7], animState[0]);
         tryMove(attrs[14]);
-        stats[2] = savedState;
+        stats[2] = savedSpeed;
         if(isIdle()) {
             setAction((short)0);
         }
@@ -925,11 +925,11 @@ public final class Player extends Actor
             if(queuedRepeat)
             {
                 setAction((short)15);
-                setDirection((short)getOppositeDirection());
+                setDirection(getOppositeDirection());
                 return;
             }
             setAction((short)0);
-            setDirection((short)getOppositeDirection());
+            setDirection(getOppositeDirection());
         }
     }
 
@@ -976,10 +976,10 @@ public final class Player extends Actor
         if(attrs[3] != 12) {
             return;
         }
-        short savedState = stats[2];
+        short savedSpeed = stats[2];
         stats[2] = attrs[16];
         tryMove(attrs[14]);
-        stats[2] = savedState;
+        stats[2] = savedSpeed;
     }
 
     public final void handleItemUse()
@@ -1054,31 +1054,31 @@ public final class Player extends Actor
     public final void handleCastOther()
     {
         actionTimer++;
-        short savedState = stats[2];
+        short savedSpeed = stats[2];
         stats[2] = (short)Actor.animPacks[attrs[6]].getNibble2(attrs[7], animState[0]);
         tryMove(attrs[14]);
-        stats[2] = savedState;
+        stats[2] = savedSpeed;
         if(isIdle()) {
-            setDirection((short)getOppositeDirection());
+            setDirection(getOppositeDirection());
             setAction((short)0);
         }
     }
 
     public final int checkLevelUp()
     {
-        short k = -1;
+        short level = -1;
         while(stats[10] >= stats[24] && stats[24] > 0) {
             stats[10] -= stats[24];
-            if((k = stats[0]) < 45) {
-                k++;
-                addFloatText(0, (new StringBuffer()).append("升至").append(k).append("级").toString());
-                setLevel(k, false);
+            if((level = stats[0]) < 45) {
+                level++;
+                addFloatText(0, (new StringBuffer()).append("升至").append(level).append("级").toString());
+                setLevel(level, false);
                 showEffect = true;
             } else {
                 addFloatText(0, "已升至最高45等级");
             }
         }
-        return k;
+        return level;
     }
 
     public final void setLevel(short level, boolean grant)
@@ -1097,16 +1097,16 @@ public final class Player extends Actor
         stats[0] = level;
     }
 
-    public final void lowerLevelStats(short levelLoss)
+    public final void lowerLevelStats(short level)
     {
-        stats[5] -= (short)(levelLoss * 40 + 50);
-        stats[7] -= (short)(levelLoss * 2 + 20);
+        stats[5] -= (short)(level * 40 + 50);
+        stats[7] -= (short)(level * 2 + 20);
     }
 
-    public final void raiseLevelStats(short levelGain)
+    public final void raiseLevelStats(short level)
     {
-        stats[5] += (short)(levelGain * 40 + 50);
-        stats[7] += (short)(levelGain * 2 + 20);
+        stats[5] += (short)(level * 40 + 50);
+        stats[7] += (short)(level * 2 + 20);
     }
 
     public final void removeLevelBonus(short maxMp)
