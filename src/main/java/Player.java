@@ -157,14 +157,7 @@ public final class Player extends Actor
             }
         }
 
-        for(int i1 = 3; i1 <= 5; i1++)
-        {
-            stats[15 + (i1 - 3)] += item.elementLevels[i1] + 1;
-            if(stats[15 + (i1 - 3)] >= 3)
-            {
-                stats[15 + (i1 - 3)] = 2;
-            }
-        }
+        refreshResistLevels();
 
         removeLevelBonus(oldMaxMp);
         addLevelBonus(stats[7]);
@@ -191,6 +184,14 @@ public final class Player extends Actor
             }
         }
 
+        refreshResistLevels();
+
+        removeLevelBonus(oldMaxMp);
+        addLevelBonus(stats[7]);
+    }
+
+    // Resist levels (stats 15-17) from the items worn in slots 26-29, at most 2.
+    private void refreshResistLevels() {
         for(int i1 = 3; i1 <= 5; i1++)
         {
             stats[15 + (i1 - 3)] = -1;
@@ -206,9 +207,6 @@ public final class Player extends Actor
                 stats[15 + (i1 - 3)] = 2;
             }
         }
-
-        removeLevelBonus(oldMaxMp);
-        addLevelBonus(stats[7]);
     }
 
     public final Item getItem(int idx) {
